@@ -81,7 +81,7 @@ public class Contacttask {
 
                     }
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httppost = new HttpPost("http://203.0.113.10/API/contacts-status-new.php");
+                    HttpPost httppost = new HttpPost(Settings.API_URL + "contacts-status-new.php");
 
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("key",
@@ -218,7 +218,7 @@ public class Contacttask {
                 ContactClient.ClearContactClient();
 
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("http://203.0.113.10/API/contacts-status-new.php");
+                HttpPost httppost = new HttpPost(Settings.API_URL + "contacts-status-new.php");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("key",

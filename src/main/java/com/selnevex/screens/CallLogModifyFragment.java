@@ -193,7 +193,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 						nameValuePairs.add(new BasicNameValuePair("lcid",lcid));
 						Utils.e("", "name value lcid="+lcid);
 
-						response = Utils.RunAPI("http://203.0.113.10/API/call_logs.php", nameValuePairs);
+						response = Utils.RunAPI(Settings.API_URL + "call_logs.php", nameValuePairs);
 
 					} catch (Exception e) {
 					}
@@ -239,7 +239,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 					nameValuePairs.add(new BasicNameValuePair("passwd", Settings.PASSWORD));
 					nameValuePairs.add(new BasicNameValuePair("lcid",l_id));
 
-					response =  Utils.RunAPI("http://203.0.113.10/API/delete-calls.php", nameValuePairs);
+					response =  Utils.RunAPI(Settings.API_URL + "delete-calls.php", nameValuePairs);
 
 				} catch (Exception e) {
 

@@ -182,7 +182,7 @@ public class CheckRates extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("passwd", Settings.SIP_USER_PASSWORD.trim()));
 				nameValuePairs.add(new BasicNameValuePair("dest", Settings.NUMBER));
 				Utils.e("***App", "from send status");
-				result = Utils.postData("http://203.0.113.10/API/rates.php", nameValuePairs);
+				result = Utils.postData(Settings.API_URL + "rates.php", nameValuePairs);
 
 			} catch (Exception e) {
 				result = null;

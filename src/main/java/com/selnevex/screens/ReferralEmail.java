@@ -416,7 +416,7 @@ public class ReferralEmail extends ListActivity
 				try
 				{
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost post = new HttpPost("http://203.0.113.10/API/referral_invite.php");
+					HttpPost post = new HttpPost(Settings.API_URL + "referral_invite.php");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
 					nameValuePairs.add(new BasicNameValuePair("username", Settings.USER_NAME));

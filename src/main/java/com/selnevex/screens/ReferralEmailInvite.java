@@ -208,7 +208,7 @@ public class ReferralEmailInvite extends ListActivity {
 					nameValuePairs.add(new BasicNameValuePair("type", "EMAIL"));
 					// Call RunAPI and save the Response in String
                     Utils.e("", "send data");
-					responseStr = Utils.RunAPI("http://203.0.113.10/API/referral_invite.php", nameValuePairs);
+					responseStr = Utils.RunAPI(Settings.API_URL + "referral_invite.php", nameValuePairs);
 				} catch (Exception e) {
 				}
 

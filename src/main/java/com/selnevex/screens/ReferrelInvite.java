@@ -353,7 +353,7 @@ public class ReferrelInvite extends ListActivity {
 					HttpClient httpclient = new DefaultHttpClient();
 
 					HttpPost httppost = new HttpPost(
-							"http://203.0.113.10/API/referral_invite.php");
+							Settings.API_URL + "referral_invite.php");
 
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							2);

@@ -178,7 +178,7 @@ public class SMSActivity extends Activity {
 				nameValuePairs.add(new BasicNameValuePair("msg",
 						Settings.BODY_INPUT));
 				final String status = Utils.postData(
-						"http://203.0.113.10/API/sms.php", nameValuePairs);
+						Settings.API_URL + "sms.php", nameValuePairs);
 				Utils.e("**JORDAN**", "status iss:" + status);
 				if (status.trim().equalsIgnoreCase("Your SMS has been sent.")) {
 					Utils.e("***Casey", "In IFFF");

@@ -217,7 +217,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 				String result = null;
 				try{
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://203.0.113.10/API/update_data.php");
+					HttpPost httppost = new HttpPost(Settings.API_URL + "update_data.php");
 					
 					Utils.getLoginCredentials(context);
 					
@@ -252,7 +252,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 					
 			     } 
     	};
-    	Utils.runmAsyncTask();
+    	Utils.runonAsynTask();
 
 	}
 }

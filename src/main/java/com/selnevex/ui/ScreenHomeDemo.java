@@ -295,7 +295,7 @@ public class ScreenHomeDemo extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("firstname", Settings.FIRST_NAME));
 					nameValuePairs.add(new BasicNameValuePair("phone_code", phoneCode));
 
-					result = Utils.RunAPI("http://203.0.113.10/API/activate.php",nameValuePairs);
+					result = Utils.RunAPI(Settings.API_URL + "activate.php",nameValuePairs);
 				} catch (Exception e) {
 				}
 

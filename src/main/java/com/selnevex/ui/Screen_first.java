@@ -247,7 +247,7 @@ public class Screen_first extends Activity  {
 					nameValuePairs.add(new BasicNameValuePair("firstname",
 							Settings.FIRST_NAME));
 					s = Utils
-							.RunAPI("http://203.0.113.10/API/register2.php", nameValuePairs);
+							.RunAPI(Settings.API_URL + "register2.php", nameValuePairs);
 				} catch (Exception e) {
 				}
 				return s;

@@ -1056,7 +1056,7 @@ public class MessageFragment extends SherlockListFragment implements
 					&& remoteFrom != null && !remoteFrom.trim().contains(",") && fromText != null) {
 				NgnContact contact = NGNContacts.getNgnContact(remoteFrom);
 				if (contact != null) {
-					int id = contact.getmId();
+					long id = contact.getmId();
 					if (contact.isAppUser()) {
 						if (contact.getStatusCurrent() == true) {
 
@@ -2092,7 +2092,7 @@ public class MessageFragment extends SherlockListFragment implements
 			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpPost postRequest = new HttpPost(
-					"http://203.0.113.10/API/uploads.php");
+					Settings.API_URL + "uploads.php");
 			String fileName = sourceFileUri;
 			File file = new File(fileName);
 			ContentBody cbFile = new FileBody(
@@ -2168,7 +2168,7 @@ public class MessageFragment extends SherlockListFragment implements
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost(
-					"http://203.0.113.10/API/uploads.php");
+					Settings.API_URL + "uploads.php");
 			File file = new File(Settings.ImageFolderPath + Settings.VRan);
 			ContentBody cbFile = new FileBody(
 					file,
@@ -2378,7 +2378,7 @@ public class MessageFragment extends SherlockListFragment implements
 					String fileUrl) {
 		File file = new File(
 				fileUrl);
-		final String fileUrlFinal = "http://203.0.113.10/API/uploads/" + file.getName();
+		final String fileUrlFinal = Settings.API_URL + "uploads/" + file.getName();
 		try {
 			new URL(
 					fileUrlFinal);
@@ -2416,7 +2416,7 @@ public class MessageFragment extends SherlockListFragment implements
 			URL url;
 			File fileV = new File(
 					fileUrl);
-			final String fileUrlFinal = "http://203.0.113.10/API/uploads/" + fileV.getName();
+			final String fileUrlFinal = Settings.API_URL + "uploads/" + fileV.getName();
 			url = new URL(
 					fileUrlFinal);
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -2494,8 +2494,8 @@ public class MessageFragment extends SherlockListFragment implements
 					String fileUrl) {
 		File file = new File(
 				fileUrl);
-		final String fileUrlFinal = "http://203.0.113.10/API/uploads/" + file.getName();
-		Settings.VideoFile = "http://203.0.113.10/API/uploads/" + file.getName();
+		final String fileUrlFinal = Settings.API_URL + "uploads/" + file.getName();
+		Settings.VideoFile = Settings.API_URL + "uploads/" + file.getName();
 		Settings.V = file.getName();
 		try {
 			new URL(

@@ -1,0 +1,9 @@
+package com.selnevex.screens;
+
+import android.app.Activity;
+
+/**
+ * FILL (area F)
+ */
+public class UpdateProfileActivity extends Activity {
+}

@@ -1,0 +1,9 @@
+package com.selnevex.utils;
+
+/**
+ * FILL (area F)
+ */
+public class ExtraPlugins {
+	public static void clearDynPlugins() {
+	}
+}

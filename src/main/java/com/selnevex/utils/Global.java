@@ -1,0 +1,24 @@
+package com.selnevex.utils;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The application: keeps what the screens share while the process lives.
+ */
+public class Global extends Application {
+
+	private static final List<Object> dateList = new ArrayList<Object>();
+
+	public List<Object> getDateList() {
+		return dateList;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		new Utils(this);
+	}
+}

@@ -1,0 +1,9 @@
+package com.selnevex.utils;
+
+/**
+ * FILL (area F)
+ */
+public class PhoneCapabilityTester {
+	public static void deinit() {
+	}
+}
