@@ -97,7 +97,7 @@ public class ScreenHomeDemo extends Activity {
 						Log.e("", "broadcast mesage " + str);
 						String[] temp = str.split(":");
 
-						Settings.USER_VERIFY_CODE = temp[1].trim().substring(0, 4); // Verification
+						Settings.USER_VERIFY_CODE = temp[1].trim().substring(0, Math.min(4, temp[1].trim().length())); // Verification
 						// code
 
 						code.setText(Settings.USER_VERIFY_CODE.trim());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -157,6 +158,12 @@ public class Screen_first extends Activity  {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.screen_first_alertbox);
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
+				layout.setVisibility(View.VISIBLE); // the form comes back when the dialog closes
+			}
+		});
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		
@@ -274,6 +281,7 @@ public class Screen_first extends Activity  {
 								 Settings.SIP_USER_PASSWORD = line[2].trim();
 								 new Utils(Screen_first.this);							
 								 Utils.setScreenfirstDetail(Screen_first.this);
+								 Settings.VERIFY_CODE = line[1].trim();
 								 Utils.setUserPin(Screen_first.this,Settings.VERIFY_CODE);
 								 Utils.setLoginCredentials(Settings.SIP_USER_ID,Settings.SIP_USER_PASSWORD,Screen_first.this);
 								 startActivity(new Intent(Screen_first.this, ScreenHomeDemo.class));
