@@ -13,8 +13,10 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
+import com.selnevex.models.CallerInfo;
 import com.selnevex.utils.Settings;
 import com.selnevex.utils.Utils;
+import com.selnevex.utils.contacts.ContactsWrapper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -271,6 +273,9 @@ public class ContactQuery {
 		ContentResolver cr = context.getContentResolver();
 		Cursor phones = null;
 		try{
+			// The number is looked up in the stored form the address book holds it in.
+			CallerInfo stored = ContactsWrapper.getInstance().findCallerInfo(context, num);
+			if(stored != null) num = stored.phoneNumber;
 			// Matches the stored number text exactly. If several rows match, the last row's type
 			// wins. Unlisted types leave the previous label, starting from "Other".
 			phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.DATA + " = ?", new String[]{String.valueOf(num)}, null);

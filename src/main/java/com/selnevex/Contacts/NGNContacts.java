@@ -88,6 +88,7 @@ public class NGNContacts {
 	 */
 
 	public static void getContactbyCursor(Cursor cur,Context ctx){
+		if(ctx!=null) NGNContext=ctx.getApplicationContext();
 		if(cur!=null){
 			try {
 				// Numbers is kept in step with tempallcontact, so an index found in Numbers is
@@ -103,6 +104,8 @@ public class NGNContacts {
 							String contactname = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 							Long id	= cur.getLong(cur.getColumnIndex(ContactsContract.Contacts.Photo.CONTACT_ID));
 							currentcont.setmOriginalFirstNumber(phoneNumber);
+							String photo = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
+							if(photo!=null) currentcont.setmPhotoUri(android.net.Uri.parse(photo));
 							phoneNumber = Utils.getNormalizedNumber(phoneNumber);
 							// Only the first row seen for a normalized number creates a contact
 							// and keeps its name; later rows with the same number are dropped, and
@@ -345,11 +348,16 @@ public class NGNContacts {
 			if(ContactClient.ClientContact==null) ContactClient.ClientContact=new ArrayList<NgnContact>();
 			if(ContactClient.ClientNumber==null) ContactClient.ClientNumber=new ArrayList<String>();
 			else ContactClient.ClientNumber.clear();
+			// The invite list is rebuilt from the contacts left unmarked once all records are in.
+			if(ContactClient.NonCliectNumber==null) ContactClient.NonCliectNumber=new ArrayList<String>();
+			else ContactClient.NonCliectNumber.clear();
 			for (NgnContact cont : AllNGNContact) {
 				if(cont.isAppUser()){
 					// Contacts are appended to ClientContact without clearing it first.
 					ContactClient.ClientContact.add(cont);
 					ContactClient.ClientNumber.add(cont.getMsipNumber());
+				}else if(!ContactClient.NonCliectNumber.contains(Utils.getNormalizedNumber(cont.getmFirstnumber()))){
+					ContactClient.NonCliectNumber.add(Utils.getNormalizedNumber(cont.getmFirstnumber()));
 				}
 			}
 		}
@@ -596,7 +604,8 @@ public class NGNContacts {
 	}
 	public static final synchronized CallerInfo getContactName(String number, Context context) {
 		CallerInfo  info=null;
-		// Five or more characters are required so substring(4) below cannot fail.
+		// Five or more characters are required, after a SIP address is cut to its user part, so
+		// substring(4) below cannot fail.
 		if(number!=null && number.length()>=5){
 
 			if(number.contains("@")){
@@ -606,6 +615,7 @@ public class NGNContacts {
 				number=sptnew;
 			}
 			number=number.replace("-", "");
+			if(number.length()<5) return info;
 			String t1,t2,t3,t4,t5,t6,t7,t8;
 			t1=number;
 			t2="00"+number;

@@ -411,9 +411,7 @@ public class FavortieContact extends SherlockFragment {
 		         if(mAdapter != null)
 					{mAdapter = null;}
 			  mAdapter = new ContactPageFragment.MySeparatedListAdapter(getActivity(),text);
-			  // The new adapter gets the full contactsTemp list and the typed text, not localTemp;
-			  // the matches gathered above are not passed to it.
-			  mAdapter.setDataList(contactsTemp);
+			  mAdapter.setDataList(localTemp);
 			  
 			 } else {
 				 

@@ -268,7 +268,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 		ArrayList<TreeMap<String, Object>> data = new ArrayList<TreeMap<String, Object>>();
 		try {
 			JSONArray jArr = new JSONArray(result);
-			SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyyy hh:mm aa");
+			SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyyy hh:mm aa", Locale.ENGLISH);
 			TreeMap<String, Object> hmap;
 			Date date;
 			for (int i=jArr.length()-1; i>=0; i--) {
@@ -317,6 +317,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 				listView.setOnScrollListener(new EndlessScrollListener());
 				listView.setClickable(true);
 				listView.setOnItemClickListener(clickListener);
+				listView.setOnItemLongClickListener(itemLongClickListener);
 				listView.setOnCreateContextMenuListener(this);
 			}
 			else {
@@ -325,9 +326,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 		}
 	}
 	void updateListData() {
-		if(numberItemLoaded > Ahmap.size()){
-			numberItemLoaded = Ahmap.size();
-		}
+		numberItemLoaded = Math.min(Ahmap.size(), Math.max(numberItemLoaded, 20));
 		((HistoryAdapter)listView.getAdapter()).data = Ahmap.subList(0, numberItemLoaded);
 		((HistoryAdapter)listView.getAdapter()).notifyDataSetChanged();
 	}
@@ -732,6 +731,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 		lp.copyFrom(dialog.getWindow().getAttributes());
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		dialog.getWindow().setAttributes(lp);
 		Button buttoncancel=(Button)dialog.findViewById(R.id.buttonOk);
 		Button buttondelete=(Button)dialog.findViewById(R.id.buttonCancel);
 
@@ -757,7 +757,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
                     
 			float kb = TrafficSnapshot.getData_inKB(hmap.get(DATA_USAGE).toString());
                         
-			if(kb >= 10.24)
+			if(kb >= 1024)
 				_dataUsage = String.format("%.2f", kb/1024) +" MB";
 			else
 				_dataUsage = String.format("%.2f", kb) +" KB";
@@ -799,7 +799,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 			Ddate	= new SimpleDateFormat("dd MMM yyyy").format(receiveDate); 
 
 
-			time = new SimpleDateFormat("HH:MM aa").format(receiveDate);
+			time = new SimpleDateFormat("hh:mm aa").format(receiveDate);
 		}
 		catch (Exception ex)
 		{
@@ -923,6 +923,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 							Ahmap = local_Ahmap;
 							local_Ahmap = null;
 							deleteItem(lcid);
+							updateListData();
 						} else {
 							Utils.showInternetErrorMessage(getActivity());
 						}
@@ -1275,7 +1276,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			// If it's still loading, we check to see if the dataset count has
 			// changed, if so we conclude it has finished loading and update the total item count.
-			if (loading && (totalItemCount > previousTotal)) {
+			if (loading && (totalItemCount != previousTotal)) {
 				loading = false;
 				previousTotal = totalItemCount;
 			}
@@ -1284,7 +1285,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 
 			// If it isn't currently loading, we check to see if we have breached
 			// the visibleThreshold and show the next 20 items.
-			if (!loading && (totalItemCount - visibleItemCount)<=(firstVisibleItem + visibleThreshold)) {
+			if (!loading && numberItemLoaded < Ahmap.size() && (totalItemCount - visibleItemCount)<=(firstVisibleItem + visibleThreshold)) {
 				numberItemLoaded = numberItemLoaded + 20 > Ahmap.size() ? Ahmap.size() : numberItemLoaded + 20;
 				updateListData();
 				loading = true;
@@ -1338,6 +1339,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 								Ahmap = local_Ahmap;
 								local_Ahmap = null;
 								deleteItem(lcid);
+								updateListData();
 							}  else {
 								Utils.showInternetErrorMessage(getActivity());
 							}

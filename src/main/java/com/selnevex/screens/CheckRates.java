@@ -139,7 +139,7 @@ public class CheckRates extends Activity {
 				onBackPressed();
 				break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

@@ -131,11 +131,8 @@ public class ContactDetailFragment extends SherlockFragment {
             prenceStatus.setVisibility(4);
         }
 
-        // The second call on the next line always sets the button to GONE, overriding the "check"
-        // argument.
         Phonebtn.setVisibility(getArguments().getInt("check", 0) == 1 ? View.VISIBLE
                 : View.GONE);
-        Phonebtn.setVisibility(View.GONE);
 
         // The message button becomes visible only when the call button is visible.
         if (Phonebtn.getVisibility() == View.VISIBLE) {
@@ -413,7 +410,7 @@ public class ContactDetailFragment extends SherlockFragment {
                 // overwritten on each pass, the icon left at the end comes from the last client
                 // entry, not from any match. Matched numbers are still collected into ClientNumber
                 // without duplicates.
-                for (int j = 0; j < ContactClient.ClientNumber.size(); j++) {
+                for (int j = 0; ContactClient.ClientNumber != null && j < ContactClient.ClientNumber.size(); j++) {
 
                     String tempnum = Utils.getNormalizedNumber(Alist.get(i).toString());
                     // This is a substring test on the normalized number. For example, a client
@@ -613,7 +610,7 @@ public class ContactDetailFragment extends SherlockFragment {
                             };
                             String number = Utils.getNormalizedNumber(Value);
                             final String code = number.replace("+", "");
-                            Utils.call_Contact(option, null, getActivity(), Value, freeCall);
+                            Utils.call_Contact(option, null, getActivity(), code, freeCall);
 
                         }
                     });

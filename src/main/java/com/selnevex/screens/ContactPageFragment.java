@@ -697,6 +697,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 					}
 				} else {
 					holder.arrow.setVisibility(View.INVISIBLE);
+					holder.tvStatusName.setVisibility(View.GONE);
 
 				}
 
@@ -756,7 +757,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 				this.tvDisplayName = (TextView) base.findViewById(R.id.screen_tab_contacts_item_textView_displayname);
 				this.tvNumber = (TextView) base.findViewById(R.id.screen_tab_contacts_item_number);
 
-				this.tvStatusName = (TextView) base.findViewById(R.id.screen_tab_contacts_item_number);
+				this.tvStatusName = (TextView) base.findViewById(R.id.screen_tab_contacts_item_status);
 				this.titleview = (TextView) base.findViewById(R.id.header);
 
 			}

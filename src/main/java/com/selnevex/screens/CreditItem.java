@@ -27,8 +27,8 @@ public class CreditItem extends RelativeLayout {
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onClick(v);
-
+				if (getContext() instanceof View.OnClickListener)
+					((View.OnClickListener) getContext()).onClick(v);
 			}
 		});
 	}
@@ -38,7 +38,8 @@ public class CreditItem extends RelativeLayout {
 		setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onClick(v);
+				if (getContext() instanceof View.OnClickListener)
+					((View.OnClickListener) getContext()).onClick(v);
 			}
 		});
 		CreateView(context, attrs);

@@ -254,7 +254,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 			onBackPressed();
 			break;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public void onClick(View v) {
@@ -340,11 +340,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// With an empty numberlist, every message in the provider is deleted, not just
-					// one thread.
-					if(TextUtils.isEmpty(numberlist))  {
-        				getContentResolver().delete(SipMessage.MESSAGE_URI, null, null);
-        			} else {
+					if(!TextUtils.isEmpty(numberlist))  {
         				deleteThread();
         			}
 				}

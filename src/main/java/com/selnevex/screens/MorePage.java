@@ -176,6 +176,7 @@ public class MorePage extends SherlockFragment implements SipHome.ViewPagerVisib
 
 		if (SMSCheck != null)
 			SMSCheck.setChecked(Settings.isSMSOn);
+		onStartup();
 
 		
 	}

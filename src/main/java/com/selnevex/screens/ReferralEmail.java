@@ -324,7 +324,6 @@ public class ReferralEmail extends ListActivity
 						contact.setCheck(cb.isChecked());
 						Utils.e("", contact.getmDisplayName() + "contact -onclick-- " + contact.isCheck());
 						List<String> email = contact.getmEmails();
-						Utils.e("", "email size s-- " + email.size());
 						
 						// Toggle each of the contact's addresses in the selection
 						if (email != null && email.size() > 0)

@@ -347,9 +347,9 @@ public class ReferralEmailInvite extends ListActivity {
 			if (ngnContact != null) {
 				holder.txtNumber.setText(email);
 				Utils.e("", ngnContact.getmDisplayName() + "contact --- " + ngnContact.isCheck());
+				holder.checkBox.setChecked(ngnContact.isCheck());
+				holder.checkBox.setTag(ngnContact);
 			}
-			holder.checkBox.setChecked(ngnContact.isCheck());
-			holder.checkBox.setTag(ngnContact);
 			return view;
 		}
 

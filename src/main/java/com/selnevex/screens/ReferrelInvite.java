@@ -318,9 +318,9 @@ public class ReferrelInvite extends ListActivity {
 				Utils.e("",
 						contact.getmDisplayName() + "contact --- "
 								+ contact.isCheck());
+				holder.checkBox.setChecked(contact.isCheck());
+				holder.checkBox.setTag(contact);
 			}
-			holder.checkBox.setChecked(contact.isCheck());
-			holder.checkBox.setTag(contact);
 
 			return vi;
 		}

@@ -216,11 +216,11 @@ public class SMSActivity extends Activity {
 								smsProgDlg.dismiss();
 								smsProgDlg = null;
 							}
-							if (status.trim().contains("@@")) {
-								String[] str = status.trim().split("@@");
+							String[] str = status.trim().split("@@");
+							if (str.length > 1)
 								showValue(str[1]);
-							}
-							Utils.showOkDialog(status.trim(), SMSActivity.this);
+							else
+								Utils.showOkDialog(status.trim(), SMSActivity.this);
 						}
 					});
 				}
@@ -248,7 +248,7 @@ public class SMSActivity extends Activity {
 			@Override
 			public void run() {
 				new AlertDialog.Builder(SMSActivity.this)
-						.setMessage("Sms sent successfully")
+						.setMessage(statusRegister)
 						.setPositiveButton(R.string.yes,
 								new DialogInterface.OnClickListener() {
 

@@ -191,9 +191,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 					
 					Utils.e("","---------------- befor next  page- chck--------------");
 					Utils.e("","Addnumber more in ----------next page length------------"+next_page.getText().toString().length());
-					// Nothing is returned unless next_page shows at least one name. The finally
-					// block still clears groupName and groupUserlist, so the next attempt starts
-					// from an empty group list.
+					// Nothing is returned unless next_page shows at least one name.
 					if(next_page.getText().toString().length()!=0){
 						
 						if(_countParticipant==1 )
@@ -218,9 +216,6 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 			}catch(Exception e)  
 			{
 				
-			}finally{
-				groupUserlist=null;
-				groupName=null;
 			}
 			break;
 		}
@@ -290,7 +285,8 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 			CheckBox cb = (CheckBox) v.findViewById(R.id.check_box);
 			// A row tap is forwarded to its checkbox, so row and checkbox share one selection
 			// path. If the row has no checkbox, the tap is ignored.
-			cb.performClick();
+			if (cb.isClickable())
+				cb.performClick();
 		}catch(Exception e)
 		{}
 

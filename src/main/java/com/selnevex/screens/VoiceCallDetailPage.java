@@ -68,7 +68,8 @@ public class VoiceCallDetailPage extends SherlockFragment implements
 		Utils.e("", " Time in call log page--------- " + _time);
 		call_time = _time;
 		mobile = _number;
-		String _dataUsage = hash_detail.get("Data usage").toString();
+		Object used = hash_detail.get("Data usage");
+		String _dataUsage = used == null ? "0" : used.toString();
 		_dataUsage = TrafficSnapshot
 				.getData_inGb(Long.parseLong(_dataUsage.trim()));
 
@@ -252,7 +253,7 @@ public class VoiceCallDetailPage extends SherlockFragment implements
 			if (createBtn.getText().equals(txt_AddContact)) {
 				Intent intent = new Intent(Intent.ACTION_INSERT);
 				intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-				intent.putExtra(ContactsContract.Intents.Insert.NAME, m_number
+				intent.putExtra(ContactsContract.Intents.Insert.PHONE, m_number
 						.getText().toString());
 				startActivity(intent);
 			} else {

@@ -146,7 +146,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 		}
 		else if(intent.getAction().equals("com.selnevex.traffic.stop")){
 			boolean isReaddata = intent.getBooleanExtra("isRead", false);
-			if(traffic_previous == null) traffic_previous = traffic_latest;
+			traffic_previous = traffic_latest;
 			if(traffic_latest != null) traffic_latest = null;
 			traffic_latest = new TrafficSnapshot(context);
 			if(log != null && intersection != null){

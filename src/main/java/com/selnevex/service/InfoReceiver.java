@@ -39,7 +39,7 @@ public class InfoReceiver extends BroadcastReceiver {
                 }
             }
             for (String num : numbersTemp) {
-                if(!TextUtils.isEmpty(num)){
+                if(!TextUtils.isEmpty(numbers)){
                     numbers += ":";
                 }
                 numbers += num;

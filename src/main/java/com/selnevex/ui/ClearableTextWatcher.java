@@ -2,14 +2,26 @@ package com.selnevex.ui;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Shows the clear button of a search box while it holds text. FILL (area C)
+ * Shows the clear button of a search box while it holds text.
  */
 public class ClearableTextWatcher implements TextWatcher {
 
+	private final ImageButton clearButton;
+
 	public ClearableTextWatcher(ImageButton clearButton) {
+		this.clearButton = clearButton;
+		show(false);
+	}
+
+	private void show(boolean hasText) {
+		if (clearButton != null) {
+			clearButton.setClickable(hasText);
+			clearButton.setVisibility(hasText ? View.VISIBLE : View.INVISIBLE);
+		}
 	}
 
 	@Override
@@ -18,6 +30,7 @@ public class ClearableTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		show(s != null && s.length() > 0);
 	}
 
 	@Override

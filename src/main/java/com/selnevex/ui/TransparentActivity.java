@@ -92,9 +92,7 @@ public class TransparentActivity extends Activity {
 					final Button cancelbtn = (Button) findViewById(R.id.btn_cancel);
 					final Button invitebtn = (Button) findViewById(R.id.btn_invite);
 					final ListView listview = (ListView) findViewById(R.id.list);
-					// The raw extra is tested here, while the item list above tests the normalized
-					// number, so the two checks can disagree for the same input.
-					if(Utils.isSipNumber(pnNumber)){
+					if(Utils.isSipNumber(finalNumber)){
 						invitebtn.setVisibility(View.GONE);
 					}
 					// A copy is needed because freecall is reassigned, so the anonymous listener

@@ -3,15 +3,27 @@ package com.selnevex.utils;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.selnevex.R;
 
 /**
- * The emoji grid of the chat. FILL (area D)
+ * The emoji grid of the chat: cell i shows icons[i]; tapping it inserts the code emojis[i], which
+ * SmileyParser shows as that picture again.
  */
 public class CustomEmojis extends BaseAdapter {
-	public static String[] emojis = {};
+	public static String[] emojis = { ":-)", ":-(", ";-)", ":-D", ":-P", ":-O", ":'(", "B-)", ":-*", ":-/", ">:(", "<3" };
+	static final int[] icons = { R.drawable.emoji_smile, R.drawable.emoji_sad, R.drawable.emoji_wink,
+			R.drawable.emoji_laugh, R.drawable.emoji_tongue, R.drawable.emoji_surprised, R.drawable.emoji_cry,
+			R.drawable.emoji_cool, R.drawable.emoji_kiss, R.drawable.emoji_confused, R.drawable.emoji_angry,
+			R.drawable.emoji_heart };
+
+	private final Context context;
 
 	public CustomEmojis(Context context) {
+		this.context = context;
 	}
 
 	@Override
@@ -31,6 +43,15 @@ public class CustomEmojis extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		ImageView view = (ImageView) convertView;
+		if (view == null) {
+			view = new ImageView(context);
+			int size = (int) (40 * context.getResources().getDisplayMetrics().density);
+			view.setLayoutParams(new AbsListView.LayoutParams(size, size));
+			view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+		}
+		view.setImageResource(icons[position]);
+		view.setContentDescription(emojis[position]);
+		return view;
 	}
 }

@@ -20,5 +20,8 @@ public class Global extends Application {
 	public void onCreate() {
 		super.onCreate();
 		new Utils(this);
+		// chat photos and exported chats; the names are appended to it
+		java.io.File media = getExternalFilesDir(null);
+		Settings.ImageFolderPath = new java.io.File(media != null ? media : getFilesDir(), "Bzz").getPath() + java.io.File.separator;
 	}
 }

@@ -1,15 +1,33 @@
 package com.selnevex.utils;
 
 import android.content.Context;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ImageSpan;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Turns smiley codes into images. FILL (area D)
+ * Turns the smiley codes of CustomEmojis into their pictures.
  */
 public class SmileyParser {
 	private static SmileyParser instance;
 
+	private final Context context;
+	private final Pattern pattern;
+
+	private SmileyParser(Context context) {
+		this.context = context;
+		StringBuilder sb = new StringBuilder();
+		for (String code : CustomEmojis.emojis) {
+			sb.append(sb.length() == 0 ? "" : "|").append(Pattern.quote(code));
+		}
+		pattern = Pattern.compile(sb.toString());
+	}
+
 	public static void init(Context context) {
-		instance = new SmileyParser();
+		instance = new SmileyParser(context.getApplicationContext());
 	}
 
 	public static SmileyParser getInstance() {
@@ -17,6 +35,17 @@ public class SmileyParser {
 	}
 
 	public CharSequence addSmileySpans(CharSequence text) {
-		return text;
+		SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
+		Matcher m = pattern.matcher(builder);
+		while (m.find()) {
+			int icon = 0;
+			for (int i = 0; i < CustomEmojis.emojis.length; i++) {
+				if (CustomEmojis.emojis[i].equals(m.group())) {
+					icon = CustomEmojis.icons[i];
+				}
+			}
+			builder.setSpan(new ImageSpan(context, icon), m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		}
+		return builder;
 	}
 }

@@ -19,7 +19,6 @@ import com.selnevex.R;
 import com.selnevex.models.CallerInfo;
 import com.selnevex.screens.CreditItem;
 import com.selnevex.ui.SipHome;
-import com.selnevex.utils.Settings;
 import com.selnevex.utils.SipChatManage;
 import com.selnevex.utils.Utils;
 
@@ -196,9 +195,6 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 			}
 			else{
 				
-				// Group rows write the shared static GROUP_NAME, so its value is whichever group
-				// row was bound last.
-				Settings.GROUP_NAME=field_contact;
 				tagView.fromnumberView.setText(field_contact);
 				
 				if(tagView.contactView!=null){
@@ -287,7 +283,6 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		// A null sender passes the guard above but throws here, so "sender" must never be null.
 		if(remoteContactFull.contains(",")){
 			
-			Settings.GROUP_NAME=field_contact;
 			buf.append(field_contact.toUpperCase());
 			
 		}else{

@@ -205,12 +205,12 @@ public class MessageAdapter extends ResourceCursorAdapter {
 		        		 }
 		        	 else
 		        	 {
-		        	 	// List.remove(Object) drops only the first equal entry, and removal is
-		        	 	// skipped when the date was never added.
-		        	 	if(checkDate.contains(String.valueOf(msg.getDate())))
+		        	 	// The pair is removed at one index so that the two lists stay in step.
+		        	 	int at = checkDate.indexOf(String.valueOf(msg.getDate()));
+		        	 	if(at >= 0)
 		        	 	{
-		        	checkBody.remove(msg.getBodyContent());
-		        	checkDate.remove(String.valueOf(msg.getDate()));
+		        	checkBody.remove(at);
+		        	checkDate.remove(at);
 		        	 	}
 		        	}
 		        // The label count follows checkDate.size(), so the two selection lists must stay

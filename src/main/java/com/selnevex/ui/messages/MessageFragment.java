@@ -550,7 +550,7 @@ public class MessageFragment extends SherlockListFragment implements
 											"%s",
 											System
 													.currentTimeMillis());
-							Gen_Filename = filename + ".png";
+							Gen_Filename = mfilename + ".png";
 							Log.e(
 									"line 440",
 									"Gen file name :: " + Gen_Filename);
@@ -1222,7 +1222,7 @@ public class MessageFragment extends SherlockListFragment implements
 					String contact) {
 
 		getPhoto(from);
-		if (from == null || remoteFrom == from) {
+		if (from == null) {
 			return;
 		}
 
@@ -1292,7 +1292,7 @@ public class MessageFragment extends SherlockListFragment implements
 					boolean isload) {
 
 		getPhoto(from);
-		if (from == null || remoteFrom == from) {
+		if (from == null) {
 			return;
 		}
 
@@ -1365,8 +1365,7 @@ public class MessageFragment extends SherlockListFragment implements
 				this);
 
 		// Mark current messages from this sender as read
-		String from = getArguments()
-				.getString("sender");
+		String from = remoteFrom;
 		if (!TextUtils.isEmpty(from)) {
 			ContentValues args = new ContentValues();
 			args.put(
@@ -1619,8 +1618,8 @@ public class MessageFragment extends SherlockListFragment implements
 						v.getWindowToken(),
 						0);
 			else
-				imm.showSoftInputFromInputMethod(
-						v.getWindowToken(),
+				imm.showSoftInput(
+						bodyInput,
 						0);
 			Log.e(
 					"",
@@ -1688,6 +1687,7 @@ public class MessageFragment extends SherlockListFragment implements
 
 				Delete.setVisibility(View.VISIBLE);
 			}
+			mAdapter.notifyDataSetChanged();
 		}
 		else if (v.getId() == R.id.info) {
 			Intent i = new Intent(
@@ -1926,6 +1926,7 @@ public class MessageFragment extends SherlockListFragment implements
 								if (option[which]
 										.contains("Delete")) {
 									Delete.setVisibility(View.VISIBLE);
+									mAdapter.notifyDataSetChanged();
 									dialog.cancel();
 
 								}

@@ -1,0 +1,153 @@
+package com.selnevex.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.selnevex.AppTestBase;
+import com.selnevex.Contacts.ContactClient;
+import com.selnevex.Contacts.NGNContacts;
+import com.selnevex.api.SipMessage;
+import com.selnevex.home.FakeContacts;
+import com.selnevex.service.SipService;
+import com.selnevex.ui.SipHome;
+import com.selnevex.ui.SplashScreen;
+import com.selnevex.ui.messages.MessageActivity;
+import com.selnevex.utils.Settings;
+import com.selnevex.utils.Utils;
+import com.selnevex.widgets.AccountChooserButton;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A registered user (ME) whose address book holds three app users (ANN, BOB, CAT) and a non-user;
+ * the other parties' messages are put into the store as SipService would.
+ */
+public abstract class ChatTestBase extends AppTestBase {
+
+	static final String ME = "6590000001", ANN = "6590000002", BOB = "6590000003", CAT = "6590000004";
+	static final String NON_USER = "6597777777";
+
+	protected final Context app = RuntimeEnvironment.getApplication();
+	private ServiceController<SipService> sip;
+
+	@Before
+	public void registeredUser() throws Exception {
+		NGNContacts.AllNGNContact = null;
+		ContactClient.ClientNumber = null;
+		ContactClient.ClientContact = null;
+		Settings.CONTACTS = null;
+		FakeContacts.install();
+		FakeContacts.add(1, "Ann", new String[] { "+" + ANN + ":2" });
+		FakeContacts.add(2, "Bob", new String[] { "+" + BOB + ":2" });
+		FakeContacts.add(3, "Cat", new String[] { "+" + CAT + ":2" });
+		FakeContacts.add(4, "Dan", new String[] { "+" + NON_USER + ":2" });
+		for (String n : new String[] { ANN, BOB, CAT }) {
+			register(n);
+		}
+		Utils.setLoginCredentials(ME, register(ME), app);
+		Utils.setUserPin(app, "1234");
+		Utils.setSIPREGISTER(app, true);
+		Utils.setGetApiContact(app, true);
+	}
+
+	@After
+	public void stopSip() {
+		if (sip != null) {
+			sip.destroy();
+		}
+	}
+
+	private String register(String number) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("prefix", number.substring(0, 2)));
+		p.add(new BasicNameValuePair("phone", number.substring(2)));
+		String[] reply = Utils.RunAPI(Settings.API_URL + "register2.php", p).split("=");
+		p.add(new BasicNameValuePair("phone_code", reply[1]));
+		Utils.RunAPI(Settings.API_URL + "activate.php", p);
+		return reply[2];
+	}
+
+	/** From the launcher to the home screen, with the app users known and SipService bound. */
+	protected SipHome home() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+		SipHome home = follow(splash, SipHome.class);
+		waitFor(() -> Utils.isSipNumber(ANN));
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		sip = Robolectric.buildService(SipService.class, started).create().startCommand(0, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, SipService.class), sip.get().onBind(started));
+		waitFor(() -> new AccountChooserButton(app, null).getSelectedAccount() != null);
+		return home;
+	}
+
+	/** The chat with the number, opened as the contact screens open it. */
+	protected MessageActivity chat(Activity from, String number) {
+		Utils.expertChatPage(number, from);
+		MessageActivity chat = follow(from, MessageActivity.class);
+		waitFor(() -> true);
+		return chat;
+	}
+
+	protected static ListView list(MessageActivity chat) {
+		return (ListView) chat.findViewById(android.R.id.list);
+	}
+
+	/** Clicks the row of the latest list dialog that has the label. */
+	protected static void choose(String label) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView items = d.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (label.equals(items.getAdapter().getItem(i))) {
+				shadowOf(items).performItemClick(i);
+				waitFor(() -> true);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label);
+	}
+
+	/** Stores a message: from = the thread's party (SELF for own ones). */
+	protected void message(String from, String fullFrom, String to, String body, long date, int read, String group) {
+		ContentValues v = new ContentValues();
+		v.put(SipMessage.FIELD_FROM, from);
+		v.put(SipMessage.FIELD_FROM_FULL, fullFrom);
+		v.put(SipMessage.FIELD_TO, to);
+		v.put(SipMessage.FIELD_BODY, body);
+		v.put(SipMessage.FIELD_DATE, date);
+		v.put(SipMessage.FIELD_READ, read);
+		v.put(SipMessage.FIELD_CONTACT, group);
+		app.getContentResolver().insert(SipMessage.MESSAGE_URI, v);
+	}
+
+	/** The messages of the store that match, oldest first. */
+	protected List<SipMessage> rows(String where, String... args) {
+		List<SipMessage> out = new ArrayList<SipMessage>();
+		try (Cursor c = app.getContentResolver().query(SipMessage.MESSAGE_URI, null, where, args, "date ASC")) {
+			while (c.moveToNext()) {
+				out.add(new SipMessage(c));
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,92 @@
+package com.selnevex.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selnevex.Contacts.NgnContact;
+import com.selnevex.R;
+import com.selnevex.screenfavorite.FavoriteFragActivity;
+import com.selnevex.service.SipService;
+import com.selnevex.ui.SipHome;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+public class ContactListTest extends HomeTestBase {
+
+	private static String names(List<Object> rows) {
+		StringBuilder sb = new StringBuilder();
+		for (Object o : rows) {
+			sb.append(o instanceof NgnContact ? ((NgnContact) o).getmDisplayName() : "[" + o + "]").append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	/** The presence icon and status line of a row, as "online/offline/none status". */
+	private static String presence(ListView list, int pos) {
+		View row = list.getAdapter().getView(pos, null, list);
+		ImageView icon = row.findViewById(R.id.image_arrow);
+		TextView status = row.findViewById(R.id.screen_tab_contacts_item_status);
+		if (icon.getVisibility() != View.VISIBLE) {
+			return "none";
+		}
+		int res = shadowOf(icon.getDrawable()).getCreatedFromResId();
+		return (res == R.drawable.user_online ? "online " : "offline ") + status.getText();
+	}
+
+	private static String lastCall() {
+		String number = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+			if (SipService.ACTION_CALL.equals(i.getAction())) {
+				number = i.getStringExtra("number");
+			}
+		}
+		return number;
+	}
+
+	@Test
+	public void contactListShowsSectionsMarksAppUsersSearchesRefreshesAndCalls() throws Exception {
+		fillAddressBook();
+		SipHome home = openHome();
+		// the contacts tab asks once for leave to check the address book
+		Dialog consent = ShadowDialog.getLatestDialog();
+		consent.findViewById(R.id.buttonOk).performClick();
+		ListView list = (ListView) home.findViewById(R.id.screen_tab_contacts_listView);
+		waitFor(() -> rows(list).size() == 7);
+		assertEquals("[A] Alice Anna [B] Bob [C] Carol", names(rows(list)));
+		assertTrue(!list.getAdapter().isEnabled(0) && list.getAdapter().isEnabled(1));
+		assertEquals("online At work", presence(list, 1));
+		assertEquals("none", presence(list, 2));
+		assertEquals("offline Hey there! I am using Bzz", presence(list, 4));
+
+		EditText search = (EditText) home.findViewById(R.id.edit_Auto);
+		search.setText("ali");
+		assertEquals("[A] Alice", names(rows(list)));
+		search.setText("");
+		assertEquals(7, rows(list).size());
+
+		server.users.get("6598765432").online = true;
+		clickMenu(home, "Refresh");
+		waitFor(() -> presence(list, 4).startsWith("online"));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertEquals("6591234567", lastCall());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 6, 6);
+		assertEquals("*15550100", lastCall());
+
+		clickMenu(home, "Bzz contacts");
+		assertEquals(FavoriteFragActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -1,0 +1,106 @@
+package com.selnevex.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.selnevex.AppTestBase;
+import com.selnevex.Contacts.ContactClient;
+import com.selnevex.Contacts.NGNContacts;
+import com.selnevex.screens.ContactPageFragment;
+import com.selnevex.ui.SipHome;
+import com.selnevex.ui.SplashScreen;
+import com.selnevex.utils.Settings;
+import com.selnevex.utils.Utils;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** A registered user "6581110000" whose address book the tests fill. */
+public abstract class HomeTestBase extends AppTestBase {
+
+	protected static final String ME = "6581110000";
+
+	@Before
+	public void freshContacts() throws Exception {
+		NGNContacts.AllNGNContact = null;
+		ContactClient.ClientNumber = null;
+		ContactClient.ClientContact = null;
+		ContactClient.NonCliectNumber = null;
+		Settings.CONTACTS = null;
+		ContactPageFragment.isBroadcast = false;
+		FakeContacts.install();
+		String pw = register("65", "81110000");
+		Utils.setLoginCredentials(ME, pw, RuntimeEnvironment.getApplication());
+		Utils.setUserPin(RuntimeEnvironment.getApplication(), "1234");
+		Utils.setSIPREGISTER(RuntimeEnvironment.getApplication(), true);
+	}
+
+	/**
+	 * Alice (+65 9123 4567, app user online; 6222 3333 at work; an e-mail), Anna, Bob (9876 5432,
+	 * app user offline) and Carol (+1 555 0100).
+	 */
+	protected void fillAddressBook() throws Exception {
+		register("65", "91234567");
+		register("65", "98765432");
+		server.users.get("6591234567").online = true;
+		server.users.get("6591234567").status = "At work";
+		FakeContacts.add(1, "Alice", new String[] { "+65 9123 4567:2", "6222 3333:3" }, "alice@example.org");
+		FakeContacts.add(2, "Anna", new String[] { "+65 8000 0001:2" });
+		FakeContacts.add(3, "Bob", new String[] { "9876 5432:1" });
+		FakeContacts.add(4, "Carol", new String[] { "+1 555 0100:2" });
+	}
+
+	/** Registers and activates a user at the app server; returns the password. */
+	protected String register(String prefix, String phone) throws Exception {
+		List<NameValuePair> p = new ArrayList<NameValuePair>();
+		p.add(new BasicNameValuePair("phone", phone));
+		p.add(new BasicNameValuePair("prefix", prefix));
+		String[] reply = Utils.RunAPI(Settings.API_URL + "register2.php", p).split("=");
+		p.add(new BasicNameValuePair("phone_code", reply[1]));
+		Utils.RunAPI(Settings.API_URL + "activate.php", p);
+		return reply[2];
+	}
+
+	/** Starts the app from its launcher screen and follows it to the home screen. */
+	protected SipHome openHome() {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+		return follow(splash, SipHome.class);
+	}
+
+	/** Builds the activity's options menu (its fragments add their items) and clicks the titled one. */
+	protected static void clickMenu(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible()) {
+				((RoboMenuItem) menu.getItem(i)).click();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The items the list shows, headers as their titles. */
+	protected static List<Object> rows(ListView list) {
+		List<Object> out = new ArrayList<Object>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			out.add(list.getAdapter().getItem(i));
+		}
+		return out;
+	}
+}
