@@ -87,12 +87,18 @@ public abstract class ChatTestBase extends AppTestBase {
 		return reply[2];
 	}
 
-	/** From the launcher to the home screen, with the app users known and SipService bound. */
+	/** From the launcher to the home screen, with the app users known. */
 	protected SipHome home() {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		SipHome home = follow(splash, SipHome.class);
 		waitFor(() -> Utils.isSipNumber(ANN));
+		return home;
+	}
+
+	/** The home screen with SipService (that it started) running and bound by the chat screens. */
+	protected SipHome homeWithSip() {
+		SipHome home = home();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		sip = Robolectric.buildService(SipService.class, started).create().startCommand(0, 1);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -14,10 +14,8 @@ import com.selnevex.R;
 import com.selnevex.screenfavorite.FavoriteFragActivity;
 import com.selnevex.screens.ContactDetailFragActivity;
 import com.selnevex.ui.SipHome;
-import com.selnevex.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class AppContactsTest extends HomeTestBase {
 
@@ -37,10 +35,7 @@ public class AppContactsTest extends HomeTestBase {
 	@Test
 	public void appContactsListOnlyAppUsersWithSearchRefreshAndDetail() throws Exception {
 		fillAddressBook();
-		Utils.setGetApiContact(RuntimeEnvironment.getApplication(), true);
-		SipHome home = openHome();
-		ListView all = (ListView) home.findViewById(R.id.screen_tab_contacts_listView);
-		waitFor(() -> rows(all).size() == 7);
+		SipHome home = openContacts();
 		clickMenu(home, "Bzz contacts");
 		FavoriteFragActivity fav = follow(home, FavoriteFragActivity.class);
 		ListView list = (ListView) fav.findViewById(R.id.screen_tab_contacts_listView);
@@ -55,7 +50,7 @@ public class AppContactsTest extends HomeTestBase {
 		assertTrue(online(list, 1));
 		server.users.get("6591234567").online = false;
 		clickMenu(fav, "Refresh");
-		waitFor(() -> !online(list, 1));
+		waitFor(() -> rows(list).size() == 4 && !online(list, 1));
 
 		list.performItemClick(null, 3, 3);
 		Intent detail = shadowOf(fav).getNextStartedActivity();

@@ -19,7 +19,6 @@ import com.selnevex.ui.messages.MessageActivity;
 import com.selnevex.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ContactDetailTest extends HomeTestBase {
@@ -31,10 +30,8 @@ public class ContactDetailTest extends HomeTestBase {
 	@Test
 	public void detailShowsNumbersWithTypesStatusAndEmailsAndActsOnThem() throws Exception {
 		fillAddressBook();
-		Utils.setGetApiContact(RuntimeEnvironment.getApplication(), true);
-		SipHome home = openHome();
+		SipHome home = openContacts();
 		ListView list = (ListView) home.findViewById(R.id.screen_tab_contacts_listView);
-		waitFor(() -> rows(list).size() == 7);
 		list.performItemClick(null, 1, 1);
 		ContactDetailFragActivity detail = follow(home, ContactDetailFragActivity.class);
 

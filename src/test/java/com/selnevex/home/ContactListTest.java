@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.selnevex.ui.SipHome;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -59,12 +57,9 @@ public class ContactListTest extends HomeTestBase {
 	@Test
 	public void contactListShowsSectionsMarksAppUsersSearchesRefreshesAndCalls() throws Exception {
 		fillAddressBook();
-		SipHome home = openHome();
 		// the contacts tab asks once for leave to check the address book
-		Dialog consent = ShadowDialog.getLatestDialog();
-		consent.findViewById(R.id.buttonOk).performClick();
+		SipHome home = openContacts();
 		ListView list = (ListView) home.findViewById(R.id.screen_tab_contacts_listView);
-		waitFor(() -> rows(list).size() == 7);
 		assertEquals("[A] Alice Anna [B] Bob [C] Carol", names(rows(list)));
 		assertTrue(!list.getAdapter().isEnabled(0) && list.getAdapter().isEnabled(1));
 		assertEquals("online At work", presence(list, 1));

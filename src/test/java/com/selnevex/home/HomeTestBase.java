@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.selnevex.AppTestBase;
 import com.selnevex.Contacts.ContactClient;
 import com.selnevex.Contacts.NGNContacts;
+import com.selnevex.R;
 import com.selnevex.screens.ContactPageFragment;
 import com.selnevex.ui.SipHome;
 import com.selnevex.ui.SplashScreen;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,6 +81,14 @@ public abstract class HomeTestBase extends AppTestBase {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
 		return follow(splash, SipHome.class);
+	}
+
+	/** Opens the home screen, allows the address-book check it asks for and waits for that check to end. */
+	protected SipHome openContacts() {
+		SipHome home = openHome();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		waitFor(() -> ContactPageFragment.isBroadcast);
+		return home;
 	}
 
 	/** Builds the activity's options menu (its fragments add their items) and clicks the titled one. */
