@@ -56,11 +56,11 @@ public class SMSService {
 		PendingIntent deliveredPI = PendingIntent.getBroadcast(context, uniqueId.hashCode(), deliveredIntent, flags);
 
 		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> pieces = sms.divideMessage(body);
-		if (pieces.size() <= 1) {
+		if (body.length() <= 70) { // fits one SMS in any alphabet
 			sms.sendTextMessage(number, null, body, sentPI, deliveredPI);
 		} else {
 			// only the last piece reports, so the message is recorded once
+			ArrayList<String> pieces = sms.divideMessage(body);
 			ArrayList<PendingIntent> sentList = new ArrayList<PendingIntent>();
 			ArrayList<PendingIntent> deliveredList = new ArrayList<PendingIntent>();
 			for (int i = 0; i < pieces.size(); i++) {

@@ -57,7 +57,6 @@ public class ChatTest extends ChatTestBase {
 		MessageActivity chat = chat(homeWithSip(), NON_USER);
 		Utils.setSMSState(app, true);
 		send(chat, "are you there");
-		System.out.println("DBG rows " + rows("receiver=?", NON_USER).size() + " toast " + ShadowToast.getTextOfLatestToast() + " sip " + Utils.isSipNumber(NON_USER) + " " + com.selnevex.ui.messages.MessageFragment.remoteFrom);
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals(NON_USER, sms.getDestinationAddress());
 		assertEquals("are you there", sms.getText());
