@@ -284,7 +284,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 		{
 			CheckBox cb = (CheckBox) v.findViewById(R.id.check_box);
 			// A row tap is forwarded to its checkbox, so row and checkbox share one selection
-			// path. If the row has no checkbox, the tap is ignored.
+			// path. If the row has no checkbox, or a locked one (a member already), the tap is ignored.
 			if (cb.isClickable())
 				cb.performClick();
 		}catch(Exception e)
@@ -603,10 +603,11 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 						Utils.le("",
 								contact.getmDisplayName() + "contact -onclick-- "
 										+ contact.isCheck());
-						if (AddNumber.contains(contact.getMsipNumber())) {
-							AddNumber.remove(contact.getMsipNumber());
+						// chats name their parties without "+", as SIP user names are
+						if (AddNumber.contains(contact.getMsipNumber().replace("+", ""))) {
+							AddNumber.remove(contact.getMsipNumber().replace("+", ""));
 						} else
-							AddNumber.add(contact.getMsipNumber()
+							AddNumber.add(contact.getMsipNumber().replace("+", "")
 									.trim());
 
 						edittextUpdate(context);
@@ -675,7 +676,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 				
 				// Existing group members are forced checked and made unclickable, so they cannot
 				// be removed from this screen.
-				if(groupUserlist.contains(contact.getMsipNumber())){
+				if(groupUserlist.contains(contact.getMsipNumber().replace("+", ""))){
 					contact.setCheck(true);
 					holder.checkBox.setChecked(true);
 					holder.checkBox.setFocusable(false);
@@ -772,7 +773,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 							if (groupUserlist != null
 									&& groupUserlist.size() > 0
 									&& groupUserlist.contains(cus
-											.getMsipNumber())) {
+											.getMsipNumber().replace("+", ""))) {
 								cus.setCheck(true);
 								
 							}

@@ -78,7 +78,7 @@ public class SMSService {
 		ContentValues row = new ContentValues();
 		row.put(SipMessage.FIELD_FROM, number);
 		row.put(SipMessage.FIELD_FROM_FULL, number);
-		row.put(SipMessage.FIELD_TO, SipMessage.SELF);
+		row.put(SipMessage.FIELD_TO, Settings.USER_NAME);
 		row.put(SipMessage.FIELD_BODY, message.getMessageBody());
 		row.put(SipMessage.FIELD_DATE, message.getTimestampMillis());
 		row.put(SipMessage.FIELD_READ, 0);

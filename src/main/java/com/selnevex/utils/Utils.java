@@ -288,8 +288,8 @@ public class Utils {
 		boolean any = false;
 		for (String part : n.split(",")) {
 			String num = getNormalizedNumber(part).replace("+", "");
-			if (num.length() == 0) {
-				continue;
+			if (num.length() == 0 || num.equals(Settings.USER_NAME.trim())) {
+				continue; // a group's member list holds the own number too
 			}
 			if (!clients.contains(num) && !clients.contains("+" + num)) {
 				return false;
