@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 pidfile=$(mktemp)
-if command -v kamailio >/dev/null; then
+if command -v kamailio >/dev/null && ! ss -uln | grep -q "127.0.0.1:5060 "; then
 	mkdir -p /run/kamailio
 	kamailio -f /etc/kamailio/kamailio.cfg -l udp:127.0.0.1:5060 -P "$pidfile"
 	trap 'kill "$(cat "$pidfile")" 2>/dev/null || true' EXIT
