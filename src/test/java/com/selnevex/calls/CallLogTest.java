@@ -22,7 +22,6 @@ import com.selnevex.R;
 import com.selnevex.screens.CallLogModifyFragment;
 import com.selnevex.screens.VoiceCallDetailFragActivity;
 import com.selnevex.ui.SipHome;
-import com.selnevex.ui.SplashScreen;
 import com.selnevex.ui.incall.InCallCard;
 import com.selnevex.utils.AlertDialogActivity;
 import com.selnevex.utils.PreferencesProviderWrapper;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -60,9 +58,7 @@ public class CallLogTest extends CallsTestBase {
 
 	/** Starts the app as the registered user and opens the call log tab. */
 	private ListView openCallLog() {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-		home = follow(splash, SipHome.class);
+		home = openHome().get();
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
 		final ListView list = (ListView) home.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
@@ -74,15 +70,6 @@ public class CallLogTest extends CallsTestBase {
 		View v = list.getAdapter().getView(i, null, list);
 		TextView header = v.findViewById(R.id.view_list_header_title);
 		return (header.getVisibility() == View.VISIBLE ? header.getText() + " | " : "") + text(v, R.id.name);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private void tap(ListView list, int i) {
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private VoiceCallDetailFragActivity detail(int position) {

@@ -18,15 +18,12 @@ import android.widget.TextView;
 
 import com.selnevex.R;
 import com.selnevex.service.InfoReceiver;
-import com.selnevex.ui.SplashScreen;
 import com.selnevex.ui.TransparentActivity;
 import com.selnevex.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +43,7 @@ public class CallOptionsTest extends CallsTestBase {
 		app.sendBroadcast(new Intent(InfoReceiver.ACTION_BZZ_CALL_OPTION_SHOW).putExtra("number", number));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent launch = shadowOf((Application) app).getNextStartedActivity();
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-		return follow(splash, TransparentActivity.class);
+		return startFromLauncher(launch, TransparentActivity.class).get();
 	}
 
 	private static String rows(Activity a) {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.selnevex.R;
 import com.selnevex.api.SipMessage;
-import com.selnevex.ui.SipHome;
 import com.selnevex.ui.messages.MessageActivity;
 import com.selnevex.utils.Utils;
 

@@ -8,35 +8,23 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.selnevex.AppTestBase;
-import com.selnevex.Contacts.ContactClient;
-import com.selnevex.Contacts.NGNContacts;
 import com.selnevex.api.SipMessage;
 import com.selnevex.home.FakeContacts;
 import com.selnevex.service.SipService;
 import com.selnevex.ui.SipHome;
-import com.selnevex.ui.SplashScreen;
 import com.selnevex.ui.messages.MessageActivity;
-import com.selnevex.utils.Settings;
 import com.selnevex.utils.Utils;
 import com.selnevex.widgets.AccountChooserButton;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A registered user (ME) whose address book holds three app users (ANN, BOB, CAT) and a non-user;
@@ -52,21 +40,15 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	@Before
 	public void registeredUser() throws Exception {
-		NGNContacts.AllNGNContact = null;
-		ContactClient.ClientNumber = null;
-		ContactClient.ClientContact = null;
-		Settings.CONTACTS = null;
 		FakeContacts.install();
 		FakeContacts.add(1, "Ann", new String[] { "+" + ANN + ":2" });
 		FakeContacts.add(2, "Bob", new String[] { "+" + BOB + ":2" });
 		FakeContacts.add(3, "Cat", new String[] { "+" + CAT + ":2" });
 		FakeContacts.add(4, "Dan", new String[] { "+" + NON_USER + ":2" });
 		for (String n : new String[] { ANN, BOB, CAT }) {
-			register(n);
+			register(n.substring(0, 2), n.substring(2));
 		}
-		Utils.setLoginCredentials(ME, register(ME), app);
-		Utils.setUserPin(app, "1234");
-		Utils.setSIPREGISTER(app, true);
+		signUp(ME.substring(0, 2), ME.substring(2));
 		Utils.setGetApiContact(app, true);
 	}
 
@@ -77,21 +59,9 @@ public abstract class ChatTestBase extends AppTestBase {
 		}
 	}
 
-	private String register(String number) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("prefix", number.substring(0, 2)));
-		p.add(new BasicNameValuePair("phone", number.substring(2)));
-		String[] reply = Utils.RunAPI(Settings.API_URL + "register2.php", p).split("=");
-		p.add(new BasicNameValuePair("phone_code", reply[1]));
-		Utils.RunAPI(Settings.API_URL + "activate.php", p);
-		return reply[2];
-	}
-
 	/** From the launcher to the home screen, with the app users known. */
 	protected SipHome home() {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-		SipHome home = follow(splash, SipHome.class);
+		SipHome home = openHome().get();
 		waitFor(() -> Utils.isSipNumber(ANN));
 		return home;
 	}
@@ -121,16 +91,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** Clicks the row of the latest list dialog that has the label. */
 	protected static void choose(String label) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView items = d.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (label.equals(items.getAdapter().getItem(i))) {
-				shadowOf(items).performItemClick(i);
-				waitFor(() -> true);
-				return;
-			}
-		}
-		throw new AssertionError("no " + label);
+		clickRow(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView(), label);
 	}
 
 	/** Stores a message: from = the thread's party (SELF for own ones). */
@@ -144,16 +105,5 @@ public abstract class ChatTestBase extends AppTestBase {
 		v.put(SipMessage.FIELD_READ, read);
 		v.put(SipMessage.FIELD_CONTACT, group);
 		app.getContentResolver().insert(SipMessage.MESSAGE_URI, v);
-	}
-
-	/** The messages of the store that match, oldest first. */
-	protected List<SipMessage> rows(String where, String... args) {
-		List<SipMessage> out = new ArrayList<SipMessage>();
-		try (Cursor c = app.getContentResolver().query(SipMessage.MESSAGE_URI, null, where, args, "date ASC")) {
-			while (c.moveToNext()) {
-				out.add(new SipMessage(c));
-			}
-		}
-		return out;
 	}
 }

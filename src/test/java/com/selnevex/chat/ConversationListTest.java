@@ -30,8 +30,7 @@ public class ConversationListTest extends ChatTestBase {
 		message(BOB + "," + CAT + "," + ME, BOB, ME, "ImageFile@@!@!!@!@@x@@!@!!@!@@y@@!@!!@!@@1.png", now - 1000, 1, "Trip");
 		SipHome home = home();
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
-		ConversationsListFragment tab = (ConversationsListFragment) home.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		ConversationsListFragment tab = (ConversationsListFragment) page(home, 1);
 		waitFor(() -> tab.getListView().getCount() == 3);
 		ListView list = tab.getListView();
 

@@ -47,7 +47,7 @@ public class GroupTest extends ChatTestBase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object row = list.getAdapter().getItem(i);
 			if (row instanceof NgnContact && Arrays.asList(numbers).contains(((NgnContact) row).getMsipNumber().replace("+", ""))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				tap(list, i);
 			}
 		}
 		waitFor(() -> true);
@@ -85,8 +85,7 @@ public class GroupTest extends ChatTestBase {
 	private MessageActivity openTrip(SipHome home) {
 		message(TRIP, BOB, ME, "hi all", System.currentTimeMillis() - 1000, 0, "Trip");
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(1);
-		ConversationsListFragment tab = (ConversationsListFragment) home.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		ConversationsListFragment tab = (ConversationsListFragment) page(home, 1);
 		waitFor(() -> tab.getListView().getCount() == 1);
 		tab.getListView().performItemClick(null, 0, 0);
 		return follow(home, MessageActivity.class);
@@ -101,7 +100,7 @@ public class GroupTest extends ChatTestBase {
 		pick(chat, ANN, BOB);
 		assertEquals(new HashSet<String>(Arrays.asList(ANN, BOB, ME)),
 				new HashSet<String>(Arrays.asList(MessageFragment.remoteFrom.split(","))));
-		assertEquals(MessageFragment.Default_GroupName, ((TextView) chat.findViewById(R.id.subject)).getText().toString());
+		assertEquals(MessageFragment.Default_GroupName, text(chat, R.id.subject));
 		((EditText) chat.findViewById(R.id.embedded_text_editor)).setText("hello all");
 		chat.findViewById(R.id.send_button).performClick();
 		waitFor(() -> rows("receiver=?", MessageFragment.remoteFrom).size() == 1);
@@ -117,7 +116,7 @@ public class GroupTest extends ChatTestBase {
 		assertEquals("Ann", ((TextView) members.getAdapter().getView(0, null, members).findViewById(R.id.gp_participants)).getText());
 		((EditText) gd.findViewById(R.id.groupEdit)).setText("Trip 2");
 		done(chat, gd, R.id.done_app);
-		assertEquals("Trip 2", ((TextView) chat.findViewById(R.id.subject)).getText().toString());
+		assertEquals("Trip 2", text(chat, R.id.subject));
 		assertEquals("Trip 2", SipChatManage.getGroupName(app, TRIP));
 
 		done(chat, info(chat), R.id.add_participants);
@@ -155,7 +154,7 @@ public class GroupTest extends ChatTestBase {
 		SipChatManage.updateGroupName("Party", TRIP, app);
 		app.sendBroadcast(new Intent(MessageFragment.UPDATE_GROUPBroadcast).putExtra("sender", BOB));
 		waitFor(() -> true);
-		assertEquals("Party", ((TextView) chat.findViewById(R.id.subject)).getText().toString());
+		assertEquals("Party", text(chat, R.id.subject));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" change group name as Party"));
 
 		String bigger = TRIP + "," + CAT;

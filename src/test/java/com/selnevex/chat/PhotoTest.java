@@ -34,10 +34,6 @@ public class PhotoTest extends ChatTestBase {
 
 	private static final String SEP = "@@!@!!@!@@";
 
-	private static void tap(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-	}
-
 	private List<SipMessage> photosTo(String number) {
 		return rows("receiver=? AND body LIKE 'ImageFile%'", number);
 	}

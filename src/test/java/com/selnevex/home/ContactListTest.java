@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -14,11 +13,9 @@ import android.widget.TextView;
 import com.selnevex.Contacts.NgnContact;
 import com.selnevex.R;
 import com.selnevex.screenfavorite.FavoriteFragActivity;
-import com.selnevex.service.SipService;
 import com.selnevex.ui.SipHome;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -44,16 +41,6 @@ public class ContactListTest extends HomeTestBase {
 		return (res == R.drawable.user_online ? "online " : "offline ") + status.getText();
 	}
 
-	private static String lastCall() {
-		String number = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-			if (SipService.ACTION_CALL.equals(i.getAction())) {
-				number = i.getStringExtra("number");
-			}
-		}
-		return number;
-	}
-
 	@Test
 	public void contactListShowsSectionsMarksAppUsersSearchesRefreshesAndCalls() throws Exception {
 		fillAddressBook();
@@ -77,9 +64,9 @@ public class ContactListTest extends HomeTestBase {
 		waitFor(() -> presence(list, 4).startsWith("online"));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-		assertEquals("6591234567", lastCall());
+		assertEquals("6591234567", placedCall());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 6, 6);
-		assertEquals("*15550100", lastCall());
+		assertEquals("*15550100", placedCall());
 
 		clickMenu(home, "Bzz contacts");
 		assertEquals(FavoriteFragActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

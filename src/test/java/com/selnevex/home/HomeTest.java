@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.selnevex.R;
 import com.selnevex.screens.CallLogModifyFragment;
 import com.selnevex.screens.ContactPageFragment;
 import com.selnevex.screens.MorePage;
@@ -23,13 +21,9 @@ import org.junit.Test;
 
 public class HomeTest extends HomeTestBase {
 
-	private static Fragment page(SipHome home, int i) {
-		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i);
-	}
-
 	@Test
 	public void homeOpensOnItsTabsAndTellsEachPageWhenShown() throws Exception {
-		SipHome home = openHome();
+		SipHome home = openHome().get();
 		assertSame(home, Settings.sipParent);
 		assertEquals(SipService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
 

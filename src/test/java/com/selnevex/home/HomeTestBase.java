@@ -1,32 +1,19 @@
 package com.selnevex.home;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.Window;
 import android.widget.ListView;
 
 import com.selnevex.AppTestBase;
-import com.selnevex.Contacts.ContactClient;
-import com.selnevex.Contacts.NGNContacts;
 import com.selnevex.R;
 import com.selnevex.screens.ContactPageFragment;
 import com.selnevex.ui.SipHome;
-import com.selnevex.ui.SplashScreen;
-import com.selnevex.utils.Settings;
-import com.selnevex.utils.Utils;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,17 +24,8 @@ public abstract class HomeTestBase extends AppTestBase {
 
 	@Before
 	public void freshContacts() throws Exception {
-		NGNContacts.AllNGNContact = null;
-		ContactClient.ClientNumber = null;
-		ContactClient.ClientContact = null;
-		ContactClient.NonCliectNumber = null;
-		Settings.CONTACTS = null;
-		ContactPageFragment.isBroadcast = false;
 		FakeContacts.install();
-		String pw = register("65", "81110000");
-		Utils.setLoginCredentials(ME, pw, RuntimeEnvironment.getApplication());
-		Utils.setUserPin(RuntimeEnvironment.getApplication(), "1234");
-		Utils.setSIPREGISTER(RuntimeEnvironment.getApplication(), true);
+		signUp("65", "81110000");
 	}
 
 	/**
@@ -65,27 +43,9 @@ public abstract class HomeTestBase extends AppTestBase {
 		FakeContacts.add(4, "Carol", new String[] { "+1 555 0100:2" });
 	}
 
-	/** Registers and activates a user at the app server; returns the password. */
-	protected String register(String prefix, String phone) throws Exception {
-		List<NameValuePair> p = new ArrayList<NameValuePair>();
-		p.add(new BasicNameValuePair("phone", phone));
-		p.add(new BasicNameValuePair("prefix", prefix));
-		String[] reply = Utils.RunAPI(Settings.API_URL + "register2.php", p).split("=");
-		p.add(new BasicNameValuePair("phone_code", reply[1]));
-		Utils.RunAPI(Settings.API_URL + "activate.php", p);
-		return reply[2];
-	}
-
-	/** Starts the app from its launcher screen and follows it to the home screen. */
-	protected SipHome openHome() {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-		return follow(splash, SipHome.class);
-	}
-
 	/** Opens the home screen, allows the address-book check it asks for and waits for that check to end. */
 	protected SipHome openContacts() {
-		SipHome home = openHome();
+		SipHome home = openHome().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
 		waitFor(() -> ContactPageFragment.isBroadcast);
 		return home;

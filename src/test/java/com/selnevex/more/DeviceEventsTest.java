@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.ByteArrayOutputStream;
-
 /** What DeviceStateReceiver does with each broadcast it is declared for. */
 public class DeviceEventsTest extends AppTestBase {
 
@@ -44,32 +42,6 @@ public class DeviceEventsTest extends AppTestBase {
 
 	private Cursor messages(String where, String... args) {
 		return app.getContentResolver().query(SipMessage.MESSAGE_URI, null, where, args, null);
-	}
-
-	/** A GSM SMS-DELIVER PDU from an international number, 7-bit text. */
-	private static byte[] pdu(String from, String text) {
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		o.write(0);
-		o.write(4);
-		o.write(from.length());
-		o.write(0x91);
-		String d = from.length() % 2 == 1 ? from + "F" : from;
-		for (int i = 0; i < d.length(); i += 2) {
-			o.write(Integer.parseInt("" + d.charAt(i + 1) + d.charAt(i), 16));
-		}
-		o.write(new byte[] { 0, 0, 0x42, 0x10, 0x10, 0, 0, 0, 0 }, 0, 9);
-		o.write(text.length());
-		int acc = 0, bits = 0;
-		for (char ch : text.toCharArray()) {
-			acc |= (ch & 0x7f) << bits;
-			for (bits += 7; bits >= 8; bits -= 8, acc >>>= 8) {
-				o.write(acc & 0xff);
-			}
-		}
-		if (bits > 0) {
-			o.write(acc);
-		}
-		return o.toByteArray();
 	}
 
 	@Test
@@ -108,7 +80,7 @@ public class DeviceEventsTest extends AppTestBase {
 	@Test
 	public void smsIsKeptOnlyWhenSmsIsOnAndSentOnesAreRecorded() {
 		Intent in = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		in.putExtra("pdus", new Object[] { pdu("6591234567", "Hi from Bob") });
+		in.putExtra("pdus", new Object[] { smsDeliverPdu("6591234567", "Hi from Bob") });
 		send(in);
 		Cursor none = messages("sender=?", "6591234567");
 		assertEquals(0, none.getCount());

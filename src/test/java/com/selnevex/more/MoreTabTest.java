@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.selnevex.R;
 import com.selnevex.screens.CheckRates;
@@ -43,22 +42,18 @@ import billing.StoreBilling;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTabTest extends MoreTestBase {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tabShowsTheStoredBalanceAndEachRowOpensItsScreen() {
 		ActivityController<SipHome> c = openHome();
 		View tab = moreTab(c.get()).getView();
-		assertEquals("", ((TextView) tab.findViewById(R.id.balance)).getText().toString());
+		assertEquals("", text(tab, R.id.balance));
 
 		StoreBilling.answerPaidOnce();
 		tab.findViewById(R.id.more_tranfercredit).performClick();
 		InAppBill bill = next(c.get(), InAppBill.class).get();
 		waitFor(() -> text(bill, R.id.bill_status).equals("$10 credit added."));
 		c.pause().resume();
-		assertEquals("$10.00", ((TextView) tab.findViewById(R.id.balance)).getText().toString());
+		assertEquals("$10.00", text(tab, R.id.balance));
 
 		int[] rows = { R.id.more_EditProfile, R.id.More_ratechecker, R.id.more_invite_ppl, R.id.more_usage, R.id.More_AboutUs };
 		Class<?>[] screens = { UpdateProfileActivity.class, CheckRates.class, InvitePage.class, Usagepage.class, Version_Page.class };

@@ -30,8 +30,6 @@ import com.selnevex.utils.Settings;
 import com.selnevex.utils.Utils;
 import com.selnevex.widgets.AccountChooserButton;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,18 +77,6 @@ public class SipServiceTest extends AppTestBase {
 		return p;
 	}
 
-	/** Registers 65+phone with the app server (register2.php) and stores the login as Screen_first does. */
-	private String login(String phone) throws Exception {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		form.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
-		form.add(new BasicNameValuePair("phone", phone));
-		form.add(new BasicNameValuePair("prefix", "65"));
-		String password = Utils.RunAPI(Settings.API_URL + "register2.php", form).split("=")[2];
-		Utils.setLoginCredentials("65" + phone, password, app);
-		Utils.setSIPREGISTER(app, true);
-		return "65" + phone;
-	}
-
 	/** Connectivity comes up: DeviceStateReceiver starts SipService. */
 	private ISipService startService() {
 		new DeviceStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -101,26 +87,15 @@ public class SipServiceTest extends AppTestBase {
 	}
 
 	private ISipService registered(String phone) throws Exception {
-		login(phone);
+		signUp("65", phone);
 		ISipService sip = startService();
 		waitFor(() -> Utils.isSipRegisterWithServer(app));
 		return sip;
 	}
 
-	private Cursor rows(String where, String... args) {
-		return app.getContentResolver().query(SipMessage.MESSAGE_URI, null, where, args, "date ASC");
-	}
-
-	private SipMessage waitRow(String where, String... args) {
-		waitFor(() -> {
-			try (Cursor c = rows(where, args)) {
-				return c.moveToFirst();
-			}
-		});
-		try (Cursor c = rows(where, args)) {
-			c.moveToFirst();
-			return new SipMessage(c);
-		}
+	private static SipMessage waitRow(String where, String... args) {
+		waitFor(() -> !rows(where, args).isEmpty());
+		return rows(where, args).get(0);
 	}
 
 	private int accountId() {
@@ -148,7 +123,7 @@ public class SipServiceTest extends AppTestBase {
 	@Test
 	public void unreachableSipServerLeavesTheAccountUnregisteredAndMessagesFail() throws Exception {
 		Settings.SIP_SERVER = "sip.nowhere.invalid";
-		login("91000102");
+		signUp("65", "91000102");
 		ISipService sip = startService();
 		sip.sendMessage("hi@@I#@@#N#@@#F#@@#O@@id102", "6591000192", accountId());
 		SipMessage m = waitRow("type=?", String.valueOf(SipMessage.MESSAGE_TYPE_FAILED));
@@ -217,16 +192,13 @@ public class SipServiceTest extends AppTestBase {
 		assertEquals("6591000196,6591000105", added.getStringExtra("old"));
 		assertEquals("6591000196,6591000105,6591000197", added.getStringExtra("new"));
 		assertEquals(" added new participant.", added.getStringExtra("state"));
-		try (Cursor c = rows(null)) {
-			assertEquals(0, c.getCount());
-		}
+		assertEquals(0, rows(null).size());
 	}
 
 	@Test
 	public void freeCallReachesTheCalleeAndEndsWhenItHangsUpReportingTheData() throws Exception {
-		String me = login("91000106");
-		startService();
-		waitFor(() -> Utils.isSipRegisterWithServer(app));
+		String me = "6591000106";
+		registered("91000106");
 		SipPeer callee = peer("6591000198");
 		Utils.CallSet(null, "+65 9100-0198", app, 0);
 		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -257,9 +229,8 @@ public class SipServiceTest extends AppTestBase {
 
 	@Test
 	public void incomingCallIsAnsweredWithTheHeadsetButtonAndReportedAsIncoming() throws Exception {
-		String me = login("91000108");
-		startService();
-		waitFor(() -> Utils.isSipRegisterWithServer(app));
+		String me = "6591000108";
+		registered("91000108");
 		SipPeer caller = peer("6591000188");
 		caller.call(me);
 		waitFor(() -> "6591000188: Incoming".equals(ShadowToast.getTextOfLatestToast()));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -45,9 +44,7 @@ public class RegistrationTest extends AppTestBase {
 	private Screen_first openForm() {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkCountryIso("sg");
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
-		return follow(splash, Screen_first.class);
+		return startFromLauncher(null, Screen_first.class).get();
 	}
 
 	private void fill(Screen_first form, String name, String number) {
@@ -60,7 +57,7 @@ public class RegistrationTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private ScreenHomeDemo register(String name, String number) {
+	private ScreenHomeDemo registerThroughTheForm(String name, String number) {
 		Screen_first form = openForm();
 		fill(form, name, number);
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -72,9 +69,9 @@ public class RegistrationTest extends AppTestBase {
 
 	@Test
 	public void newUserRegistersVerifiesAndReachesHome() {
-		ScreenHomeDemo verify = register("Ann", "091234567");
+		ScreenHomeDemo verify = registerThroughTheForm("Ann", "091234567");
 		assertTrue(Utils.isHasPin(app));
-		assertEquals("+6591234567", ((TextView) verify.findViewById(R.id.sendto_number)).getText().toString());
+		assertEquals("+6591234567", text(verify, R.id.sendto_number));
 
 		((EditText) verify.findViewById(R.id.verfycode_edit)).setText(server.users.get("6591234567").code);
 		verify.findViewById(R.id.Continur_firstbtn_two).performClick();
@@ -104,7 +101,7 @@ public class RegistrationTest extends AppTestBase {
 
 	@Test
 	public void wrongOrEmptyCodeIsRefusedAndResendGoesBack() {
-		ScreenHomeDemo verify = register("Bob", "98765432");
+		ScreenHomeDemo verify = registerThroughTheForm("Bob", "98765432");
 		verify.findViewById(R.id.Continur_firstbtn_two).performClick();
 		assertEquals("Please enter verification code.", lastAlert());
 		String code = server.users.get("6598765432").code;
@@ -125,9 +122,9 @@ public class RegistrationTest extends AppTestBase {
 
 	@Test
 	public void verificationSmsFillsAndSubmitsTheCode() {
-		ScreenHomeDemo verify = register("Cy", "81112222");
+		ScreenHomeDemo verify = registerThroughTheForm("Cy", "81112222");
 		String code = server.users.get("6581112222").code;
-		byte[] pdu = smsDeliverPdu("Bzz SMS verification code is: " + code);
+		byte[] pdu = smsDeliverPdu("6500000000", "Bzz SMS verification code is: " + code);
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu });
 		new DeviceStateReceiver().onReceive(app, sms);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -136,28 +133,5 @@ public class RegistrationTest extends AppTestBase {
 		follow(verify, SipHome.class);
 		assertTrue(Utils.isSIPREGISTER(app));
 		assertNotNull(Settings.USER_NAME);
-	}
-
-	/** A GSM SMS-DELIVER PDU (7-bit alphabet) from +6500000000 with the given text. */
-	private static byte[] smsDeliverPdu(String text) {
-		byte[] septets = new byte[text.length()];
-		for (int i = 0; i < text.length(); i++) {
-			septets[i] = (byte) text.charAt(i); // the plain ASCII letters used here keep their codes
-		}
-		int packedLen = (septets.length * 7 + 7) / 8;
-		byte[] head = { 0x00, 0x04, 0x0A, (byte) 0x91, 0x56, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
-				0x41, 0x21, 0x01, 0x00, 0x00, 0x00, 0x00, (byte) septets.length };
-		byte[] pdu = new byte[head.length + packedLen];
-		System.arraycopy(head, 0, pdu, 0, head.length);
-		for (int i = 0; i < septets.length; i++) {
-			int bit = i * 7;
-			int v = septets[i] & 0x7F;
-			pdu[head.length + bit / 8] |= (byte) (v << (bit % 8));
-			if (bit % 8 > 1) {
-				pdu[head.length + bit / 8 + 1] |= (byte) (v >> (8 - bit % 8));
-			}
-		}
-		assertNotNull(SmsMessage.createFromPdu(pdu, "3gpp"));
-		return pdu;
 	}
 }
