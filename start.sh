@@ -3,7 +3,7 @@
 # Robolectric with the app-server stand-in; see README.md.
 set -euo pipefail
 cd "$(dirname "$0")"
-pidfile=$(mktemp)
+pidfile=$(mktemp -u)
 if command -v kamailio >/dev/null && ! ss -uln | grep -q "127.0.0.1:5060 "; then
 	mkdir -p /run/kamailio
 	kamailio -f /etc/kamailio/kamailio.cfg -l udp:127.0.0.1:5060 -P "$pidfile"
