@@ -68,8 +68,19 @@ public abstract class AppTestBase {
 		CallLogModifyFragment.Ahmap = null;
 	}
 
+	/**
+	 * Lets the test's own background work finish on the main looper before the next test starts:
+	 * what a background thread posts after the test would otherwise run in the next one.
+	 */
 	@After
-	public void stopServer() {
+	public void settleAndStopServer() throws InterruptedException {
+		long quiet = System.currentTimeMillis();
+		for (long end = quiet + 5000; System.currentTimeMillis() - quiet < 500 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				quiet = System.currentTimeMillis();
+			}
+		}
 		server.stop();
 	}
 

@@ -98,7 +98,9 @@ public class SipServiceTest extends AppTestBase {
 		return rows(where, args).get(0);
 	}
 
+	/** The account that the service makes from the stored login on its own thread. */
 	private int accountId() {
+		waitFor(() -> new AccountChooserButton(app, null).getSelectedAccount() != null);
 		return (int) new AccountChooserButton(app, null).getSelectedAccount().id;
 	}
 
