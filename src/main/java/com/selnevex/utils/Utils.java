@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selnevex.R;
+import com.selnevex.service.SipService;
 import com.selnevex.api.ISipService;
 import com.selnevex.db.query.DB_Countrylist;
 import com.selnevex.screens.CreditItem;
@@ -358,7 +359,7 @@ public class Utils {
 
 	// ---------------------------------------------------------------- area E: calls, call log
 
-	public static int[] avatar = { com.selnevex.R.drawable.avatar_1 };
+	public static int[] avatar = { R.drawable.avatar_1 };
 
 	public Bitmap getRoundedCornerBitmap(Bitmap src, int radius) {
 		Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
@@ -386,8 +387,8 @@ public class Utils {
 			}
 			return;
 		}
-		ctx.startService(new Intent(ctx, com.selnevex.service.SipService.class)
-				.setAction(com.selnevex.service.SipService.ACTION_CALL).putExtra("number", callee).putExtra("mode", mode));
+		ctx.startService(new Intent(ctx, SipService.class)
+				.setAction(SipService.ACTION_CALL).putExtra("number", callee).putExtra("mode", mode));
 	}
 
 	/** "call" when a call through Bzz credits may go ahead, else the text to show. */
@@ -508,7 +509,7 @@ public class Utils {
 
 	/** True while SipService has the account registered with the SIP server. */
 	public static boolean isSipRegisterWithServer(Context ctx) {
-		return com.selnevex.service.SipService.isRegistered();
+		return SipService.isRegistered();
 	}
 
 	public static boolean getRememberMeState(Context ctx) {
