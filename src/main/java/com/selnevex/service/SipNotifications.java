@@ -18,7 +18,7 @@ public class SipNotifications {
 	public static final int MESSAGE_NOTIF_ID = 1;
 	private static final String CHANNEL = "messages";
 	/** Remote party of the chat on screen (any instance sets it for all), or null. */
-	private static String viewingRemote;
+	static String viewingRemote;
 
 	private final Context context;
 	private final NotificationManager manager;

@@ -458,7 +458,8 @@ public class SipService extends Service implements SipListener {
 		cv.put(SipMessage.FIELD_UNIQUE_ID, parts[1]);
 		cv.put(SipMessage.FIELD_CONTACT, parts[2]);
 		cv.put(SipMessage.FIELD_DATE, System.currentTimeMillis());
-		cv.put(SipMessage.FIELD_READ, false);
+		// a message of the chat on screen is read at once
+		cv.put(SipMessage.FIELD_READ, remote.equals(SipNotifications.viewingRemote));
 		cv.put(SipMessage.FIELD_TYPE, SipMessage.MESSAGE_TYPE_INBOX);
 		cv.put(SipMessage.FIELD_STATUS, SipMessage.STATUS_SENT);
 		cv.put(SipMessage.FIELD_MIME_TYPE, "text/plain");

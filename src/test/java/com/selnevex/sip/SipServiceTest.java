@@ -170,6 +170,11 @@ public class SipServiceTest extends AppTestBase {
 		assertEquals("Team", g.getGroupName());
 		assertEquals("6591000194", g.getFullFrom());
 		assertNull(shadowOf(nm).getNotification(group, SipNotifications.MESSAGE_NOTIF_ID));
+		// it is stored read, while the peer's own thread, not on screen, stays unread
+		assertEquals(1, rows("unique_id='id106' AND read=1").size());
+		other.message("6591000104", "again@@I#@@#N#@@#F#@@#O@@id107");
+		waitRow("unique_id='id107' AND read=0");
+		new SipNotifications(app).setViewingMessageFrom(null);
 	}
 
 	@Test
