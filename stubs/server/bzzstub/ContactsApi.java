@@ -1,7 +1,14 @@
 // Stand-in for the provider's contact-status endpoint (contacts-status-new.php), written from the
-// app's caller (Contacttask): for the numbers a signed-in user sends, it answers which belong to
-// activated users of the stand-in's directory, with their online flag and status message.
+// app's caller (Contacttask): for the numbers a signed-in user sends, it answers which are the
+// international numbers (with or without a leading "00") of activated users of the stand-in's
+// directory, with their status message; a user is online while the SIP server (kamailio, asked
+// through kamcmd) holds a registration for it.
 package bzzstub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 final class ContactsApi {
 
@@ -20,32 +27,34 @@ final class ContactsApi {
 		}
 		StringBuilder reply = new StringBuilder();
 		for (String sent : r.form.getOrDefault("contact", "").split(",")) {
-			AppServer.User u = find(s, me, sent.trim());
+			AppServer.User u = find(s, sent.trim());
 			if (u != null) {
-				reply.append("1@@@@").append(sent.trim()).append("@@@@").append(u.online ? "1" : "0").append("@@@@")
-						.append(u.status).append("@@@@").append(u.online ? "Online" : "Offline").append('#');
+				boolean online = registered(u.number);
+				reply.append("1@@@@").append(sent.trim()).append("@@@@").append(online ? "1" : "0").append("@@@@")
+						.append(u.status).append("@@@@").append(online ? "Online" : "Offline").append('#');
 			}
 		}
 		return AppServer.text(reply.length() == 0 ? "#" : reply.toString());
 	}
 
-	// an international number ("65912...", "0065912...") or one of the asker's country ("912...", "0912...")
-	private static AppServer.User find(AppServer s, AppServer.User me, String sent) {
+	// an international number ("65912...", "0065912..."); a national form names no user
+	private static AppServer.User find(AppServer s, String sent) {
 		String digits = sent.replaceAll("\\D", "");
-		if (digits.isEmpty()) {
-			return null;
-		}
 		AppServer.User u = s.users.get(digits.startsWith("00") ? digits.substring(2) : digits);
-		if (u == null) {
-			String local = digits.replaceFirst("^0+", "");
-			for (AppServer.User other : s.users.values()) {
-				int cc = other.number.length() - local.length();
-				if (!local.isEmpty() && cc >= 1 && cc <= 3 && other.number.endsWith(local)
-						&& me.number.startsWith(other.number.substring(0, cc))) {
-					u = other;
-				}
-			}
-		}
 		return u != null && u.activated ? u : null;
+	}
+
+	// true while kamailio's location table holds an unexpired contact for the user; false where kamailio or kamcmd is missing
+	private static boolean registered(String number) {
+		try {
+			Process p = new ProcessBuilder("kamcmd", "ul.lookup", "location", "s:" + number).redirectErrorStream(true).start();
+			String out = new String(AppServer.readAll(p.getInputStream()), StandardCharsets.UTF_8);
+			return p.waitFor(5, TimeUnit.SECONDS) && Pattern.compile("Expires: (\\d|permanent)").matcher(out).find();
+		} catch (IOException e) {
+			return false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 	}
 }

@@ -48,14 +48,14 @@ public class AppContactsTest extends HomeTestBase {
 		assertEquals("[A] Alice [B] Bob", names(list));
 
 		assertTrue(online(list, 1));
-		server.users.get("6591234567").online = false;
+		offline("6591234567");
 		clickMenu(fav, "Refresh");
 		waitFor(() -> rows(list).size() == 4 && !online(list, 1));
 
 		list.performItemClick(null, 3, 3);
 		Intent detail = shadowOf(fav).getNextStartedActivity();
 		assertEquals(ContactDetailFragActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals("Bob 98765432 1", detail.getStringExtra("Name") + " " + detail.getStringExtra("Number") + " "
+		assertEquals("Bob +6598765432 1", detail.getStringExtra("Name") + " " + detail.getStringExtra("Number") + " "
 				+ detail.getIntExtra("check", 0));
 
 		fav.findViewById(R.id.refresh_app).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.selnevex.ui.messages.MessageActivity;
 import com.selnevex.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ContactDetailTest extends HomeTestBase {
@@ -75,5 +77,15 @@ public class ContactDetailTest extends HomeTestBase {
 		Intent edit = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals("content://com.android.contacts/contacts/1", edit.getDataString());
+
+		// Bob is not registered at the SIP server: offline, and a free call tells so
+		list.performItemClick(null, 4, 4);
+		ContactDetailFragActivity bob = follow(home, ContactDetailFragActivity.class);
+		presence = (ImageView) bob.findViewById(R.id.presence_status);
+		assertEquals(R.drawable.user_offline, shadowOf(presence.getDrawable()).getCreatedFromResId());
+		((ViewGroup) bob.findViewById(R.id.insert_point)).getChildAt(0).findViewById(R.id.mms_layout_view_parent).performClick();
+		clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "Free HD call");
+		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offline).getMessage().toString().contains("is offline now"));
 	}
 }

@@ -59,7 +59,7 @@ public class ContactListTest extends HomeTestBase {
 		search.setText("");
 		assertEquals(7, rows(list).size());
 
-		server.users.get("6598765432").online = true;
+		online("6598765432");
 		clickMenu(home, "Refresh");
 		waitFor(() -> presence(list, 4).startsWith("online"));
 

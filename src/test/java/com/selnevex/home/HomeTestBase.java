@@ -7,20 +7,55 @@ import android.widget.ListView;
 import com.selnevex.AppTestBase;
 import com.selnevex.R;
 import com.selnevex.screens.ContactPageFragment;
+import com.selnevex.sip.SipPeer;
 import com.selnevex.ui.SipHome;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A registered user "6581110000" whose address book the tests fill. */
 public abstract class HomeTestBase extends AppTestBase {
 
 	protected static final String ME = "6581110000";
+	/** App users registered at kamailio (online) in this test. */
+	private final Map<String, SipPeer> online = new HashMap<String, SipPeer>();
+
+	@BeforeClass
+	public static void kamailio() throws Exception {
+		SipPeer.startKamailio();
+	}
+
+	@AfterClass
+	public static void stopKamailio() throws Exception {
+		SipPeer.stopKamailio();
+	}
+
+	@After
+	public void allOffline() throws Exception {
+		for (String user : new ArrayList<String>(online.keySet())) {
+			offline(user);
+		}
+	}
+
+	/** The user registers at kamailio: online. */
+	protected void online(String user) throws Exception {
+		online.put(user, new SipPeer(user));
+	}
+
+	/** The user takes its registration back: offline. */
+	protected void offline(String user) throws Exception {
+		online.remove(user).close();
+	}
 
 	@Before
 	public void freshContacts() throws Exception {
@@ -29,17 +64,19 @@ public abstract class HomeTestBase extends AppTestBase {
 	}
 
 	/**
-	 * Alice (+65 9123 4567, app user online; 6222 3333 at work; an e-mail), Anna, Bob (9876 5432,
-	 * app user offline) and Carol (+1 555 0100).
+	 * Alice (+65 9123 4567, app user registered at kamailio; 6222 3333 at work; an e-mail), Anna
+	 * (8000 0001: an app user's number in national form), Bob (+65 9876 5432, app user not
+	 * registered) and Carol (+1 555 0100).
 	 */
 	protected void fillAddressBook() throws Exception {
 		register("65", "91234567");
 		register("65", "98765432");
-		server.users.get("6591234567").online = true;
+		register("65", "80000001");
+		online("6591234567");
 		server.users.get("6591234567").status = "At work";
 		FakeContacts.add(1, "Alice", new String[] { "+65 9123 4567:2", "6222 3333:3" }, "alice@example.org");
-		FakeContacts.add(2, "Anna", new String[] { "+65 8000 0001:2" });
-		FakeContacts.add(3, "Bob", new String[] { "9876 5432:1" });
+		FakeContacts.add(2, "Anna", new String[] { "8000 0001:2" });
+		FakeContacts.add(3, "Bob", new String[] { "+65 9876 5432:1" });
 		FakeContacts.add(4, "Carol", new String[] { "+1 555 0100:2" });
 	}
 

@@ -34,12 +34,12 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 /** The other party of the tests: a SIP user registered with kamailio that answers what it gets. */
-class SipPeer implements SipListener {
+public class SipPeer implements SipListener {
 	static final String KAMAILIO = "127.0.0.1";
 	private static File pidFile;
 
 	/** Starts kamailio on 127.0.0.1:5060 unless something already serves that port. */
-	static void startKamailio() throws Exception {
+	public static void startKamailio() throws Exception {
 		try (DatagramSocket probe = new DatagramSocket(5060, InetAddress.getByName(KAMAILIO))) {
 			probe.close();
 		} catch (java.net.BindException inUse) {
@@ -56,7 +56,7 @@ class SipPeer implements SipListener {
 		Thread.sleep(300);
 	}
 
-	static void stopKamailio() throws Exception {
+	public static void stopKamailio() throws Exception {
 		if (pidFile != null && pidFile.exists()) {
 			new ProcessBuilder("kill", new String(Files.readAllBytes(pidFile.toPath())).trim()).start().waitFor();
 			pidFile = null;
@@ -74,7 +74,7 @@ class SipPeer implements SipListener {
 	private final int port;
 	private Dialog dialog;
 
-	SipPeer(String user) throws Exception {
+	public SipPeer(String user) throws Exception {
 		this.user = user;
 		DatagramSocket s = new DatagramSocket(0, InetAddress.getByName(KAMAILIO));
 		port = s.getLocalPort();
@@ -164,7 +164,11 @@ class SipPeer implements SipListener {
 		return null;
 	}
 
-	void close() {
+	/** Takes the registration back (the user is offline again) and stops. */
+	public void close() throws Exception {
+		Request unregister = request(Request.REGISTER, af.createSipURI(null, KAMAILIO), user);
+		unregister.addHeader(hf.createExpiresHeader(0));
+		send(unregister);
 		stack.stop();
 	}
 

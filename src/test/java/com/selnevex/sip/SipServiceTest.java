@@ -62,7 +62,7 @@ public class SipServiceTest extends AppTestBase {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws Exception {
 		if (service != null) {
 			service.destroy();
 		}
