@@ -11,9 +11,9 @@ import com.selnevex.sip.SipPeer;
 import com.selnevex.ui.SipHome;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,15 +30,8 @@ public abstract class HomeTestBase extends AppTestBase {
 	/** App users registered at kamailio (online) in this test. */
 	private final Map<String, SipPeer> online = new HashMap<String, SipPeer>();
 
-	@BeforeClass
-	public static void kamailio() throws Exception {
-		SipPeer.startKamailio();
-	}
-
-	@AfterClass
-	public static void stopKamailio() throws Exception {
-		SipPeer.stopKamailio();
-	}
+	@ClassRule
+	public static final ExternalResource KAMAILIO = SipPeer.KAMAILIO_RUNNING;
 
 	@After
 	public void allOffline() throws Exception {

@@ -33,20 +33,28 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import org.junit.rules.ExternalResource;
+
 /** The other party of the tests: a SIP user registered with kamailio that answers what it gets. */
 public class SipPeer implements SipListener {
 	static final String KAMAILIO = "127.0.0.1";
-	private static File pidFile;
 
-	/** Starts kamailio on 127.0.0.1:5060 unless something already serves that port. */
-	public static void startKamailio() throws Exception {
+	/** Class rule: kamailio on 127.0.0.1:5060, unless something already serves that port; it stops when the tests end. */
+	public static final ExternalResource KAMAILIO_RUNNING = new ExternalResource() {
+		@Override
+		protected void before() throws Exception {
+			startKamailio();
+		}
+	};
+
+	private static void startKamailio() throws Exception {
 		try (DatagramSocket probe = new DatagramSocket(5060, InetAddress.getByName(KAMAILIO))) {
 			probe.close();
 		} catch (java.net.BindException inUse) {
 			return;
 		}
 		new File("/run/kamailio").mkdirs();
-		pidFile = File.createTempFile("kamailio", ".pid");
+		File pidFile = File.createTempFile("kamailio", ".pid");
 		pidFile.delete();
 		new ProcessBuilder("kamailio", "-f", "/etc/kamailio/kamailio.cfg", "-l", "udp:127.0.0.1:5060", "-P",
 				pidFile.getPath()).inheritIO().start().waitFor(10, TimeUnit.SECONDS);
@@ -54,13 +62,14 @@ public class SipPeer implements SipListener {
 			Thread.sleep(50);
 		}
 		Thread.sleep(300);
-	}
-
-	public static void stopKamailio() throws Exception {
-		if (pidFile != null && pidFile.exists()) {
-			new ProcessBuilder("kill", new String(Files.readAllBytes(pidFile.toPath())).trim()).start().waitFor();
-			pidFile = null;
-		}
+		String pid = new String(Files.readAllBytes(pidFile.toPath())).trim();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				new ProcessBuilder("kill", pid).start().waitFor();
+			} catch (Exception e) {
+				// kamailio already gone
+			}
+		}));
 	}
 
 	final String user;

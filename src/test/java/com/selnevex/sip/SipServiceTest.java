@@ -31,9 +31,9 @@ import com.selnevex.utils.Utils;
 import com.selnevex.widgets.AccountChooserButton;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -51,15 +51,8 @@ public class SipServiceTest extends AppTestBase {
 	private ServiceController<SipService> service;
 	private final List<SipPeer> peers = new ArrayList<SipPeer>();
 
-	@BeforeClass
-	public static void kamailio() throws Exception {
-		SipPeer.startKamailio();
-	}
-
-	@AfterClass
-	public static void stopKamailio() throws Exception {
-		SipPeer.stopKamailio();
-	}
+	@ClassRule
+	public static final ExternalResource KAMAILIO = SipPeer.KAMAILIO_RUNNING;
 
 	@After
 	public void stopAll() throws Exception {
