@@ -350,7 +350,7 @@ public class Utils {
 	/** Opens the chat with the number. */
 	public static void expertChatPage(String number, Context ctx) {
 		Intent i = new Intent(ctx, MessageActivity.class);
-		i.putExtra("sender", number);
+		i.putExtra("sender", getNormalizedNumber(number).replace("+", ""));
 		if (!(ctx instanceof Activity)) {
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}

@@ -16,7 +16,6 @@ import com.selnevex.R;
 import com.selnevex.screens.ContactDetailFragActivity;
 import com.selnevex.ui.SipHome;
 import com.selnevex.ui.messages.MessageActivity;
-import com.selnevex.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,7 +57,7 @@ public class ContactDetailTest extends HomeTestBase {
 		mobile.findViewById(R.id.message_btn).performClick();
 		Intent chat = shadowOf(detail).getNextStartedActivity();
 		assertEquals(MessageActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("+6591234567", Utils.getNormalizedNumber(chat.getStringExtra("sender")));
+		assertEquals("6591234567", chat.getStringExtra("sender"));
 
 		// the other number is offered an SMS invite
 		assertEquals(View.VISIBLE, work.findViewById(R.id.invite_text).getVisibility());
