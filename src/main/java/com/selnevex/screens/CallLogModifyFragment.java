@@ -317,7 +317,6 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
 				listView.setOnScrollListener(new EndlessScrollListener());
 				listView.setClickable(true);
 				listView.setOnItemClickListener(clickListener);
-				listView.setOnItemLongClickListener(itemLongClickListener);
 				listView.setOnCreateContextMenuListener(this);
 			}
 			else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import com.selnevex.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.text.SimpleDateFormat;
@@ -72,6 +74,13 @@ public class CallLogTest extends CallsTestBase {
 		return (header.getVisibility() == View.VISIBLE ? header.getText() + " | " : "") + text(v, R.id.name);
 	}
 
+	/** Long-presses the row on screen as a finger does, and returns the menu that opens. */
+	private static AlertDialog longPress(ListView list, int position) {
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	private VoiceCallDetailFragActivity detail(int position) {
 		Intent i = new Intent(app, VoiceCallDetailFragActivity.class).putExtra("Position", position);
 		return Robolectric.buildActivity(VoiceCallDetailFragActivity.class, i).setup().get();
@@ -110,11 +119,6 @@ public class CallLogTest extends CallsTestBase {
 		ListView list = openCallLog();
 		contacts(new Object[] { "Ann", ANN, true, true });
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-		assertEquals(ANN, placedCall());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		assertEquals("*6597000001", placedCall());
-
 		tap(list, 1);
 		option("Call through Bzz");
 		assertEquals("*" + ANN, placedCall());
@@ -122,13 +126,21 @@ public class CallLogTest extends CallsTestBase {
 		option("Message");
 		assertEquals(ANN, shadowOf(home).getNextStartedActivity().getStringExtra("sender"));
 
-		tap(list, 1);
-		option("Call Info");
+		// a long press opens View and Delete, and places no call
+		AlertDialog menu = longPress(list, 1);
+		assertEquals("View", menu.getListView().getAdapter().getItem(0).toString());
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(1).toString());
+		tap(menu.getListView(), 0);
+		assertNull(placedCall());
 		Dialog info = dialog();
+		assertEquals(ANN, text(info.getWindow().getDecorView(), R.id.number));
 		assertEquals(new SimpleDateFormat("hh:mm aa").format(new Date(today + 60000)), text(info.getWindow().getDecorView(), R.id.time));
 		assertEquals("01:05", text(info.getWindow().getDecorView(), R.id.duration));
 		assertEquals("10.00 KB", text(info.getWindow().getDecorView(), R.id.dataUsage));
-		info.findViewById(R.id.buttonCancel).performClick();
+		info.findViewById(R.id.buttonOk).performClick();
+		menu = longPress(list, 1);
+		assertEquals("Delete", menu.getListView().getAdapter().getItem(1).toString());
+		tap(menu.getListView(), 1);
 		waitFor(() -> calls.calls.get(ME).isEmpty());
 		assertEquals(1, list.getAdapter().getCount());
 
