@@ -52,10 +52,10 @@ public class UAStateReceiver {
 			HeadsetButtonReceiver.setService(this);
 		}
 		final Context ctx = service.getApplicationContext();
+		final String text = session.getRemoteContact() + ": " + CallsUtils.getStringCallState(session, ctx);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Toast.makeText(ctx, session.getRemoteContact() + ": " + CallsUtils.getStringCallState(session, ctx),
-						Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
