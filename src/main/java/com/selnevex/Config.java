@@ -6,7 +6,7 @@ package com.selnevex;
  */
 public interface Config {
     // registration endpoint on the app server
-    static final String APP_SERVER_URL = "http://203.0.113.10/API/gcm/register.php";
+    static final String APP_SERVER_URL = "https://203.0.113.10/API/gcm/register.php";
 
     // Google project id
     static final String GOOGLE_PROJECT_ID = "YOUR_GOOGLE_PROJECT_ID";

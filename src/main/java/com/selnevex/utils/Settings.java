@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public class Settings {
 
 	// app server base address and SIP server ("host" or "host:port"); runs and tests point them at this machine
-	public static String API_URL = System.getProperty("bzz.api", "http://203.0.113.10/API/");
+	public static String API_URL = System.getProperty("bzz.api", "https://203.0.113.10/API/");
 	public static String SIP_SERVER = System.getProperty("bzz.sip", "203.0.113.10");
 
 	// registration
