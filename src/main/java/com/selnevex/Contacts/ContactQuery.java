@@ -36,6 +36,7 @@ public class ContactQuery {
 		String[] projectionContacts = new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER };
         Cursor cur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projectionContacts, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
         if (cur == null || cur.getCount() == 0) { 
+            if (cur != null) cur.close();
             return;
         }
         int indexPhoneNumber = cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -52,6 +53,7 @@ public class ContactQuery {
 				sb = sb.append(",").append(Utils.getNormalizedNumber(number));
 			}
 		}
+		cur.close();
 		Settings.CONTACTS = sb.toString().trim();
 	}
 	
@@ -103,6 +105,7 @@ public class ContactQuery {
 		if(pCur != null && pCur.moveToFirst()){
 			number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		}
+		if(pCur != null) pCur.close();
 		return Utils.getNormalizedNumber(number);
 	}
 	
@@ -252,12 +255,10 @@ public class ContactQuery {
 		String name = null;
 		ContentResolver cr = context.getContentResolver();
 		try{
-			Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(id)}, null);
+			Cursor pCur = cr.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{String.valueOf(id), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
 			if(pCur != null){
-				// Reads the current row without moving to the first one, so a fresh cursor sits
-				// before the first row. The read can throw; the exception is swallowed and null is
-				// returned.
-				name = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
+				// The contact's organization row; with none the name stays null and "" is returned.
+				if(pCur.moveToFirst()) name = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
 				pCur.close();
 			}
 			s = (name == null) ? "" : name;

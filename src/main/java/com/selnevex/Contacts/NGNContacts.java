@@ -346,6 +346,7 @@ public class NGNContacts {
 	public static void ClientContactMgt(){
 		if(AllNGNContact!=null){
 			if(ContactClient.ClientContact==null) ContactClient.ClientContact=new ArrayList<NgnContact>();
+			else ContactClient.ClientContact.clear();
 			if(ContactClient.ClientNumber==null) ContactClient.ClientNumber=new ArrayList<String>();
 			else ContactClient.ClientNumber.clear();
 			// The invite list is rebuilt from the contacts left unmarked once all records are in.
@@ -353,7 +354,6 @@ public class NGNContacts {
 			else ContactClient.NonCliectNumber.clear();
 			for (NgnContact cont : AllNGNContact) {
 				if(cont.isAppUser()){
-					// Contacts are appended to ClientContact without clearing it first.
 					ContactClient.ClientContact.add(cont);
 					ContactClient.ClientNumber.add(cont.getMsipNumber());
 				}else if(!ContactClient.NonCliectNumber.contains(Utils.getNormalizedNumber(cont.getmFirstnumber()))){
@@ -481,6 +481,7 @@ public class NGNContacts {
 			}
 			Settings.CONTACTS = cond.toString().trim();
 		}
+		if(cur != null) cur.close();
 	}
 
 	public static synchronized void getContactEMAILS(Cursor cur1,Context ctx) {

@@ -116,9 +116,14 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 		{
 			Bundle bundle=intent.getExtras();
 			if(bundle!=null){
-				SmsMessage messages =SmsMessage.createFromPdu((byte[]) ((Object[]) bundle.get("pdus"))[0]);
-				final String sms=messages.getMessageBody();
-				Utils.i("", "Body message "+messages.getMessageBody());
+				Object[] pdus = (Object[]) bundle.get("pdus");
+				SmsMessage messages =SmsMessage.createFromPdu((byte[]) pdus[0]);
+				String body = "";
+				for (Object pdu : pdus) {
+					body += SmsMessage.createFromPdu((byte[]) pdu).getMessageBody();
+				}
+				final String sms=body;
+				Utils.i("", "Body message "+sms);
 				if(sms.contains("Bzz SMS verification code is:")){
 					Handler handler;
 					handler = new Handler() {
@@ -128,6 +133,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 							Intent i=new Intent();
 							i.putExtra("sms", sms);
 							i.setAction("com.selnevex.APP.BroadcastSMS");
+							i.setPackage(context.getPackageName());
 							context.sendBroadcast(i);
 						}
 					};
@@ -135,7 +141,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 				}
 				
 				if(!messages.isEmail() && Utils.getSMSState(context)){
-					SMSService.saveReceivedSMS(context, messages);
+					SMSService.saveReceivedSMS(context, messages, sms);
 				}
 			}
 		}

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.selnevex.Manifest;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,7 @@ public class InfoReceiver extends BroadcastReceiver {
             }
             Intent sendIntent = new Intent(ACTION_SEND_PHONE_NUMBER);
             sendIntent.putExtra(PHONE_NUMBER_EXTRA, numbers);
-            context.sendBroadcast(sendIntent);
+            context.sendBroadcast(sendIntent, Manifest.permission.USE_SIP);
         } else if(action.equalsIgnoreCase(ACTION_BZZ_CALL_OPTION_SHOW)) {                
             Intent sendIntent = context.getPackageManager().getLaunchIntentForPackage("com.selnevex");
             sendIntent.setAction(ACTION_BZZ_CALL_OPTION_SHOW);

@@ -73,13 +73,13 @@ public class SMSService {
 	}
 
 	/** Keeps an SMS that arrived as an unread message of the sender's thread. */
-	public static void saveReceivedSMS(Context context, SmsMessage message) {
+	public static void saveReceivedSMS(Context context, SmsMessage message, String body) {
 		String number = Utils.getNormalizedNumber(message.getOriginatingAddress()).replace("+", "");
 		ContentValues row = new ContentValues();
 		row.put(SipMessage.FIELD_FROM, number);
 		row.put(SipMessage.FIELD_FROM_FULL, number);
 		row.put(SipMessage.FIELD_TO, Settings.USER_NAME);
-		row.put(SipMessage.FIELD_BODY, message.getMessageBody());
+		row.put(SipMessage.FIELD_BODY, body);
 		row.put(SipMessage.FIELD_DATE, message.getTimestampMillis());
 		row.put(SipMessage.FIELD_READ, 0);
 		row.put(SipMessage.FIELD_TYPE, SipMessage.MESSAGE_TYPE_INBOX);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selnevex.Manifest;
 import com.selnevex.R;
 import com.selnevex.service.InfoReceiver;
 import com.selnevex.ui.TransparentActivity;
@@ -102,8 +104,16 @@ public class CallOptionsTest extends CallsTestBase {
 				replies.add(intent.getStringExtra(InfoReceiver.PHONE_NUMBER_EXTRA));
 			}
 		}, new IntentFilter(InfoReceiver.ACTION_SEND_PHONE_NUMBER), Context.RECEIVER_EXPORTED);
-		app.sendBroadcast(new Intent(InfoReceiver.ACTION_GET_PHONE_NUMBER));
+		final List<String> permissions = new ArrayList<String>();
+		new InfoReceiver().onReceive(new ContextWrapper(app) {
+			@Override
+			public void sendBroadcast(Intent intent, String receiverPermission) {
+				permissions.add(receiverPermission);
+				super.sendBroadcast(intent, receiverPermission);
+			}
+		}, new Intent(InfoReceiver.ACTION_GET_PHONE_NUMBER));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[" + ONLINE + ":" + OFFLINE + "]", replies.toString());
+		assertEquals("[" + Manifest.permission.USE_SIP + "]", permissions.toString());
 	}
 }

@@ -77,6 +77,8 @@ public class ContactRulesTest extends HomeTestBase {
 		assertFalse(carol.isAppUser());
 		assertEquals(Arrays.asList("+6591234567", "98765432"), ContactClient.ClientNumber);
 		assertEquals(Arrays.asList("15550100"), ContactClient.NonCliectNumber);
+		NGNContacts.ClientContactMgt();
+		assertEquals(Arrays.asList(alice, bob), ContactClient.ClientContact);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class DeviceEventsTest extends AppTestBase {
 	@Test
 	public void smsIsKeptOnlyWhenSmsIsOnAndSentOnesAreRecorded() {
 		Intent in = new Intent("android.provider.Telephony.SMS_RECEIVED");
-		in.putExtra("pdus", new Object[] { smsDeliverPdu("6591234567", "Hi from Bob") });
+		in.putExtra("pdus", new Object[] { smsDeliverPdu("6591234567", "Hi from "), smsDeliverPdu("6591234567", "Bob") });
 		send(in);
 		Cursor none = messages("sender=?", "6591234567");
 		assertEquals(0, none.getCount());

@@ -128,6 +128,8 @@ public class RegistrationTest extends AppTestBase {
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu });
 		new DeviceStateReceiver().onReceive(app, sms);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(app.getPackageName(), shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.selnevex.APP.BroadcastSMS".equals(i.getAction())).findFirst().get().getPackage());
 		assertEquals(code, ((EditText) verify.findViewById(R.id.verfycode_edit)).getText().toString());
 		waitFor(() -> shadowOf(verify).peekNextStartedActivity() != null);
 		follow(verify, SipHome.class);

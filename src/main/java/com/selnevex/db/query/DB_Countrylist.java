@@ -167,6 +167,7 @@ public class DB_Countrylist {
 				String num = mCur.getString(mCur.getColumnIndex("number"));
 				arr.add(num);
 			}
+			if(mCur != null) mCur.close();
 			
 		} catch (Exception e) {
 		}
