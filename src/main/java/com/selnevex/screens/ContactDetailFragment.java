@@ -70,7 +70,7 @@ public class ContactDetailFragment extends SherlockFragment {
 
     ImageView prenceStatus;
 
-    private static ArrayList<String> ClientNumber = null;
+    private ArrayList<String> ClientNumber = null;
     private static int position = -1;
 
     private String Free_type = "Audio";
@@ -189,10 +189,10 @@ public class ContactDetailFragment extends SherlockFragment {
                 if (Utils.isSipRegisterWithServer(getActivity())) {
 
                     // ClientNumber holds the matched client numbers plus the trailing "Cancel"
-                    // entry. A size below 3 means at most one number was matched, so the call goes
-                    // straight to this contact's number. With two or more matches the user picks
+                    // entry. No list or a size below 3 means at most one number was matched, so the
+                    // call goes straight to this contact's number. With two or more matches the user picks
                     // one from the list.
-                    if (ClientNumber.size() < 3) {
+                    if (ClientNumber == null || ClientNumber.size() < 3) {
                         ((SipHome)Settings.sipParent).callContact(PhoneNumberUtils.stripSeparators(mobile), getActivity());
                     }
                     else
@@ -211,7 +211,7 @@ public class ContactDetailFragment extends SherlockFragment {
                     // This uses the same threshold as the call button: more than two entries means
                     // at least two matched numbers plus "Cancel", so a picker is shown instead of
                     // opening chat directly.
-                    if (ClientNumber.size() > 2)
+                    if (ClientNumber != null && ClientNumber.size() > 2)
                         FreeSipCallDialog("Message");
                     else {
                         mobile = getArguments().getString("Number").trim()
@@ -283,7 +283,7 @@ public class ContactDetailFragment extends SherlockFragment {
     }
 
     /**
-     * The static ClientNumber is reset here together with the row data. Handlers that run after
+     * ClientNumber is reset here together with the row data. Handlers that run after
      * onStop and before the next onStart see a null list.
      */
     @Override
@@ -390,9 +390,9 @@ public class ContactDetailFragment extends SherlockFragment {
             Ahmap = new ArrayList<HashMap<String, Object>>();
             Ehmap = new ArrayList<HashMap<String, Object>>();
         }
-        // ClientNumber is static and shared by every instance of this fragment. It is rebuilt here
-        // on each start and cleared to null in onStop, so the button handlers only see numbers
-        // from the contact currently shown.
+        // ClientNumber belongs to this fragment. It is rebuilt here on each start and cleared to
+        // null in onStop, so the button handlers only see numbers from the contact currently
+        // shown.
         if (ClientNumber == null)
             ClientNumber = new ArrayList<String>();
         else

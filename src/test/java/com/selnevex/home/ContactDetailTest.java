@@ -18,6 +18,7 @@ import com.selnevex.ui.SipHome;
 import com.selnevex.ui.messages.MessageActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,12 +80,18 @@ public class ContactDetailTest extends HomeTestBase {
 
 		// Bob is not registered at the SIP server: offline, and a free call tells so
 		list.performItemClick(null, 4, 4);
-		ContactDetailFragActivity bob = follow(home, ContactDetailFragActivity.class);
+		ActivityController<ContactDetailFragActivity> bobShown = next(home, ContactDetailFragActivity.class);
+		ContactDetailFragActivity bob = bobShown.get();
 		presence = (ImageView) bob.findViewById(R.id.presence_status);
 		assertEquals(R.drawable.user_offline, shadowOf(presence.getDrawable()).getCreatedFromResId());
 		((ViewGroup) bob.findViewById(R.id.insert_point)).getChildAt(0).findViewById(R.id.mms_layout_view_parent).performClick();
 		clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list), "Free HD call");
 		AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offline).getMessage().toString().contains("is offline now"));
+
+		// back from Bob to Alice: Alice's message button still opens her chat
+		bobShown.pause().stop();
+		detail.findViewById(R.id.message_btn).performClick();
+		assertEquals(MessageActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 }
