@@ -398,11 +398,10 @@ public class FavortieContact extends SherlockFragment {
 		    
 		 if(contactsTemp != null) {
 		         if (name.toString().trim().length() > 0) {
-		         // getmDisplayName or getMsipNumber returning null would throw here, since both
-		         // are lowercased without a check.
+		         // A missing name or SIP number matches as empty text.
 		         for (NgnContact c : contactsTemp) {	
-		         String s1 = c.getmDisplayName().toLowerCase();
-		         String s2 = c.getMsipNumber().toLowerCase();
+		         String s1 = c.getmDisplayName() == null ? "" : c.getmDisplayName().toLowerCase();
+		         String s2 = c.getMsipNumber() == null ? "" : c.getMsipNumber().toLowerCase();
 		         if (s1.contains(name) || s2.contains(name)) {    			
 			         localTemp.add(c);
 			        }

@@ -588,8 +588,8 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 						List<NgnContact> tempList = new ArrayList<NgnContact>();
 
 						for (NgnContact debouncer : NGNContacts.AllNGNContact) {
-							String contactName = debouncer.getmDisplayName().toLowerCase();
-							String contactNumber = debouncer.getmFirstnumber().toLowerCase();
+							String contactName = debouncer.getmDisplayName() == null ? "" : debouncer.getmDisplayName().toLowerCase();
+							String contactNumber = debouncer.getmFirstnumber() == null ? "" : debouncer.getmFirstnumber().toLowerCase();
 							if (contactName.contains(name) || contactNumber.contains(name)) {
 								tempList.add(debouncer);
 							}

@@ -264,12 +264,14 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 				locList = new ArrayList<NgnContact>();
 				locList.addAll(ContactClient.ClientContact);
 			}
-			// All check marks are reset before the adapter is rebuilt. Preselection then comes
-			// only from groupUserlist in headerSection() and getView().
+			// All check marks and picks are reset before the adapter is rebuilt. Preselection
+			// then comes only from groupUserlist in headerSection() and getView().
 			for (NgnContact temp : locList)
 			{
 				temp.setCheck(false);
 			}
+			if (AddNumber != null)
+				AddNumber.clear();
 			separatedListAdapter = new MySeparatedListAdapter(SipChatUser.this,locList,"");
 			setListAdapter(separatedListAdapter);    
 
@@ -497,13 +499,11 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 			this.boldname = name;
 			mSectionText = section;
 			
-			// Each section adapter built by headerSection() runs this constructor, so every new
-			// section empties the shared AddNumber list. The first section's addContact() then
-			// refills it from groupUserlist, so the selection at any moment depends on this order.
+			// Each section adapter built by headerSection() runs this constructor. The shared
+			// AddNumber list keeps the picks made so far (a search rebuilds the sections), and
+			// each section's first addContact() adds the groupUserlist numbers it lacks.
 			if (AddNumber == null)
 				AddNumber = new ArrayList<String>();
-			else
-				AddNumber.clear();
 			
 			
 		}
@@ -685,6 +685,10 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 							contact.getmDisplayName() + "contact -onclick-- "
 									+ contact.isCheck());
 					edittextUpdate(SipChatUser.this);
+				} else {
+					// A recycled member row must not pass its check mark and lock on to this row.
+					holder.checkBox.setChecked(contact.isCheck());
+					holder.checkBox.setClickable(true);
 				}
 			}
 			else
@@ -926,9 +930,9 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 				// An empty query shows the full client list again.
 				if (name.toString().trim().length() > 0) {
 					for (NgnContact item : ContactClient.ClientContact) {
-						String temp = item.getmDisplayName().toLowerCase();
+						String temp = item.getmDisplayName() == null ? "" : item.getmDisplayName().toLowerCase();
 
-						String temp1 = item.getmFirstnumber().toLowerCase();
+						String temp1 = item.getmFirstnumber() == null ? "" : item.getmFirstnumber().toLowerCase();
 
 						if (temp.contains(name) || temp1.contains(name)) {
 							contactsTemp.add(item);

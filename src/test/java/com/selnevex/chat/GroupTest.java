@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selnevex.Contacts.NgnContact;
 import com.selnevex.R;
+import com.selnevex.home.FakeContacts;
 import com.selnevex.screens.GroupDetail;
 import com.selnevex.screens.SipChatUser;
 import com.selnevex.ui.SipHome;
@@ -38,16 +40,29 @@ public class GroupTest extends ChatTestBase {
 
 	static final String TRIP = ANN + "," + BOB + "," + ME;
 
-	/** Answers the contact picker that the chat started: ticks the contacts and presses add. */
+	/**
+	 * Answers the contact picker that the chat started: ticks the first contact in the whole list,
+	 * each further one after searching its number, and presses add. Rows are drawn into the view of
+	 * the row before, as a scrolled list reuses them.
+	 */
 	private static void pick(MessageActivity chat, String... numbers) {
 		ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
 		SipChatUser picker = Robolectric.buildActivity(SipChatUser.class, asked.intent).setup().get();
 		waitFor(() -> picker.getListView().getCount() > 0);
 		ListView list = picker.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object row = list.getAdapter().getItem(i);
-			if (row instanceof NgnContact && Arrays.asList(numbers).contains(((NgnContact) row).getMsipNumber().replace("+", ""))) {
-				tap(list, i);
+		View shown = null;
+		for (int k = 0; k < numbers.length; k++) {
+			if (k > 0) {
+				((EditText) picker.findViewById(R.id.sip_search)).setText(numbers[k]);
+			}
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object row = list.getAdapter().getItem(i);
+				if (row instanceof NgnContact) {
+					shown = list.getAdapter().getView(i, shown, list);
+					if (numbers[k].equals(((NgnContact) row).getMsipNumber().replace("+", ""))) {
+						list.performItemClick(shown, i, i);
+					}
+				}
 			}
 		}
 		waitFor(() -> true);
@@ -146,6 +161,16 @@ public class GroupTest extends ChatTestBase {
 		assertEquals(0, rows("sender=?", TRIP).size());
 		answer(chat, gd);
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void pickerSearchPassesOverAnAppUserWithoutName() {
+		FakeContacts.install();
+		FakeContacts.add(1, null, new String[] { "+" + ANN + ":2" });
+		home();
+		SipChatUser picker = Robolectric.buildActivity(SipChatUser.class, new Intent().putExtra("remoteNumber", "none")).setup().get();
+		((EditText) picker.findViewById(R.id.sip_search)).setText("659");
+		assertEquals(0, picker.getListView().getCount());
 	}
 
 	@Test

@@ -71,4 +71,12 @@ public class ContactListTest extends HomeTestBase {
 		clickMenu(home, "Bzz contacts");
 		assertEquals(FavoriteFragActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void searchPassesOverAContactWithoutName() throws Exception {
+		FakeContacts.add(1, null, new String[] { "+65 9123 4567:2" });
+		SipHome home = openContacts();
+		((EditText) home.findViewById(R.id.edit_Auto)).setText("659");
+		assertEquals("", names(rows((ListView) home.findViewById(R.id.screen_tab_contacts_listView))));
+	}
 }
