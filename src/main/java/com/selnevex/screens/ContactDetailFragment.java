@@ -622,9 +622,9 @@ public class ContactDetailFragment extends SherlockFragment {
                                 String number = Value;
                                 if (Utils.isSipNumber(number)) {
                                     NgnContact contact = NGNContacts.getNgnContact(Value);
-                                    // getNgnContact may return null here. That case ends up in the
-                                    // surrounding catch, and the long press is still consumed.
-                                    if (contact.getStatusCurrent()) {
+                                    // A number with no matching contact is called as an offline
+                                    // one.
+                                    if (contact != null && contact.getStatusCurrent()) {
                                         String call = Utils.CheckCallSettings(getActivity());
                                         if (call.equalsIgnoreCase("call")) {
                                             ((SipHome)Settings.sipParent).callContact(

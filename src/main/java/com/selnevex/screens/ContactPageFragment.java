@@ -446,7 +446,12 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 		@Override
 		public int getPositionForSection(int section) {
-			return (int) (getCount() * ((float) section / getSections().length));
+			// The first header at or after the letter, or the last row when none follows.
+			int position = 0;
+			while (position < getCount() && (isEnabled(position)
+					|| getItem(position).toString().compareTo(getSections()[section].toString()) < 0))
+				position++;
+			return Math.max(0, Math.min(position, getCount() - 1));
 		}
 
 		@Override

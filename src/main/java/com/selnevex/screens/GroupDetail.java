@@ -219,7 +219,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
     			 for (String num : arr) {
     				// Entries containing USER_NAME and duplicates are skipped, so the list shows
     				// each other member once.
-    				if(num!=null && num!=" " && !num.contains(Settings.USER_NAME) && !listArray.contains(num))
+    				if(num!=null && num.trim().length()>0 && !num.contains(Settings.USER_NAME) && !listArray.contains(num))
 						listArray.add(num);
 				 }
     			 listArray.remove(Settings.USER_NAME);
@@ -438,7 +438,8 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 		    	  } catch (Exception e) {}finally {
 		    	  cursor.close();
 		      }
-		      }
+		      } else
+		    	  cursor.close();
 		   
 		    }
 		    Utils.e("text", ""+text);
@@ -495,8 +496,8 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 			}
 			finalString = sb.toString().trim().replaceAll("\\s", "");
 			// Same trimming as in deleteParticipant. For "me,a,b" with username "a", the result is
-			// "me,b". If nothing remains, substring throws, tempStr stays null, and the finally
-			// block still updates, broadcasts and finishes.
+			// "me,b". If nothing remains, the new list stays empty.
+			if(finalString.length()>0)
 			finalString=finalString.substring(0, finalString.length() - 1);
 			Utils.e("", finalString + "----sb string----\n" + sb.toString());
 			Intent data=getIntent();

@@ -140,7 +140,8 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 						// The logged-in user is appended only when two or more contacts are
 						// picked. The list then grows by one, so the size checks further down
 						// count the user as well.
-						AddNumber.add(Settings.USER_NAME);
+						if (!AddNumber.contains(Settings.USER_NAME))
+							AddNumber.add(Settings.USER_NAME);
 						
 						for (String tempstring : AddNumber)
 						{	
