@@ -3,6 +3,7 @@ package com.selnevex.screens;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -59,13 +60,13 @@ public class CreditItem extends RelativeLayout {
 
 		TextView text_buy = new TextView(context);
 
-		Drawable img = getContext().getResources().getDrawable(R.drawable.arrow_right_selector);
-		img.setBounds(0, 0, (int) text_buy.getTextSize() / 2, (int) text_buy.getTextSize() / 2);
-		text_buy.setCompoundDrawables(null, null, img, null);
-
 		CustomText(text_buy, context, ta.getString(3),
 				ta.getString(4),
 				ta.getString(5));
+
+		Drawable img = getContext().getResources().getDrawable(R.drawable.arrow_right_selector);
+		img.setBounds(0, 0, (int) text_buy.getTextSize() / 2, (int) text_buy.getTextSize() / 2);
+		text_buy.setCompoundDrawables(null, null, img, null);
 
 		LinearLayout holder = new LinearLayout(context);
 		holder.setOrientation(LinearLayout.VERTICAL);
@@ -95,7 +96,9 @@ public class CreditItem extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT);
 		v.setLayoutParams(t_lp);
 		v.setText(value.toUpperCase());
-		v.setTextSize(sptopx(size, context));
+		if (color != null)
+			v.setTextColor(Color.parseColor(color));
+		v.setTextSize(TypedValue.COMPLEX_UNIT_PX, sptopx(size, context));
 	}
 
 	public static void setFontFace(AssetManager am, String name, TextView... tvs) {

@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selnevex.R;
 import com.selnevex.screens.CheckRates;
+import com.selnevex.screens.CreditItem;
 import com.selnevex.screens.CreditScreen;
 import com.selnevex.screens.InAppBill;
 import com.selnevex.screens.InvitePage;
@@ -30,6 +34,7 @@ import com.selnevex.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -128,6 +133,18 @@ public class MoreTabTest extends MoreTestBase {
 		waitFor(() -> text(bill, R.id.bill_status).startsWith("Purchase not made"));
 		Utils.getProfilePrf(app);
 		assertEquals("", Settings.USER_CREDIT);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void aCreditItemOpensTheStoreAndSizesItsTextOnce() {
+		CreditScreen credit = Robolectric.buildActivity(CreditScreen.class).setup().get();
+		ViewGroup item = LayoutInflater.from(credit).inflate(R.layout.credit_screen, null).findViewById(R.id.in_app_purchse);
+		item.performClick();
+		next(credit, InAppBill.class);
+		new CreditItem(credit).performClick();
+		// "40sp" is taken as half its dip size: 20dp, 40px on an xhdpi screen
+		assertEquals(40f, ((TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(0)).getTextSize(), 0.5f);
 	}
 
 	@Test
