@@ -102,7 +102,9 @@ public class SMSActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		new Utils(SMSActivity.this);
-		toInput.setText(Settings.TO_INPUT);
+		if (toInput.getText().length() == 0) {
+			toInput.setText(Settings.TO_INPUT);
+		}
 		if (bodyInput.getText().length() == 0) {
 			bodyInput.setText(Settings.BODY_INPUT);
 		}
@@ -202,7 +204,8 @@ public class SMSActivity extends Activity {
 								smsProgDlg.dismiss();
 								smsProgDlg = null;
 							}
-							Utils.showOkDialog(
+							if (!isFinishing())
+								Utils.showOkDialog(
 									"Unable to send, please try after some time.",
 									SMSActivity.this);
 						}
@@ -219,7 +222,7 @@ public class SMSActivity extends Activity {
 							String[] str = status.trim().split("@@");
 							if (str.length > 1)
 								showValue(str[1]);
-							else
+							else if (!isFinishing())
 								Utils.showOkDialog(status.trim(), SMSActivity.this);
 						}
 					});
@@ -233,7 +236,8 @@ public class SMSActivity extends Activity {
 							smsProgDlg.dismiss();
 							smsProgDlg = null;
 						}
-						Utils.showOkDialog("Exception in Sending Message.\nEXCEPTION : " + e.getMessage(), 
+						if (!isFinishing())
+							Utils.showOkDialog("Exception in Sending Message.\nEXCEPTION : " + e.getMessage(), 
 								SMSActivity.this);
 					}
 				});
@@ -247,6 +251,8 @@ public class SMSActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing())
+					return;
 				new AlertDialog.Builder(SMSActivity.this)
 						.setMessage(statusRegister)
 						.setPositiveButton(R.string.yes,

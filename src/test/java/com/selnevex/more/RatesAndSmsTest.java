@@ -1,11 +1,14 @@
 package com.selnevex.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +27,10 @@ import com.selnevex.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 public class RatesAndSmsTest extends MoreTestBase {
 
@@ -100,5 +107,28 @@ public class RatesAndSmsTest extends MoreTestBase {
 		server.endpoint("sms.php", r -> AppServer.text("x@@"));
 		sms.findViewById(R.id.send_button).performClick();
 		assertEquals("x@@", dialog());
+	}
+
+	@Test
+	public void aReplyAfterTheScreenIsClosedShowsNoDialog() throws Exception {
+		CountDownLatch reply = new CountDownLatch(1);
+		server.endpoint("sms.php", r -> {
+			try {
+				reply.await();
+			} catch (InterruptedException e) {
+			}
+			return AppServer.text("Your SMS has been sent.");
+		});
+		ActivityController<SMSActivity> c = Robolectric.buildActivity(SMSActivity.class).setup();
+		type(c.get(), R.id.to_text_editor, "6591112222");
+		type(c.get(), R.id.embedded_text_editor, "hi");
+		c.get().findViewById(R.id.send_button).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		reply.countDown();
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 }
