@@ -52,7 +52,7 @@ public class ReferralEmail extends ListActivity
 
 {
 	final Context context = this;
-	final String headertext = "Invite via SMS";
+	final String headertext = "Invite via Email";
 	public static final String SENT = "SMS_SENT";
 	public static final String DELIVERED = "SMS_DELIVERED";
 	static PendingIntent sentPI, deliveredPI;
@@ -147,7 +147,7 @@ public class ReferralEmail extends ListActivity
 			}
 		} else
 		{
-			// Back from the SMS app: report the invite to the server after a short delay
+			// Back from the mail app: report the invite to the server after a short delay
 			 Handler handler=new Handler()
 			 {
 				 @Override
@@ -324,6 +324,7 @@ public class ReferralEmail extends ListActivity
 						contact.setCheck(cb.isChecked());
 						Utils.e("", contact.getmDisplayName() + "contact -onclick-- " + contact.isCheck());
 						List<String> email = contact.getmEmails();
+						Utils.e("", "email size s-- " + (email == null ? 0 : email.size()));
 						
 						// Toggle each of the contact's addresses in the selection
 						if (email != null && email.size() > 0)
@@ -357,7 +358,7 @@ public class ReferralEmail extends ListActivity
 				emailHashMap.clear();
 			}
 			NgnContact contact = NGNContacts.getfromALLNgnContact(number);
-			List<String> emailContact = contact.getmEmails();
+			List<String> emailContact = contact != null ? contact.getmEmails() : null;
 			
 			if (emailContact != null && emailContact.size() > 0)
 			{
@@ -370,16 +371,22 @@ public class ReferralEmail extends ListActivity
 				}
 			}
 			  
-			if (emailHashMap.containsKey(contact.getmDisplayName()))
+			if (contact != null && emailHashMap.containsKey(contact.getmDisplayName()))
 			{
 				holder.txtName.setText(contact.getmDisplayName());
 				holder.txtNumber.setText(emailHashMap.get(contact.getmDisplayName()));
 				Utils.e("", contact.getmDisplayName() + "contact --- " + contact.isCheck());
 
+			} else
+			{
+				holder.txtName.setText("");
+				holder.txtNumber.setText("");
 			}
 			 
-			holder.checkBox.setChecked(contact.isCheck());
+			holder.checkBox.setChecked(contact != null && contact.isCheck());
 			holder.checkBox.setTag(contact);
+			// A number without a loaded contact can't be ticked
+			holder.checkBox.setVisibility(contact != null ? View.VISIBLE : View.INVISIBLE);
 
 			return v;
 		}
@@ -421,6 +428,7 @@ public class ReferralEmail extends ListActivity
 					nameValuePairs.add(new BasicNameValuePair("username", Settings.USER_NAME));
 					nameValuePairs.add(new BasicNameValuePair("passwd", Settings.PASSWORD));
 					nameValuePairs.add(new BasicNameValuePair("contact", SendNumber));
+					nameValuePairs.add(new BasicNameValuePair("type", "EMAIL"));
 
 					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpclient.execute(post);
@@ -445,6 +453,9 @@ public class ReferralEmail extends ListActivity
 					{
 						Utils.showOkDialog(result, context);
 					}
+				} else
+				{
+					Utils.showOkDialog("Please try later.", context);
 				}
 				if (progressBar.getVisibility() == View.VISIBLE)
 				{
@@ -458,10 +469,15 @@ public class ReferralEmail extends ListActivity
 						View v = lv.getChildAt(i);
 						CheckBox cb = (CheckBox) v.findViewById(R.id.check_box);
 						NgnContact contact = (NgnContact) cb.getTag();
-						contact.setCheck(false);
+						if (contact != null)
+							contact.setCheck(false);
 						cb.setTag(contact);
 					}
 				}
+				// Rows scrolled off the list are unticked too, as the selection starts again
+				if (NGNContacts.AllNGNContact != null)
+					for (NgnContact contact : NGNContacts.AllNGNContact)
+						contact.setCheck(false);
 				onStartMethod(context);
 				SendNumber = null;
 				IsAPPHIt = false;
@@ -497,8 +513,8 @@ public class ReferralEmail extends ListActivity
 		}
 		SendNumber = sbu.toString();
 		IsAPPHIt = true;
-		Intent intentsms = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + SendNumber));
-		intentsms.putExtra("sms_body",
+		Intent intentsms = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SendNumber));
+		intentsms.putExtra(Intent.EXTRA_TEXT,
 				"Hey, I've been using Bzz to call around the world. Download NOW and you can call me free :) (http://invite.example/app). I got 500 Mins of FREE calls to Singapore, and rates abroad are also quite great!");
 		startActivity(intentsms);
 	}

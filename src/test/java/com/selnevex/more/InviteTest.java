@@ -8,14 +8,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import bzzstub.MoreApi;
 
+import com.selnevex.Contacts.NGNContacts;
 import com.selnevex.R;
 import com.selnevex.home.FakeContacts;
 import com.selnevex.screens.InvitePage;
+import com.selnevex.screens.ReferralEmail;
 import com.selnevex.screens.ReferralEmailInvite;
 import com.selnevex.screens.ReferrelInvite;
 import com.selnevex.ui.SipHome;
@@ -72,6 +75,24 @@ public class InviteTest extends MoreTestBase {
 		assertTrue(sms.getStringExtra("sms_body").startsWith("Hey, I've been using Bzz"));
 		backFromTheOtherApp(c, "Message sent successfully");
 		assertEquals(Arrays.asList("6591230001"), MoreApi.of(server).referrals.get(ME));
+	}
+
+	@Test
+	public void emailScreenMailsTheTickedAddressesAndClearsReusedRows() {
+		FakeContacts.add(3, "Dan", new String[] { "+65 9123 0003:2" });
+		ActivityController<ReferralEmail> c = Robolectric.buildActivity(ReferralEmail.class).setup();
+		ListView list = c.get().getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		NGNContacts.getfromALLNgnContact("+6591230001").setmEmails(Arrays.asList("bob@mail.example"));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("bob@mail.example", text(row, R.id.text_number));
+		((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.check_box)).performClick();
+		assertEquals("", text(row, R.id.text_view) + text(row, R.id.text_number));
+		((CheckBox) list.getAdapter().getView(0, row, list).findViewById(R.id.check_box)).performClick();
+		c.get().findViewById(R.id.refresh).performClick();
+		assertEquals("mailto:bob@mail.example", shadowOf(c.get()).getNextStartedActivity().getDataString());
+		backFromTheOtherApp(c, "Message sent successfully");
+		assertEquals(Arrays.asList("bob@mail.example"), MoreApi.of(server).referrals.get(ME));
 	}
 
 	@Test
