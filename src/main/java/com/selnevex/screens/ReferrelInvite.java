@@ -320,7 +320,12 @@ public class ReferrelInvite extends ListActivity {
 								+ contact.isCheck());
 				holder.checkBox.setChecked(contact.isCheck());
 				holder.checkBox.setTag(contact);
+			} else {
+				holder.txtName.setText("");
+				holder.txtNumber.setText(s);
 			}
+			// A number without a loaded contact can't be ticked
+			holder.checkBox.setVisibility(contact != null ? View.VISIBLE : View.INVISIBLE);
 
 			return vi;
 		}
@@ -387,7 +392,8 @@ public class ReferrelInvite extends ListActivity {
 								Toast.LENGTH_LONG).show();
 					else
 						Utils.showOkDialog(result, context);
-				}
+				} else
+					Utils.showOkDialog("Please try later.", context);
 				if (progressBar.getVisibility() == 0)
 					;
 				progressBar.setVisibility(View.GONE);
@@ -398,10 +404,15 @@ public class ReferrelInvite extends ListActivity {
 						CheckBox cb = (CheckBox) lv.getChildAt(i).findViewById(
 								R.id.check_box);
 						NgnContact e = (NgnContact) cb.getTag();
-						e.setCheck(false);
+						if (e != null)
+							e.setCheck(false);
 						cb.setTag(e);
 					}
 				}
+				// Rows scrolled off the list are unticked too, as the selection starts again
+				if (NGNContacts.AllNGNContact != null)
+					for (NgnContact e : NGNContacts.AllNGNContact)
+						e.setCheck(false);
 				onStartMethod(context);
 				SendNumber = null;
 				IsAPPHIt = false;

@@ -1,6 +1,7 @@
 package com.selnevex.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import bzzstub.MoreApi;
 
+import com.selnevex.Contacts.ContactClient;
 import com.selnevex.Contacts.NGNContacts;
 import com.selnevex.R;
 import com.selnevex.home.FakeContacts;
@@ -75,6 +77,22 @@ public class InviteTest extends MoreTestBase {
 		assertTrue(sms.getStringExtra("sms_body").startsWith("Hey, I've been using Bzz"));
 		backFromTheOtherApp(c, "Message sent successfully");
 		assertEquals(Arrays.asList("6591230001"), MoreApi.of(server).referrals.get(ME));
+		ListView list = c.get().getListView();
+		ContactClient.NonCliectNumber.add("+6590000000"); // a number no loaded contact has
+		assertEquals("+6590000000", text(list.getAdapter().getView(1, null, list), R.id.text_number));
+	}
+
+	@Test
+	public void aTickScrolledOffTheListIsClearedOnceTheInviteIsReported() {
+		for (int i = 10; i < 30; i++)
+			FakeContacts.add(i, "Zed " + i, new String[] { "+65 9123 00" + i + ":2" });
+		ActivityController<ReferrelInvite> c = Robolectric.buildActivity(ReferrelInvite.class).setup();
+		ListView list = c.get().getListView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+		((CheckBox) list.getAdapter().getView(20, null, list).findViewById(R.id.check_box)).performClick();
+		c.get().findViewById(R.id.buttonOk).performClick();
+		backFromTheOtherApp(c, "Message sent successfully");
+		assertFalse(((CheckBox) list.getAdapter().getView(20, null, list).findViewById(R.id.check_box)).isChecked());
 	}
 
 	@Test
