@@ -160,7 +160,7 @@ public class ReferralEmailInvite extends ListActivity {
 			if (NGNContacts.ContactEmailList == null) {
 				Cursor c = ContactsWrapper.getInstance().getContactsPhones(context);
 				NGNContacts.getContactEMAILS(c, context);
-			} else if (NGNContacts.ContactEmailList != null && NGNContacts.ContactEmailList.size() > 0) {
+			} else {
 				if(progressDialog!=null && progressDialog.isShowing())
 				{
 					progressDialog.dismiss();
@@ -227,6 +227,8 @@ public class ReferralEmailInvite extends ListActivity {
 						} else {
 							Utils.showOkDialog(result, context);
 						}
+					} else {
+						Utils.showOkDialog("Please try later.", context);
 					}
 					ListView lv = getListView();
 					if (lv != null) {
@@ -238,6 +240,10 @@ public class ReferralEmailInvite extends ListActivity {
 							checkBox.setTag(ngnContact);
 						}
 					}
+					// Rows scrolled off the list are unticked too, as the selection starts again
+					if (NGNContacts.AllNGNContact != null)
+						for (NgnContact ngnContact : NGNContacts.AllNGNContact)
+							ngnContact.setCheck(false);
                     onStartMethod(context); //Re call On Start Method 
 					SendNumber = null;
 				} catch (Exception e) {
@@ -328,16 +334,17 @@ public class ReferralEmailInvite extends ListActivity {
 						NgnContact contact = (NgnContact) ch.getTag();
 						contact.setCheck(ch.isChecked());
 						Utils.e("", contact.getmDisplayName() + "contact -onclick-- " + contact.isCheck());
-						if (AddNumber.contains(email)) {
-							AddNumber.remove(email);
+						if (AddNumber.contains(holder.email)) {
+							AddNumber.remove(holder.email);
 						} else {
-							AddNumber.add(email);
+							AddNumber.add(holder.email);
 						}
 					}
 				});
 			} else {
 				holder = (ViewHolder) view.getTag();
 			}
+			holder.email = email;
 
 		if (NGNContacts.EmailAhmap.containsKey(email)) {
 				String Number = NGNContacts.EmailAhmap.get(email);
@@ -357,6 +364,7 @@ public class ReferralEmailInvite extends ListActivity {
 			TextView txtName;
 			TextView txtNumber;
 			CheckBox checkBox;
+			String email;
 		}
 	} 
 

@@ -30,9 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class InviteTest extends MoreTestBase {
@@ -125,6 +127,25 @@ public class InviteTest extends MoreTestBase {
 		assertEquals("bob@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		backFromTheOtherApp(c, "Referral sent successfully");
 		assertEquals(Arrays.asList("bob@mail.example"), MoreApi.of(server).referrals.get(ME));
+	}
+
+	@Test
+	public void emailListShowsWhenEmptyAndARowTicksItsOwnAddress() {
+		NGNContacts.ContactEmailList = new ArrayList<String>(); // a former visit found no address
+		ActivityController<ReferralEmailInvite> c = Robolectric.buildActivity(ReferralEmailInvite.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		NGNContacts.ContactEmailList = null;
+		FakeContacts.add(3, "Dan", new String[] { "+65 9123 0003:2" }, "dan@mail.example");
+		comeBack(c);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		ListView list = c.get().getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) list.getAdapter().getView(1, row, list).findViewById(R.id.check_box)).performClick();
+		c.get().findViewById(R.id.buttonOk).performClick();
+		Intent mail = shadowOf(c.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("dan@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	@Test
