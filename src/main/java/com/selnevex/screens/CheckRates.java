@@ -225,6 +225,8 @@ public class CheckRates extends Activity {
 					Utils.closeProgress(progressBar);
 					return;
 				}
+			} else {
+				Utils.showOkDialog("Please try later.", contextToBindTo);
 			}
 			Utils.closeProgress(progressBar);
 
