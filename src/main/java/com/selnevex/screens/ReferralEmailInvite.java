@@ -236,7 +236,8 @@ public class ReferralEmailInvite extends ListActivity {
 							View v = lv.getChildAt(i);
 							CheckBox checkBox = (CheckBox) v.findViewById(R.id.check_box);
 							NgnContact ngnContact = (NgnContact) checkBox.getTag();
-							ngnContact.setCheck(false);
+							if (ngnContact != null)
+								ngnContact.setCheck(false);
 							checkBox.setTag(ngnContact);
 						}
 					}
@@ -356,7 +357,11 @@ public class ReferralEmailInvite extends ListActivity {
 				Utils.e("", ngnContact.getmDisplayName() + "contact --- " + ngnContact.isCheck());
 				holder.checkBox.setChecked(ngnContact.isCheck());
 				holder.checkBox.setTag(ngnContact);
+			} else {
+				holder.txtNumber.setText(email);
 			}
+			// An address without a loaded contact can't be ticked
+			holder.checkBox.setVisibility(ngnContact != null ? View.VISIBLE : View.INVISIBLE);
 			return view;
 		}
 
