@@ -32,6 +32,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -214,13 +215,13 @@ public class Screen_first extends Activity  {
     private void Doublecheck(){
     	
 		if(Settings.PREFIX_PHONE.trim().startsWith(Settings.PREFIX)){
-			Settings.PREFIX_PHONE = Settings.PREFIX_PHONE.trim().replaceFirst(Settings.PREFIX, "");	
+			Settings.PREFIX_PHONE = Settings.PREFIX_PHONE.trim().replaceFirst(Pattern.quote(Settings.PREFIX), "");	
 		}
 		
 		Settings.PREFIX_PHONE=Settings.PREFIX_PHONE.trim().replaceFirst("^0+(?!$)", "");
 		
 		if(Settings.PREFIX_PHONE.trim().startsWith(Settings.PREFIX)){
-			Settings.PREFIX_PHONE = Settings.PREFIX_PHONE.trim().replaceFirst(Settings.PREFIX, "");	
+			Settings.PREFIX_PHONE = Settings.PREFIX_PHONE.trim().replaceFirst(Pattern.quote(Settings.PREFIX), "");	
 		}
 		
 	}
@@ -289,6 +290,8 @@ public class Screen_first extends Activity  {
 						} else {
 							Utils.showOkDialog(result, Screen_first.this);
 						}
+					} else {
+						Utils.showOkDialog(result, Screen_first.this); // no reply: the request failed
 					}
 				} catch (Exception e) {
 

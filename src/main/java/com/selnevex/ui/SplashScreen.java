@@ -89,6 +89,7 @@ public class SplashScreen extends Activity {
 						startActivityForResult(new Intent(SplashScreen.this,Screen_first.class), 100);
 					
 					}
+					finish(); // the splash is shown once: back from the next screen must not start it again
 				}
 			};
 			Message sMessage = new Message();
@@ -123,6 +124,7 @@ public class SplashScreen extends Activity {
 				startActivityForResult(new Intent(SplashScreen.this,
 						Screen_first.class), 100);
 			}
+			finish(); // the splash is shown once: back from the next screen must not start it again
 		}
 
 		EasyTracker.getInstance(this).activityStart(this); // This is used the set the Analytics

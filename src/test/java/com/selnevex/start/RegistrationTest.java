@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,6 +84,7 @@ public class RegistrationTest extends AppTestBase {
 		// a later start goes straight to SipHome
 		Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		follow(splash, SipHome.class);
+		assertTrue(splash.isFinishing()); // back from home does not come to the splash, which would open home again
 	}
 
 	@Test
@@ -97,6 +99,18 @@ public class RegistrationTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		fill(form, "Ann", "91234567");
 		assertEquals("No Internet Connection.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void prefixWithPlusIsStrippedAndAFailedRequestIsShown() {
+		Screen_first form = openForm();
+		((EditText) form.findViewById(R.id.prefix_edit)).setText("+65");
+		fill(form, "Ann", "+6591234567");
+		assertEquals("91234567", Settings.PREFIX_PHONE);
+		Settings.API_URL = "http://127.0.0.1:1/API/"; // nothing listens there
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && lastAlert().equals("Please try later."));
+		assertEquals(View.VISIBLE, form.findViewById(R.id.screen_home_layout).getVisibility());
 	}
 
 	@Test
