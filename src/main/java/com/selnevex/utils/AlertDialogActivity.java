@@ -3,6 +3,7 @@ package com.selnevex.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -60,18 +61,19 @@ public class AlertDialogActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// final_number keeps its previous value when the "code" extra is empty, so it
-				// stays null on a first click and trim() then throws. A missing "code" extra or
-				// missing extras also throw here.
-				if(!getIntent().getExtras().getString("code").equalsIgnoreCase("")){
-				final_number =  getIntent().getExtras().getString("code");
+				// final_number keeps its previous value when the "code" extra is empty or
+				// missing; with no number at all no call is placed and the screen just closes.
+				if(!TextUtils.isEmpty(getIntent().getStringExtra("code"))){
+				final_number =  getIntent().getStringExtra("code");
 				}
 				
+				if (final_number != null) {
 				// Prefix the number with "*" before placing the call
 				String edit_number = "*"+final_number.trim();
 				// The number is placed with the "*" prefix added just above, for example "12345"
 				// becomes "*12345".
 				Utils.CallSet(null, edit_number, context, 0);
+				}
 				finish();
 			}
 		});

@@ -194,6 +194,9 @@ public class CallLogTest extends CallsTestBase {
 		confirm.findViewById(R.id.btn_dialog).performClick();
 		assertEquals("*6597000002", placedCall());
 		assertTrue(confirm.isFinishing());
+		confirm = Robolectric.buildActivity(AlertDialogActivity.class).setup().get(); // started with no number
+		confirm.findViewById(R.id.btn_dialog).performClick();
+		assertNull(placedCall());
 
 		page.findViewById(R.id.freecall_btn).performClick();
 		option("Call through Bzz");
