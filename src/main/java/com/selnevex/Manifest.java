@@ -14,5 +14,9 @@ public final class Manifest {
          * Custom permission named after the app package, so it only matches this package name.
          */
         public static final String C2D_MESSAGE = "com.selnevex.permission.C2D_MESSAGE";
+        /**
+         * Held by this app alone (signature): only the app's own senders reach its in-app receivers.
+         */
+        public static final String APP_BROADCAST = "com.selnevex.permission.APP_BROADCAST";
     }
 }

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selnevex.Manifest;
 import com.selnevex.R;
 import com.selnevex.ShareExternalServer;
 import com.selnevex.utils.Settings;
@@ -111,7 +112,7 @@ public class ScreenHomeDemo extends Activity {
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selnevex.APP.BroadcastSMS");
-		registerReceiver(mSipBroadCastRecv, intentFilter);
+		registerReceiver(mSipBroadCastRecv, intentFilter, Manifest.permission.APP_BROADCAST, null); // only the app's own relay
 	}// onCreate end
 	
 	

@@ -52,6 +52,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.selnevex.Contacts.NGNContacts;
 import com.selnevex.Contacts.NgnContact;
+import com.selnevex.Manifest;
 import com.selnevex.R;
 import com.selnevex.api.ISipService;
 import com.selnevex.api.SipMessage;
@@ -215,7 +216,9 @@ public class MessageFragment extends SherlockListFragment implements
 
 		getActivity().registerReceiver(
 				receiver,
-				mIntentFilter);
+				mIntentFilter,
+				Manifest.permission.APP_BROADCAST, // only the app's own senders
+				null);
 	}
 
 	@Override
