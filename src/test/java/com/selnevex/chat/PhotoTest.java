@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,8 +31,11 @@ import com.selnevex.utils.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 public class PhotoTest extends ChatTestBase {
@@ -80,6 +88,54 @@ public class PhotoTest extends ChatTestBase {
 		assertEquals(BOB, g[1]);
 		assertNotEquals(f[3], g[3]);
 		assertTrue(g[3].endsWith(".png") && !g[3].endsWith(".png.png"));
+	}
+
+	/** A document provider: a row names the file of its "file" parameter, or no file path at all. */
+	public static class Documents extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			String file = u.getQueryParameter("file");
+			MatrixCursor c = new MatrixCursor(new String[] { file == null ? "_display_name" : "_data" });
+			c.addRow(new Object[] { file == null ? "doc" : file });
+			return c;
+		}
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+	}
+
+	private static void pick(MessageActivity chat, String uri) {
+		chat.findViewById(R.id.attachments).performClick();
+		choose("Gallery");
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse(uri)));
+	}
+
+	@Test
+	public void pickedFileThatIsNoImageOrUploadThatFailsIsNotSentAndSaysSo() throws Exception {
+		MessageActivity chat = chat(homeWithSip(), ANN);
+		Bitmap b = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+		Robolectric.setupContentProvider(Documents.class, "docs");
+		pick(chat, "content://docs/1?file=" + SipChatManage.saveImage(b, "pic.png"));
+		waitFor(() -> photosTo(ANN).size() == 1);
+
+		String api = Settings.API_URL;
+		Settings.API_URL = "http://127.0.0.1:1/API/"; // nothing listens there
+		pick(chat, "content://docs/2?file=" + SipChatManage.saveImage(b, "pic2.png"));
+		waitFor(() -> "Image not sent. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+
+		Settings.API_URL = api;
+		ShadowToast.reset();
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: a file that is no image decodes to null
+		File note = new File(Settings.ImageFolderPath, "note.txt");
+		Files.write(note.toPath(), "no image".getBytes("UTF-8"));
+		pick(chat, "content://docs/3?file=" + note.getPath());
+		waitFor(() -> "Image not sent. Please try later.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, photosTo(ANN).size());
+
+		pick(chat, "content://docs/4"); // the provider names no file path: nothing to send
+		assertEquals(1, photosTo(ANN).size());
 	}
 
 	@Test

@@ -564,6 +564,7 @@ public class MessageFragment extends SherlockListFragment implements
 							fwd = "";
 						}
 						catch (Exception e) {
+							Gen_Filepath = null; // no stale file of an earlier image: the upload fails and says so
 							Log.e(
 									"Error reading file",
 									e.toString());
@@ -840,6 +841,7 @@ public class MessageFragment extends SherlockListFragment implements
 									Gen_Filename);
 				}
 				catch (Exception e) {
+					Gen_Filepath = null; // no stale file of an earlier image: the upload fails and says so
 					Log.e(
 							"Error reading file",
 							e.toString());
@@ -2080,7 +2082,9 @@ public class MessageFragment extends SherlockListFragment implements
 		if (cursor == null)
 			return null;
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0)
+			return null; // a document provider that names no file path
 		cursor.moveToFirst();
 		String s = cursor.getString(column_index);
 		return s;
@@ -2148,7 +2152,7 @@ public class MessageFragment extends SherlockListFragment implements
 								});
 
 			}
-			return line;
+			return mUnicode; // the server's reply
 		}
 
 		catch (Exception e) {
@@ -2221,7 +2225,7 @@ public class MessageFragment extends SherlockListFragment implements
 									}
 								});
 			}
-			return line;
+			return mUnicode; // the server's reply
 		}
 
 		catch (Exception e) {
@@ -2262,7 +2266,7 @@ public class MessageFragment extends SherlockListFragment implements
 						String... Values) {
 			String result = null;
 			try {
-				executeMultipartPost(
+				result = executeMultipartPost(
 						Values[0],
 						Values[1],
 						Values[2]);
@@ -2292,6 +2296,9 @@ public class MessageFragment extends SherlockListFragment implements
 				}
 				if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
 					progressBar.setVisibility(View.GONE);
+				}
+				if (result == null || !result.contains("success")) {
+					Toast.makeText(mContext, "Image not sent. Please try later.", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -2332,7 +2339,7 @@ public class MessageFragment extends SherlockListFragment implements
 						String... Values) {
 			String result = null;
 			try {
-				executeMultipartPostVideo(
+				result = executeMultipartPostVideo(
 						Values[0],
 						Values[1],
 						Values[2]);
@@ -2363,6 +2370,9 @@ public class MessageFragment extends SherlockListFragment implements
 					getListView()
 							.setAdapter(mAdapter);
 
+				}
+				if (result == null || !result.contains("success")) {
+					Toast.makeText(mContext, "Video not sent. Please try later.", Toast.LENGTH_LONG).show();
 				}
 				editText();
 			}
@@ -2427,7 +2437,7 @@ public class MessageFragment extends SherlockListFragment implements
 			urlConnection
 					.setRequestMethod("GET");
 			urlConnection
-					.setDoOutput(true);
+					.setDoOutput(false); // output would turn the GET into a POST
 			urlConnection
 					.connect();
 			File storagePath = new File(
