@@ -8,6 +8,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -260,7 +261,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 			}else{
 				buf.append(SipChatManage.getChatSimpletext(mContext, msgBody));
 			}
-			buf.setSpan( Typeface.SERIF, 0, buf.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
+			buf.setSpan( new TypefaceSpan("serif"), 0, buf.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
 		}
 		
 		

@@ -640,7 +640,7 @@ public class MessageFragment extends SherlockListFragment implements
 						from = remote;
 						String[] numbeArr = from.split(",");
 						for (String num : numbeArr) {
-							if (remoteFrom != null && !remoteFrom.contains(num.trim())) {
+							if (remoteFrom != null && !Arrays.asList(remoteFrom.split(",")).contains(num.trim())) {
 								remoteFrom = remoteFrom + "," + num;
 
 							}
@@ -648,7 +648,7 @@ public class MessageFragment extends SherlockListFragment implements
 					}
 					else {
 						if (remoteFrom != null) {
-							if (!remoteFrom.contains(from)) {
+							if (!Arrays.asList(remoteFrom.split(",")).contains(from)) {
 								remoteFrom = remoteFrom + "," + from;
 							}
 						}
