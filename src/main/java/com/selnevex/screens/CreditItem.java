@@ -55,14 +55,14 @@ public class CreditItem extends RelativeLayout {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CreditItem);
 
 		TextView text_cost = new TextView(context);
-		CustomText(text_cost, context, ta.getString(1),
-				ta.getString(0), ta.getString(2));
+		CustomText(text_cost, context, ta.getString(R.styleable.CreditItem_ci_b_costText),
+				ta.getString(R.styleable.CreditItem_ci_a_costColor), ta.getString(R.styleable.CreditItem_ci_c_costSize));
 
 		TextView text_buy = new TextView(context);
 
-		CustomText(text_buy, context, ta.getString(3),
-				ta.getString(4),
-				ta.getString(5));
+		CustomText(text_buy, context, ta.getString(R.styleable.CreditItem_ci_d_buyText),
+				ta.getString(R.styleable.CreditItem_ci_e_buyColor),
+				ta.getString(R.styleable.CreditItem_ci_f_buySize));
 
 		Drawable img = getContext().getResources().getDrawable(R.drawable.arrow_right_selector);
 		img.setBounds(0, 0, (int) text_buy.getTextSize() / 2, (int) text_buy.getTextSize() / 2);
