@@ -487,7 +487,7 @@ public class ReferralEmail extends ListActivity
 		};
 		Utils.getLoginCredentials(context);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			Settings.mAsynTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[1]);
 		} else

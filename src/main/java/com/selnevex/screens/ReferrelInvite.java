@@ -345,7 +345,7 @@ public class ReferrelInvite extends ListActivity {
 			protected void onPreExecute() {
 				super.onPreExecute();
 
-				if (progressBar.getVisibility() == 8)
+				if (progressBar.getVisibility() == View.GONE)
 					;
 				progressBar.setVisibility(View.VISIBLE);
 			};
@@ -394,7 +394,7 @@ public class ReferrelInvite extends ListActivity {
 						Utils.showOkDialog(result, context);
 				} else
 					Utils.showOkDialog("Please try later.", context);
-				if (progressBar.getVisibility() == 0)
+				if (progressBar.getVisibility() == View.VISIBLE)
 					;
 				progressBar.setVisibility(View.GONE);
 
@@ -420,7 +420,7 @@ public class ReferrelInvite extends ListActivity {
 			}
 		};
 		Utils.getLoginCredentials(context);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			Settings.mAsynTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					new String[1]);
 		else
