@@ -148,15 +148,15 @@ public class ReferrelInvite extends ListActivity {
 				SipChatUser.questionContact(this);
 		} else {
 			// Back from the SMS app: report the invited numbers to the server
-			Handler h = new Handler() {
+			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
 					SendSMS(ReferrelInvite.this);
 				}
 			};
-			Message m = new Message();
-			h.sendMessageDelayed(m, 1500);
+			Message message = new Message();
+			handler.sendMessageDelayed(message, 1500);
 
 		}
 
@@ -245,11 +245,11 @@ public class ReferrelInvite extends ListActivity {
 		LayoutInflater inflater;
 		private String mSectionText;
 
-		public CustomContactadaper(Context context, List<String> c) {
+		public CustomContactadaper(Context context, List<String> list) {
 
 			super();
 			this.context = context;
-			this.Allcontacts = c;
+			this.Allcontacts = list;
 			if (AddNumber == null)
 				AddNumber = new ArrayList<String>();
 			else
@@ -279,8 +279,8 @@ public class ReferrelInvite extends ListActivity {
 		}
 
 		@Override
-		public View getView(int position, View concert, ViewGroup parent) {
-			View vi = concert;
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View vi = convertView;
 			ViewHolder holder;
 			if (vi == null) {
 				inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -295,23 +295,23 @@ public class ReferrelInvite extends ListActivity {
 					@Override
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
-						NgnContact e = (NgnContact) cb.getTag();
-						e.setCheck(cb.isChecked());
+						NgnContact contact = (NgnContact) cb.getTag();
+						contact.setCheck(cb.isChecked());
 						Utils.e("",
-								e.getmDisplayName() + "contact -onclick-- "
-										+ e.isCheck());
-						if (AddNumber.contains(e.getmFirstnumber()))
-							AddNumber.remove(e.getmFirstnumber());
+								contact.getmDisplayName() + "contact -onclick-- "
+										+ contact.isCheck());
+						if (AddNumber.contains(contact.getmFirstnumber()))
+							AddNumber.remove(contact.getmFirstnumber());
 						else
-							AddNumber.add(e.getmFirstnumber());
+							AddNumber.add(contact.getmFirstnumber());
 
 					}
 				});
 			} else {
 				holder = (ViewHolder) vi.getTag();
 			}
-			String s = Allcontacts.get(position);
-			NgnContact contact = NGNContacts.getfromALLNgnContact(s);
+			String number = Allcontacts.get(position);
+			NgnContact contact = NGNContacts.getfromALLNgnContact(number);
 			if (contact != null) {
 				holder.txtName.setText(contact.getmDisplayName());
 				holder.txtNumber.setText(contact.getmFirstnumber());
@@ -322,7 +322,7 @@ public class ReferrelInvite extends ListActivity {
 				holder.checkBox.setTag(contact);
 			} else {
 				holder.txtName.setText("");
-				holder.txtNumber.setText(s);
+				holder.txtNumber.setText(number);
 			}
 			// A number without a loaded contact can't be ticked
 			holder.checkBox.setVisibility(contact != null ? View.VISIBLE : View.INVISIBLE);
@@ -352,7 +352,7 @@ public class ReferrelInvite extends ListActivity {
 
 			@Override
 			protected String doInBackground(final String... params) {
-				String s = null;
+				String responseStr = null;
 				try {
 
 					HttpClient httpclient = new DefaultHttpClient();
@@ -377,11 +377,11 @@ public class ReferrelInvite extends ListActivity {
 					HttpResponse response = httpclient.execute(httppost);
 
 					HttpEntity entity = response.getEntity();
-					s = EntityUtils.toString(entity);
+					responseStr = EntityUtils.toString(entity);
 
 				} catch (Exception e) {
 				}
-				return s;
+				return responseStr;
 			}
 
 			protected void onPostExecute(String result) {
@@ -403,16 +403,16 @@ public class ReferrelInvite extends ListActivity {
 					for (int i = 0; i < lv.getChildCount(); i++) {
 						CheckBox cb = (CheckBox) lv.getChildAt(i).findViewById(
 								R.id.check_box);
-						NgnContact e = (NgnContact) cb.getTag();
-						if (e != null)
-							e.setCheck(false);
-						cb.setTag(e);
+						NgnContact contact = (NgnContact) cb.getTag();
+						if (contact != null)
+							contact.setCheck(false);
+						cb.setTag(contact);
 					}
 				}
 				// Rows scrolled off the list are unticked too, as the selection starts again
 				if (NGNContacts.AllNGNContact != null)
-					for (NgnContact e : NGNContacts.AllNGNContact)
-						e.setCheck(false);
+					for (NgnContact contact : NGNContacts.AllNGNContact)
+						contact.setCheck(false);
 				onStartMethod(context);
 				SendNumber = null;
 				IsAPPHIt = false;
@@ -429,17 +429,17 @@ public class ReferrelInvite extends ListActivity {
 	}
 
 	private void IntentSendSMS() {
-		StringBuilder b = new StringBuilder();
+		StringBuilder numbers = new StringBuilder();
 		int i = 0;
-		for (String st : AddNumber) {
+		for (String number : AddNumber) {
 			if (i == 0)
-				b = b.append(Utils.getNormalizedNumber(st).trim());
+				numbers = numbers.append(Utils.getNormalizedNumber(number).trim());
 			else
-				b = b.append(",").append(Utils.getNormalizedNumber(st).trim());
+				numbers = numbers.append(",").append(Utils.getNormalizedNumber(number).trim());
 			i++;
 		}
 
-		SendNumber = b.toString();
+		SendNumber = numbers.toString();
 		IsAPPHIt = true;
 		Intent intentsms = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"
 				+ SendNumber));
