@@ -418,7 +418,7 @@ public class ReferralEmail extends ListActivity
 			@Override
 			protected String doInBackground(String... params)
 			{
-				String html = null;
+				String responseStr = null;
 				try
 				{
 					HttpClient httpclient = new DefaultHttpClient();
@@ -433,11 +433,11 @@ public class ReferralEmail extends ListActivity
 					post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					HttpResponse response = httpclient.execute(post);
 					HttpEntity entity = response.getEntity();
-					html = EntityUtils.toString(entity);
+					responseStr = EntityUtils.toString(entity);
 				} catch (Exception e)
 				{
 				}
-				return html;
+				return responseStr;
 			}
 
 			@Override
@@ -498,25 +498,25 @@ public class ReferralEmail extends ListActivity
 
 	private void IntentSendSMS()
 	{
-		StringBuilder sbu = new StringBuilder();
+		StringBuilder addresses = new StringBuilder();
 		int i = 0;
-		for (String number : AddNumber)
+		for (String mail : AddNumber)
 		{
 			if (i == 0)
 			{
-				sbu = sbu.append(Utils.getNormalizedNumber(number).trim());
+				addresses = addresses.append(Utils.getNormalizedNumber(mail).trim());
 			} else
 			{
-				sbu = sbu.append(",").append(Utils.getNormalizedNumber(number).trim());
+				addresses = addresses.append(",").append(Utils.getNormalizedNumber(mail).trim());
 			}
 			i++;
 		}
-		SendNumber = sbu.toString();
+		SendNumber = addresses.toString();
 		IsAPPHIt = true;
-		Intent intentsms = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SendNumber));
-		intentsms.putExtra(Intent.EXTRA_TEXT,
+		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SendNumber));
+		emailIntent.putExtra(Intent.EXTRA_TEXT,
 				"Hey, I've been using Bzz to call around the world. Download NOW and you can call me free :) (http://invite.example/app). I got 500 Mins of FREE calls to Singapore, and rates abroad are also quite great!");
-		startActivity(intentsms);
+		startActivity(emailIntent);
 	}
 
 }
