@@ -78,11 +78,11 @@ public class ReferralEmailInvite extends ListActivity {
 
 		Utils.getProfilePrf(this);
 		if (balanceView != null) {
-			String s = "";
+			String balanceText = "";
 			if (Settings.USER_CREDIT.trim().length() > 0) {
-				s = "$" + Settings.USER_CREDIT;
+				balanceText = "$" + Settings.USER_CREDIT;
 			}
-			balanceView.setText(s);
+			balanceView.setText(balanceText);
 		}
 		if (Settings.NETWORK_TYPE != null) {
 			networktext.setText(Settings.NETWORK_TYPE);
@@ -417,31 +417,31 @@ public class ReferralEmailInvite extends ListActivity {
 			name = (TextView) view.findViewById(R.id.text_view);
 			number = (TextView) view.findViewById(R.id.text_number);
 			checkBox = (CheckBox) view.findViewById(R.id.check_box);
-			final String numbernum = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-			if (NGNContacts.EmailAhmap.containsKey(numbernum)) {
-				String num = NGNContacts.EmailAhmap.get(numbernum);
+			final String email = cursor.getString(cursor.getColumnIndexOrThrow("number"));
+			if (NGNContacts.EmailAhmap.containsKey(email)) {
+				String num = NGNContacts.EmailAhmap.get(email);
 				CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(mcontext, num);
 				name.setText(callerInfo.name);
 			}
 			number.setTextColor(Color.parseColor("#70b002"));
 			name.setTextColor(Color.WHITE);
-			number.setText(numbernum);
+			number.setText(email);
 			final int state = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
 			checkBox.setChecked(state == 1 ? true : false);
-			if (AddNumber.contains(numbernum)) {
+			if (AddNumber.contains(email)) {
 				checkBox.setChecked(true);
 			}
-			Utils.e("", "bindview number" + numbernum + ":: is checked" + checkBox.isChecked());
+			Utils.e("", "bindview number" + email + ":: is checked" + checkBox.isChecked());
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean type = state == 0 ? true : false;
-					if (AddNumber.contains(numbernum)) {
-						AddNumber.remove(numbernum);
+					boolean check = state == 0 ? true : false;
+					if (AddNumber.contains(email)) {
+						AddNumber.remove(email);
 					} else {
-						AddNumber.add(numbernum); 
+						AddNumber.add(email); 
 					}
-					NGNContacts.ChangeRestState(type, numbernum, "contactnumber");
+					NGNContacts.ChangeRestState(check, email, "contactnumber");
 					Utils.e("Referral invite", "Add NUmber size :" + AddNumber.size());
 				}
 			});
@@ -481,11 +481,11 @@ public class ReferralEmailInvite extends ListActivity {
 			String[] mails = AddNumber.toArray(new String[AddNumber.size()]);
 			StringBuilder stringBuilder = new StringBuilder();
 			int i = 0;
-            for (String add : AddNumber) {
+            for (String mail : AddNumber) {
             	if (i == 0) {
-            		stringBuilder = stringBuilder.append(Utils.getNormalizedNumber(add).trim());
+            		stringBuilder = stringBuilder.append(Utils.getNormalizedNumber(mail).trim());
             	} else {
-            		stringBuilder = stringBuilder.append(",").append(Utils.getNormalizedNumber(add).trim());
+            		stringBuilder = stringBuilder.append(",").append(Utils.getNormalizedNumber(mail).trim());
             	}
             	i++;
             }
