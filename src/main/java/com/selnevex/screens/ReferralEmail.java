@@ -109,7 +109,7 @@ public class ReferralEmail extends ListActivity
 				{
 					if (AddNumber != null && AddNumber.size() > 0)
 					{
-						IntentSendSMS();
+						IntentSendEmail();
 					} else
 					{
 						Utils.showOkDialog("Select aleast one contact", context);
@@ -156,7 +156,7 @@ public class ReferralEmail extends ListActivity
 					 
 					super.handleMessage(msg);
 					
-					SendSMS(ReferralEmail.this);
+					SendEmail(ReferralEmail.this);
 				}
 			 };
 			  
@@ -400,7 +400,7 @@ public class ReferralEmail extends ListActivity
 
 	}
 
-	void SendSMS(final Context context)
+	void SendEmail(final Context context)
 	{
 
 		Settings.mAsynTask = new AsyncTask< String, Void, String>()
@@ -496,7 +496,7 @@ public class ReferralEmail extends ListActivity
 		}
 	}
 
-	private void IntentSendSMS()
+	private void IntentSendEmail()
 	{
 		StringBuilder addresses = new StringBuilder();
 		int i = 0;

@@ -97,7 +97,7 @@ public class ReferralEmailInvite extends ListActivity {
 			public void onClick(View v) {
 				try {
 					if (AddNumber != null && AddNumber.size() > 0) {
-						IntentSendSMS();
+						IntentSendEmail();
 					} else {
 						Utils.showOkDialog("Select aleast one contact", context);
 					}
@@ -138,7 +138,7 @@ public class ReferralEmailInvite extends ListActivity {
 				  @Override
 				  public void handleMessage(Message msg) {
 				  super.handleMessage(msg);
-				  SendSMS(ReferralEmailInvite.this);
+				  SendEmail(ReferralEmailInvite.this);
 				  }
 			  };
 			  handler.sendMessageDelayed(new Message(), 1500);
@@ -185,7 +185,7 @@ public class ReferralEmailInvite extends ListActivity {
 	/*
 	 Main Invite by Email function used tp send Email with all selected Emails
 	*/
-	void SendSMS(final Context context) {
+	void SendEmail(final Context context) {
 		Settings.mAsynTask = new AsyncTask<String, Void, String>() {
 			@Override
 			protected void onPreExecute() {
@@ -476,7 +476,7 @@ public class ReferralEmailInvite extends ListActivity {
 	};
 	
 	
-	private void IntentSendSMS(){
+	private void IntentSendEmail(){
 		try {
 			String[] mails = AddNumber.toArray(new String[AddNumber.size()]);
 			StringBuilder stringBuilder = new StringBuilder();
