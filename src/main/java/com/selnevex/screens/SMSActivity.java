@@ -108,10 +108,10 @@ public class SMSActivity extends Activity {
 		if (bodyInput.getText().length() == 0) {
 			bodyInput.setText(Settings.BODY_INPUT);
 		}
-		Bundle bn = getIntent().getExtras();
-		if (bn != null) {
-			String str = bn.getString("con");
-			Utils.e("SMSActivity", "num~~~" + bn.getString("con"));
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String str = extras.getString("con");
+			Utils.e("SMSActivity", "num~~~" + extras.getString("con"));
 		}
 
 		Utils.getLoginCredentials(SMSActivity.this);
@@ -219,9 +219,9 @@ public class SMSActivity extends Activity {
 								smsProgDlg.dismiss();
 								smsProgDlg = null;
 							}
-							String[] str = status.trim().split("@@");
-							if (str.length > 1)
-								showValue(str[1]);
+							String[] parts = status.trim().split("@@");
+							if (parts.length > 1)
+								showValue(parts[1]);
 							else if (!isFinishing())
 								Utils.showOkDialog(status.trim(), SMSActivity.this);
 						}
@@ -247,14 +247,14 @@ public class SMSActivity extends Activity {
 
 	};
 
-	public void showValue(final String statusRegister) {
+	public void showValue(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (isFinishing())
 					return;
 				new AlertDialog.Builder(SMSActivity.this)
-						.setMessage(statusRegister)
+						.setMessage(message)
 						.setPositiveButton(R.string.yes,
 								new DialogInterface.OnClickListener() {
 
