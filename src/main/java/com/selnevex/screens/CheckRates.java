@@ -214,9 +214,9 @@ public class CheckRates extends Activity {
 
 						// Response format: "<cost>@..."
 						if (result.contains("@")) {
-							String[] eventarr = result.split("@");
+							String[] parts = result.split("@");
 							RatesCall.setText("CALL TO " + Settings.NUMBER);
-							RatesCost.setText("$" + eventarr[0].trim() + " / MIN");
+							RatesCost.setText("$" + parts[0].trim() + " / MIN");
 							linearLayout.setVisibility(View.VISIBLE);
 
 						}
