@@ -53,9 +53,9 @@ public class UpdateProfileActivity extends Activity implements View.OnClickListe
 	}
 
 	private void showPicture(String path) {
-		Bitmap b = Utils.ImageRescale(path);
-		if (b != null) {
-			picture.setImageBitmap(b);
+		Bitmap bitmap = Utils.ImageRescale(path);
+		if (bitmap != null) {
+			picture.setImageBitmap(bitmap);
 		}
 	}
 
@@ -83,10 +83,10 @@ public class UpdateProfileActivity extends Activity implements View.OnClickListe
 			picked = data.getData();
 			try {
 				InputStream in = getContentResolver().openInputStream(picked);
-				Bitmap b = android.graphics.BitmapFactory.decodeStream(in);
+				Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
 				in.close();
-				if (b != null) {
-					picture.setImageBitmap(b);
+				if (bitmap != null) {
+					picture.setImageBitmap(bitmap);
 				}
 			} catch (IOException e) {
 				picked = null;
