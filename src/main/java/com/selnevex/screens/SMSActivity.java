@@ -110,7 +110,6 @@ public class SMSActivity extends Activity {
 		}
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String str = extras.getString("con");
 			Utils.e("SMSActivity", "num~~~" + extras.getString("con"));
 		}
 
@@ -157,8 +156,7 @@ public class SMSActivity extends Activity {
 		handler.sendMessageDelayed(new Message(), 10000);
 		Utils.getLoginCredentials(contextToBindTo);
 
-		Thread thread = new Thread(null, SMSsent);
-		thread.start();
+		new Thread(null, SMSsent).start();
 	}
 
 	public Runnable SMSsent = new Runnable() {
