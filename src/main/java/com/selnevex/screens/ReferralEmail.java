@@ -135,7 +135,7 @@ public class ReferralEmail extends ListActivity
 	protected void onStart()
 	{
 		super.onStart();
-		Utils utils = new Utils(ReferralEmail.this);
+		new Utils(ReferralEmail.this);
 		if (!IsAPPHIt)
 		{
 			if (Utils.isGetApiContact(context))
@@ -160,8 +160,7 @@ public class ReferralEmail extends ListActivity
 				}
 			 };
 			  
-			 Message message = new Message();
-			 handler.sendMessageDelayed(message, 1500);
+			 handler.sendMessageDelayed(new Message(), 1500);
 			 
 			
 			
