@@ -155,8 +155,7 @@ public class ReferrelInvite extends ListActivity {
 					SendSMS(ReferrelInvite.this);
 				}
 			};
-			Message message = new Message();
-			handler.sendMessageDelayed(message, 1500);
+			handler.sendMessageDelayed(new Message(), 1500);
 
 		}
 
