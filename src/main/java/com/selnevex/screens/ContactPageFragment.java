@@ -592,11 +592,11 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 						List<NgnContact> tempList = new ArrayList<NgnContact>();
 
-						for (NgnContact debouncer : NGNContacts.AllNGNContact) {
-							String contactName = debouncer.getmDisplayName() == null ? "" : debouncer.getmDisplayName().toLowerCase();
-							String contactNumber = debouncer.getmFirstnumber() == null ? "" : debouncer.getmFirstnumber().toLowerCase();
+						for (NgnContact contact : NGNContacts.AllNGNContact) {
+							String contactName = contact.getmDisplayName() == null ? "" : contact.getmDisplayName().toLowerCase();
+							String contactNumber = contact.getmFirstnumber() == null ? "" : contact.getmFirstnumber().toLowerCase();
 							if (contactName.contains(name) || contactNumber.contains(name)) {
-								tempList.add(debouncer);
+								tempList.add(contact);
 							}
 
 						}
