@@ -64,7 +64,7 @@ public class FavortieContact extends SherlockFragment {
 
 	 private TextView networkText;
 	 SideSelector sideSelector;  
-	 private NgnContact BigCache = null;
+	 private NgnContact selectedContact = null;
 	 boolean isVisible = false;
 	 ProgressDialog progressDialog = null;
 		
@@ -285,17 +285,17 @@ public class FavortieContact extends SherlockFragment {
 				long id) { 
 			// Long press skips the detail screen and calls directly; an online app user is dialled
 			// at once, and anyone else gets the option list.
-			BigCache = (NgnContact) arg0.getItemAtPosition(pos);
+			selectedContact = (NgnContact) arg0.getItemAtPosition(pos);
 			try {
-				number = BigCache.getmFirstnumber();
+				number = selectedContact.getmFirstnumber();
 				// check encodes app-user status as 1 or 0, the same form addContactAt passes in
 				// the "check" extra.
-				check = BigCache.isAppUser()?1:0;
+				check = selectedContact.isAppUser()?1:0;
 									
-		if(BigCache.isAppUser()){
-		if(BigCache.getStatusCurrent()){
+		if(selectedContact.isAppUser()){
+		if(selectedContact.getStatusCurrent()){
 		((SipHome)Settings.sipParent).callContact(PhoneNumberUtils.stripSeparators(number),getActivity());
-		number =Utils.getNormalizedNumber(BigCache.getMsipNumber());
+		number =Utils.getNormalizedNumber(selectedContact.getMsipNumber());
 		}
 		else {
 			// Offline app users get the same options as non-users plus a text message entry.
@@ -310,7 +310,7 @@ public class FavortieContact extends SherlockFragment {
 		    Utils.call_Contact(option_list,null,getActivity(),num,false);
 		    // The star prefix is added to the stored number only after the chooser has been given
 		    // the plain number.
-		    number = "*"+Utils.getNormalizedNumber(BigCache.getMsipNumber());
+		    number = "*"+Utils.getNormalizedNumber(selectedContact.getMsipNumber());
 		    
 		}
 		}else { 
@@ -320,7 +320,7 @@ public class FavortieContact extends SherlockFragment {
         		    new Utils.CustomAlertListItem(getResources().getString(R.string.call_through_gsm), R.drawable.ic_bzz_gsm,true)};
 		    String num = Utils.getNormalizedNumber(number).replace("+", "");
 		    Utils.call_Contact(option_list,null,getActivity(),num,false);
-		    number = "*"+Utils.getNormalizedNumber(BigCache.getMsipNumber());	
+		    number = "*"+Utils.getNormalizedNumber(selectedContact.getMsipNumber());	
 			}
 			} catch (Exception e) {
 			}
@@ -332,11 +332,11 @@ public class FavortieContact extends SherlockFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
 				long arg3) {
-			BigCache = (NgnContact) parent.getItemAtPosition(pos);
-			addContactAt(BigCache);
-			// BigCache is cleared once the detail screen is launched so the selected contact is
+			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
+			addContactAt(selectedContact);
+			// selectedContact is cleared once the detail screen is launched so the selected contact is
 			// not kept after the click.
-			BigCache = null;
+			selectedContact = null;
 		}
 	};
 	/**

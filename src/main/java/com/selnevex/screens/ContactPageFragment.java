@@ -73,7 +73,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 	private String name = null;
 	private String number = null;
 	int check = 0;
-	private NgnContact BigCache = null;
+	private NgnContact selectedContact = null;
 
 	boolean isVisible = false;
 
@@ -252,9 +252,9 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 	private AdapterView.OnItemClickListener mOnItemListViewClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
-			BigCache = (NgnContact) parent.getItemAtPosition(pos);
-			addContactAt(BigCache);
-			BigCache = null;
+			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
+			addContactAt(selectedContact);
+			selectedContact = null;
 		}
 
 	};
@@ -262,19 +262,19 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-			BigCache = (NgnContact) arg0.getItemAtPosition(pos);
+			selectedContact = (NgnContact) arg0.getItemAtPosition(pos);
 			try {
-				number = BigCache.getmFirstnumber();
-				check = BigCache.isAppUser() ? 1 : 0;
-				if (BigCache.isAppUser()) {
-					if (BigCache.getStatusCurrent()) {
+				number = selectedContact.getmFirstnumber();
+				check = selectedContact.isAppUser() ? 1 : 0;
+				if (selectedContact.isAppUser()) {
+					if (selectedContact.getStatusCurrent()) {
 						String call = Utils.CheckCallSettings(getActivity());
 						if (call.equalsIgnoreCase("call")) {
 							((SipHome) Settings.sipParent).callContact(PhoneNumberUtils.stripSeparators(number), getActivity());
 						} else {
 							Utils.showOkDialog(call, getActivity());
 						}
-						number = BigCache.getMsipNumber();
+						number = selectedContact.getMsipNumber();
 						number = Utils.getNormalizedNumber(number);
 					} else {
 						Utils.CallSet(null, "*" + number.trim(), getActivity(), 0);
