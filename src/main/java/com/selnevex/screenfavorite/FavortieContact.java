@@ -187,8 +187,8 @@ public class FavortieContact extends SherlockFragment {
 		super.onPause();
 		if(AutoEdit != null ){
 			AutoEdit.getText().clear();
-		InputMethodManager imPharamcy = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imPharamcy.hideSoftInputFromWindow(AutoEdit.getWindowToken(), 0);
+		InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputManager.hideSoftInputFromWindow(AutoEdit.getWindowToken(), 0);
 		}
 	}
 

@@ -545,8 +545,8 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 		if (!visible) {
 			if (this.AutoEdit != null) {
 				this.AutoEdit.getText().clear();
-				InputMethodManager imPharamcy = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				imPharamcy.hideSoftInputFromWindow(AutoEdit.getWindowToken(), 0);
+				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputManager.hideSoftInputFromWindow(AutoEdit.getWindowToken(), 0);
 			}
 
 			if (Progress != null && Progress.getVisibility() == View.VISIBLE) {
