@@ -281,11 +281,11 @@ public class FavortieContact extends SherlockFragment {
 	private AdapterView.OnItemLongClickListener OnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos,
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
 				long id) { 
 			// Long press skips the detail screen and calls directly; an online app user is dialled
 			// at once, and anyone else gets the option list.
-			selectedContact = (NgnContact) arg0.getItemAtPosition(pos);
+			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
 			try {
 				number = selectedContact.getmFirstnumber();
 				// check encodes app-user status as 1 or 0, the same form addContactAt passes in
@@ -331,7 +331,7 @@ public class FavortieContact extends SherlockFragment {
 	private AdapterView.OnItemClickListener mOnItemListViewClickListener = new AdapterView.OnItemClickListener() {		
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos,
-				long arg3) {
+				long id) {
 			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
 			addContactAt(selectedContact);
 			// selectedContact is cleared once the detail screen is launched so the selected contact is

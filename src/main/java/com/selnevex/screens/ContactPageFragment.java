@@ -251,7 +251,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 	private AdapterView.OnItemClickListener mOnItemListViewClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
 			addContactAt(selectedContact);
 			selectedContact = null;
@@ -261,8 +261,8 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 	private AdapterView.OnItemLongClickListener OnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-			selectedContact = (NgnContact) arg0.getItemAtPosition(pos);
+		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
+			selectedContact = (NgnContact) parent.getItemAtPosition(pos);
 			try {
 				number = selectedContact.getmFirstnumber();
 				check = selectedContact.isAppUser() ? 1 : 0;

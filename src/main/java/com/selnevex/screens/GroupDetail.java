@@ -128,7 +128,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
  		 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> parentAdapter, View view,
-					final int position, long arg3) {
+					final int position, long id) {
 				String val = (String) parentAdapter.getItemAtPosition(position);
 				// numberlist is dereferenced without a null check. Rows only exist when setUp
 				// built the adapter from a non-empty list, so it is set whenever a row can be
@@ -635,7 +635,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 
 
 			public void onItemClick(AdapterView<?> parentAdapter, View view,
-					final int position, long arg3) {
+					final int position, long id) {
 				try {
 					// Exceptions from an option are swallowed, so the dialog still closes in the
 					// finally block.
