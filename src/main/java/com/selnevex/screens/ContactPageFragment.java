@@ -328,13 +328,13 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 		private final LayoutInflater mInflater;
 		final Context context;
-		final String length;
+		final String searchText;
 
-		public MySeparatedListAdapter(final Context context, final String len) {
+		public MySeparatedListAdapter(final Context context, final String searchText) {
 			super(context);
 			this.context = context;
 			this.mInflater = LayoutInflater.from(context);
-			this.length = len;
+			this.searchText = searchText;
 		}
 
 		CustomContactadaper contactadaper;
@@ -352,7 +352,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 				}
 
 				if (contactadaper == null) {
-					contactadaper = new CustomContactadaper(this.context, this.length);
+					contactadaper = new CustomContactadaper(this.context, this.searchText);
 				}
 
 				headerSection();
@@ -395,7 +395,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 						if (sectionHmap.containsKey(lastGroup)) {
 							contactadaper = sectionHmap.get(lastGroup);
 						} else {
-							contactadaper = new CustomContactadaper(this.context, lastGroup, this.length);
+							contactadaper = new CustomContactadaper(this.context, lastGroup, this.searchText);
 						}
 						sectionHmap.put(lastGroup, contactadaper);
 
@@ -628,21 +628,21 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 		public final ArrayList<NgnContact> Allcontacts;
 		final Context context;
 		Typeface tfLight;
-		final String length;
+		final String searchText;
 
-		public CustomContactadaper(final Context context, final String len) {
+		public CustomContactadaper(final Context context, final String searchText) {
 			this.context = context;
 			this.tfLight = Typeface.createFromAsset(this.context.getAssets(), "fonts/proximanova-light-webfont.ttf");
-			this.length = len;
+			this.searchText = searchText;
 			this.Allcontacts = new ArrayList<NgnContact>();
 		}
 
-		public CustomContactadaper(final Context context, final String sectionText, final String len) {
+		public CustomContactadaper(final Context context, final String sectionText, final String searchText) {
 			this.context = context;
 			this.Allcontacts = new ArrayList<NgnContact>();
 			this.inflater = LayoutInflater.from(context);
 			this.mSectionText = sectionText;
-			this.length = len;
+			this.searchText = searchText;
 
 		}
 
@@ -706,11 +706,11 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 				}
 
-				holder.tvDisplayName.setText(Utils.formatContactSearch(contact.getmDisplayName(), this.length));
+				holder.tvDisplayName.setText(Utils.formatContactSearch(contact.getmDisplayName(), this.searchText));
 
 				holder.tvDisplayName.setTextSize(18);
 
-				holder.tvNumber.setText(Utils.formatContactSearch(contact.getmFirstnumber(), this.length));
+				holder.tvNumber.setText(Utils.formatContactSearch(contact.getmFirstnumber(), this.searchText));
 
 				if (contact.getImageUrl() != null && !contact.getImageUrl().equalsIgnoreCase("")) {
 
