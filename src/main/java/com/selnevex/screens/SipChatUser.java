@@ -747,7 +747,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 
 			clearSections();
 			String lastGroup = "$";
-			CustomContactadaper countContac = null;
+			CustomContactadaper sectionAdapter = null;
 			
 			for (NgnContact cus : Allcontacts) {
 				
@@ -766,13 +766,13 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 						if (!group.equalsIgnoreCase(lastGroup)) {
 
 							lastGroup = group;
-							countContac = new CustomContactadaper(context,
+							sectionAdapter = new CustomContactadaper(context,
 									lastGroup, boldname);
-							addSection(lastGroup, countContac);
+							addSection(lastGroup, sectionAdapter);
 
 						}
 
-						if (countContac != null) {
+						if (sectionAdapter != null) {
 							
 							// for group add participant user selection update
 							if (groupUserlist != null
@@ -783,7 +783,7 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 								
 							}
 							Listfilter.add(num);
-							countContac.addContact(cus);
+							sectionAdapter.addContact(cus);
 
 						}
 
@@ -931,11 +931,11 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 				// An empty query shows the full client list again.
 				if (name.toString().trim().length() > 0) {
 					for (NgnContact item : ContactClient.ClientContact) {
-						String temp = item.getmDisplayName() == null ? "" : item.getmDisplayName().toLowerCase();
+						String contactName = item.getmDisplayName() == null ? "" : item.getmDisplayName().toLowerCase();
 
-						String temp1 = item.getmFirstnumber() == null ? "" : item.getmFirstnumber().toLowerCase();
+						String contactNumber = item.getmFirstnumber() == null ? "" : item.getmFirstnumber().toLowerCase();
 
-						if (temp.contains(name) || temp1.contains(name)) {
+						if (contactName.contains(name) || contactNumber.contains(name)) {
 							contactsTemp.add(item);
 						}
 					}
