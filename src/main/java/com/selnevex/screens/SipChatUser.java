@@ -719,13 +719,13 @@ public class SipChatUser extends ListActivity implements OnClickListener {
 
 		public MySeparatedListAdapter(Context context,
 				List<NgnContact> Allcontacts,
-				String string) {
+				String boldname) {
 
 			super(context);
 			this.context = context;
 			this.Allcontacts = Allcontacts;
 			this.mInflater = LayoutInflater.from(context);
-			this.boldname = string;
+			this.boldname = boldname;
 
 			if (this.Allcontacts != null && this.Allcontacts.size() > 0) {
 				if (Listfilter == null)
