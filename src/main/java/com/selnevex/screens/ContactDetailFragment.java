@@ -163,9 +163,9 @@ public class ContactDetailFragment extends SherlockFragment {
                     Utils.e("", "contact uri is -- " + contactUri.toString());
                     // The edit intent is built from personId, not from contactContentUri. The
                     // contactContentUri value is only logged.
-                    Uri uri1 = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, temCaller.personId);
-                    Utils.e("", "contact uri is new  -- " + uri1.toString());
-                    Intent intent = new Intent(Intent.ACTION_EDIT, uri1);
+                    Uri personUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, temCaller.personId);
+                    Utils.e("", "contact uri is new  -- " + personUri.toString());
+                    Intent intent = new Intent(Intent.ACTION_EDIT, personUri);
                     startActivity(intent);
                     // The detail screen is closed after launching the editor, so returning from
                     // the editor does not land back on a stale view.
@@ -263,7 +263,7 @@ public class ContactDetailFragment extends SherlockFragment {
             Utils.getProfilePrf(getActivity());
 
             getPhoto();
-            logpr();
+            showNumbersAndEmails();
         }
         catch (Exception e) {
             Utils.le(THIS_FILE, e.getMessage());
@@ -379,7 +379,7 @@ public class ContactDetailFragment extends SherlockFragment {
         dlg.show();
     }
 
-    private synchronized void logpr() {
+    private synchronized void showNumbersAndEmails() {
         // Both lists are reused and cleared together when they already exist. Otherwise both are
         // created fresh, so after this step both lists are always non-null.
         if (Ahmap != null && Ehmap != null) {
