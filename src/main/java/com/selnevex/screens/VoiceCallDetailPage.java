@@ -59,8 +59,8 @@ public class VoiceCallDetailPage extends SherlockFragment implements
 		init_hit(view);
 
 		Utils utils = new Utils(getActivity());
-		int Id = getArguments().getInt("Position", -1);
-		hash_detail = CallLogModifyFragment.Ahmap.get(Id);
+		int position = getArguments().getInt("Position", -1);
+		hash_detail = CallLogModifyFragment.Ahmap.get(position);
 		final String _number;
 		final String _time;
 		_number = hash_detail.get("Number").toString();
@@ -257,19 +257,19 @@ public class VoiceCallDetailPage extends SherlockFragment implements
 						.getText().toString());
 				startActivity(intent);
 			} else {
-				CallerInfo qId = ContactsWrapper.getInstance().findCallerInfo(
+				CallerInfo callerInfo = ContactsWrapper.getInstance().findCallerInfo(
 						getActivity(), m_number.getText().toString());
-				if (qId != null) {
-					Uri contactUri = qId.contactContentUri;
+				if (callerInfo != null) {
+					Uri contactUri = callerInfo.contactContentUri;
 					Utils.e("", "contact uri is -- " + contactUri.toString());
 
-					Uri contactUri1 = ContentUris.withAppendedId(
-							ContactsContract.Contacts.CONTENT_URI, qId.personId);
+					Uri personUri = ContentUris.withAppendedId(
+							ContactsContract.Contacts.CONTENT_URI, callerInfo.personId);
 
 					Utils.e("", "contact uri is new  -- "
-							+ contactUri1.toString());
+							+ personUri.toString());
 					Intent showContact = new Intent(Intent.ACTION_VIEW,
-							contactUri1);
+							personUri);
 					startActivity(showContact);
 				}
 			}
