@@ -17,10 +17,10 @@ public class imagepreview extends Activity {
 		super.onCreate(icicle);
 		setContentView(R.layout.imagepreview);
 		final ImageView imageView = (ImageView) findViewById(R.id.get_imagep);
-		Intent iin = this.getIntent();
-		Bundle b = iin.getExtras();
-		if (b != null) {
-			String path = (String) b.get("file");
+		Intent intent = this.getIntent();
+		Bundle extras = intent.getExtras();
+		if (extras != null) {
+			String path = (String) extras.get("file");
 			Utils.e("", "inside second page");
 			if (path != null) {
 				Utils.e("", "path for image preview " + path);
