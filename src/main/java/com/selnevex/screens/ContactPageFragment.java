@@ -475,7 +475,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 		// Refresh the contact list
 		MenuItem writeMenu = menu.add(R.string.Refresh);
-		writeMenu.setIcon(R.drawable.contact_refresh).setShowAsAction(0);
+		writeMenu.setIcon(R.drawable.contact_refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		writeMenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
@@ -503,7 +503,7 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 
 		// Show contacts using the Bzz
 		MenuItem writeMenu1 = menu.add(R.string.app_contacts);
-		writeMenu1.setIcon(R.drawable.ic_stat_sipok).setShowAsAction(0);
+		writeMenu1.setIcon(R.drawable.ic_stat_sipok).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		writeMenu1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 			@Override
