@@ -159,8 +159,8 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 		addcontactbtn = (ImageView) v.findViewById(R.id.Add_contact);
 		Progress = (ProgressBar) v.findViewById(R.id.Progress);
 
-		scroolview = (View) v.findViewById(R.id.progressContainer);
-		mainlayout = (View) v.findViewById(R.id.Contactlayout);
+		scroolview = v.findViewById(R.id.progressContainer);
+		mainlayout = v.findViewById(R.id.Contactlayout);
 
 		sideSelector = (SideSelector) v.findViewById(R.id.side_selector);
 		sideSelector.setVisibility(View.VISIBLE);
