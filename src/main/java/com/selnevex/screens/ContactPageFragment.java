@@ -205,10 +205,10 @@ public class ContactPageFragment extends SherlockFragment implements SipHome.Vie
 				networkText.setText(Settings.NETWORK_TYPE);
 				Drawable img = Utils.getNetworkicon(getActivity());
 
-				int imgsize = 0x0;
+				int imgsize = 0;
 				if (img != null) {
 					imgsize = (int) (networkText.getTextSize() * 2.4);
-					img.setBounds(0x0, 0x0, imgsize, imgsize);
+					img.setBounds(0, 0, imgsize, imgsize);
 				}
 
 				networkText.setCompoundDrawables(null, img, null, null);
