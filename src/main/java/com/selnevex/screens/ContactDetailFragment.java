@@ -126,9 +126,9 @@ public class ContactDetailFragment extends SherlockFragment {
             if (!contact.getStatusCurrent())
                 prenceStatus.setImageResource(R.drawable.user_offline);
         } else {
-            // The value 4 is View.INVISIBLE, which keeps the icon's space in the layout when no
+            // View.INVISIBLE keeps the icon's space in the layout when no
             // matching contact is found.
-            prenceStatus.setVisibility(4);
+            prenceStatus.setVisibility(View.INVISIBLE);
         }
 
         Phonebtn.setVisibility(getArguments().getInt("check", 0) == 1 ? View.VISIBLE
