@@ -310,14 +310,13 @@ public class ContactQuery {
 					case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN: 
 						Ntype = "Main";
 						break; 
-					// 14 and 20 are written as raw numbers rather than named constants.
-					case 14: 
+					case ContactsContract.CommonDataKinds.Phone.TYPE_RADIO: 
 						Ntype = "Radio";
 						break; 
 					case ContactsContract.CommonDataKinds.Phone.TYPE_TELEX: 
 						Ntype = "Telex";
 						break; 
-					case 20: 
+					case ContactsContract.CommonDataKinds.Phone.TYPE_MMS: 
 						Ntype = "MMS";
 						break; 
 				}
