@@ -21,7 +21,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver{
 		        if (event != null) {
 		        	Log.d(THIS_FILE, "Key : " +event.getKeyCode());
 		        }
-		        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == 79) {
+		        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 		        	if(uaReceiver.handleHeadsetButton()) {
 		        		//Avoid forward the event if have been handled
 		        		abortBroadcast();
