@@ -84,11 +84,11 @@ public class DeviceStateReceiver extends BroadcastReceiver {
             // admin permission for this action
             context.enforceCallingOrSelfPermission("android.permission.CONFIGURE_SIP", null);
 
-            long accId = intent.getLongExtra("id", -1L);
-            if(accId == -1L) {
+            long accId = intent.getLongExtra("id", SipProfile.INVALID_ID);
+            if(accId == SipProfile.INVALID_ID) {
                 accId = intent.getIntExtra("id", -1);
             }
-            if (accId != -1L) {
+            if (accId != SipProfile.INVALID_ID) {
                 ContentValues cv = new ContentValues();
                 boolean active = intent.getBooleanExtra("active", true);
                 cv.put("active", active);
@@ -198,7 +198,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 	                try {
 	                    ContentResolver cr = context.getContentResolver();
 	                    ContentValues values = new ContentValues();
-	                    values.put("status", 1);
+	                    values.put("status", SipMessage.STATUS_DELIVERED);
 	                    cr.update(SipMessage.MESSAGE_URI, values, "unique_id=?",new String[] { uniqueId });
 	                } catch (Exception e){ 
 	                	
