@@ -42,7 +42,7 @@ public class SipNotifications {
 			return;
 		}
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL,
 					context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			b = new Notification.Builder(context, CHANNEL);
@@ -52,7 +52,7 @@ public class SipNotifications {
 		Intent open = new Intent(context, SipHome.class).setAction("com.selnevex.phone.action.DIALER")
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pi = PendingIntent.getActivity(context, 0, open,
-				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 		b.setSmallIcon(R.drawable.ic_stat_sipok).setContentTitle(from).setContentText(text)
 				.setContentIntent(pi).setAutoCancel(true).setWhen(System.currentTimeMillis());
 		manager.notify(remote, MESSAGE_NOTIF_ID, b.build());
