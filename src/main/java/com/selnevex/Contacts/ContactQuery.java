@@ -64,10 +64,9 @@ public class ContactQuery {
 	 */
 	public static synchronized ArrayList<String> getQuickNumbers(Cursor Cur, int indexPhoneNumber) {
 		ArrayList<String> numbersToAdd = new ArrayList<String>();
-		Cursor mCur = Cur;
-		if(mCur != null){
-			while(mCur.moveToNext()) {
-	            String number = mCur.getString(indexPhoneNumber);
+		if(Cur != null){
+			while(Cur.moveToNext()) {
+	            String number = Cur.getString(indexPhoneNumber);
 	            if(null != number && !numbersToAdd.contains(number) && !numbersToAdd.contains(Utils.getNormalizedNumber(number))) {
 	            	numbersToAdd.add(Utils.getNormalizedNumber(number));
 	            }
@@ -168,13 +167,12 @@ public class ContactQuery {
 	 * getQuickNumbers, this closes the caller's cursor.
 	 */
 	public static synchronized int getQuickFav(Cursor cur, int favindex) {
-		Cursor favcur = cur;
 		int isfav = 0;
-		if(favcur != null){
-			while(favcur.moveToNext()) {
-				isfav = favcur.getInt(favindex);
+		if(cur != null){
+			while(cur.moveToNext()) {
+				isfav = cur.getInt(favindex);
 			}
-			favcur.close();
+			cur.close();
 		}
 		return isfav;
 	}
@@ -183,8 +181,6 @@ public class ContactQuery {
 		boolean isfav;
 		int fav = 0;
 		ContentResolver cr = context.getContentResolver();
-		String[] whereArgs = new String[1];
-		whereArgs[0] = ContactsContract.Contacts.STARRED;
 		
 		Cursor favCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id,}, null);
 		
