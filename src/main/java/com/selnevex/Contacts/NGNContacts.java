@@ -79,8 +79,7 @@ public class NGNContacts {
 	 */
 	public static void Task(Context ctx){
 		if(Utils.isNetworkAvailable(ctx)){
-			Contacttask contask=new Contacttask(ctx);
-			contask.Starttask(false);
+			new Contacttask(ctx).Starttask(false);
 		}
 	}
 	/*
@@ -94,7 +93,6 @@ public class NGNContacts {
 				// Numbers is kept in step with tempallcontact, so an index found in Numbers is
 				// also the index of that contact.
 				ArrayList<NgnContact>	tempallcontact = new ArrayList<NgnContact>();
-				ArrayList<String> testmap =  new ArrayList<String>();
 				ArrayList<String> Numbers = new ArrayList<String>();
 				if(Compatibility.isCompatible(5)){
 					if (cur.moveToFirst()) {
