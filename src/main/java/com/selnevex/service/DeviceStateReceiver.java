@@ -72,8 +72,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
         		  && !prefWrapper.getPreferenceBooleanValue("has_been_quit")) {
 
         		Log.d(THIS_FILE, "Try to start service if not already started");
-        		Intent sip_service_intent = new Intent(context, SipService.class);
-        		context.startService(sip_service_intent);
+        		context.startService(new Intent(context, SipService.class));
 			} 
         	if(intentAction.equals(Intent.ACTION_BOOT_COMPLETED)){
         		Intent i=new Intent(context,SplashScreen.class);
@@ -96,8 +95,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                         ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, accId), cv,
                         null, null);
                 if (updated > 0 && prefWrapper.isValidConnectionForIncoming() ) {
-	                	Intent sipServiceIntent = new Intent(context, SipService.class);
-	                	context.startService(sipServiceIntent);
+	                	context.startService(new Intent(context, SipService.class));
 
                 }
             }
@@ -110,8 +108,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 			PhoneCapabilityTester.deinit();
 
 		} else if(APPLY_NIGHTLY_UPLOAD.equals(intentAction)) {
-			NightlyUpdater nu = new NightlyUpdater(context);
-			nu.applyUpdate(intent);
+			new NightlyUpdater(context).applyUpdate(intent);
 		}else if(intent.getAction().equals(SMSACTION))
 		{
 			Bundle bundle=intent.getExtras();
