@@ -58,21 +58,21 @@ public class NGNContacts {
 		// The index i tracks the loop position so the list element is fetched directly; the first
 		// contact in list order wins, and the list is sorted by display name.
 		int i=0;
-		NgnContact Conche=null;
+		NgnContact found=null;
 		if(AllNGNContact!=null){
-			for (NgnContact cache : AllNGNContact) {
-				String text1 = Utils.getNormalizedNumber(numbertext);
-				String text2 =Utils.getNormalizedNumber(cache.getmFirstnumber());
+			for (NgnContact cont : AllNGNContact) {
+				String number = Utils.getNormalizedNumber(numbertext);
+				String contactNumber =Utils.getNormalizedNumber(cont.getmFirstnumber());
 				// The match is "given number contains contact number", not equality, so a longer
 				// dialled string with a prefix still finds the contact.
-				if(text1.contains(text2)) {
-					Conche = AllNGNContact.get(i);
+				if(number.contains(contactNumber)) {
+					found = AllNGNContact.get(i);
 					break;
 				}
 				i++;
 			}
 		}
-		return Conche;
+		return found;
 	}
 
 	/* Starts the contact sync task when the network is available
