@@ -540,9 +540,9 @@ public class NGNContacts {
 		}
 		if(NGNContext!=null){
 			// The DatabaseInsert broadcast is sent even when nothing was written.
-			Intent discoveribtent=new Intent();
-			discoveribtent.setAction("com.bzzAPP.DatabaseInsert");
-			NGNContext.sendBroadcast(discoveribtent);
+			Intent intent=new Intent();
+			intent.setAction("com.bzzAPP.DatabaseInsert");
+			NGNContext.sendBroadcast(intent);
 		}
 	}
 
@@ -562,9 +562,9 @@ public class NGNContacts {
 			}
 		}
 		if(NGNContext!=null){
-			Intent discoveribtent=new Intent();
-			discoveribtent.setAction("com.bzzAPP.DatabaseInsert");
-			NGNContext.sendBroadcast(discoveribtent);
+			Intent intent=new Intent();
+			intent.setAction("com.bzzAPP.DatabaseInsert");
+			NGNContext.sendBroadcast(intent);
 		}
 	}
 	public static void deleteRestNumber(String tablename){
@@ -876,7 +876,7 @@ public class NGNContacts {
 	public static final void setAllClientoffStatus(Context context){
 		if(AllNGNContact!=null
 				&& ContactClient.ClientContact!=null){
-			Intent discoveribtent; 
+			Intent intent; 
 			NgnContact cont;
 			for (int j = 0; j < AllNGNContact.size(); j++) {
 				cont=AllNGNContact.get(j);
@@ -894,10 +894,10 @@ public class NGNContacts {
 				cont.setOfftime("Offline");
 				ContactClient.ClientContact.set(j, cont);
 			}
-			discoveribtent= new Intent();
-			discoveribtent.setAction(NGNContacts.REFRESH_PRESENCE);
+			intent= new Intent();
+			intent.setAction(NGNContacts.REFRESH_PRESENCE);
 			// The presence refresh broadcast lets screens redraw after the status change.
-			context.sendBroadcast(discoveribtent);
+			context.sendBroadcast(intent);
 		}
 	}
 	public static final void setOnlineClientStatus(String number,Context context){
@@ -905,7 +905,7 @@ public class NGNContacts {
 				&& ContactClient.ClientContact!=null
 				&& ContactClient.ClientContact.size()>0){
 			String temp = null;
-			Intent discoveribtent;
+			Intent intent;
 			int x=0;
 			// Online matching compares only the last eight characters, so numbers written with
 			// different country prefixes still match.
@@ -937,11 +937,11 @@ public class NGNContacts {
 				}
 			} catch (Exception e) {
 			}finally{
-				discoveribtent = new Intent();
-				discoveribtent.setAction(NGNContacts.REFRESH_PRESENCE);
+				intent = new Intent();
+				intent.setAction(NGNContacts.REFRESH_PRESENCE);
 				// The refresh broadcast is sent in finally, so it goes out even if the update
 				// throws part-way through.
-				context.sendBroadcast(discoveribtent);
+				context.sendBroadcast(intent);
 			}
 		}
 	}
