@@ -609,9 +609,9 @@ public class NGNContacts {
 
 			if(number.contains("@")){
 				// A SIP address is cut to its user part, with "sip:" and "<Sip:" prefixes removed.
-				String sptnew = number.split("@")[0].trim().replace("sip:", "");
-				sptnew = sptnew.replace("<Sip:", "");
-				number=sptnew;
+				String userPart = number.split("@")[0].trim().replace("sip:", "");
+				userPart = userPart.replace("<Sip:", "");
+				number=userPart;
 			}
 			number=number.replace("-", "");
 			if(number.length()<5) return info;
@@ -824,9 +824,9 @@ public class NGNContacts {
 			CallerInfo info=null;
 			String temp = null;
 			if(Number.contains("@")){
-				String sptnew = Number.split("@")[0].trim().replace("sip:", "");
-				sptnew = sptnew.replace("<Sip:", "");
-				temp = sptnew;
+				String userPart = Number.split("@")[0].trim().replace("sip:", "");
+				userPart = userPart.replace("<Sip:", "");
+				temp = userPart;
 			}
 			// This overload only handles SIP addresses; a number without "@" leaves temp null,
 			// throws, and returns the input unchanged.
