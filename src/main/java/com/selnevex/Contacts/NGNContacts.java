@@ -173,13 +173,13 @@ public class NGNContacts {
 			deleteRestNumber(RestTableName); //delete rest table DB
 			deleteRestNumber(ClientTableName); // client number delete DB
 			List<NgnContact> tempclient=new ArrayList<NgnContact>();
-			List<String> tempname=new ArrayList<String>();
+			List<String> markedNumbers=new ArrayList<String>();
 			for (NgnContact cont : tempcont) {
 				String getNormalNumber=Utils.getNormalizedNumber(cont.getmFirstnumber());
-				// tempname holds the numbers already marked, so each client number adds only one
+				// markedNumbers holds the numbers already marked, so each client number adds only one
 				// contact to the client list even if several contacts share it.
-				if(ContactClient.ClientNumber.contains(getNormalNumber) && !tempname.contains(Utils.getNormalizedNumber(getNormalNumber))){
-					tempname.add(getNormalNumber);
+				if(ContactClient.ClientNumber.contains(getNormalNumber) && !markedNumbers.contains(Utils.getNormalizedNumber(getNormalNumber))){
+					markedNumbers.add(getNormalNumber);
 					tempcont.get(count).setAppUser(true);
 					tempcont.get(count).setMsipNumber(getNormalNumber);
 					cont.setMsipNumber(getNormalNumber);
@@ -229,12 +229,12 @@ public class NGNContacts {
 			deleteRestNumber(RestTableName);
 			deleteRestNumber(ClientTableName);
 			List<NgnContact> tempclient=new ArrayList<NgnContact>();
-			List<String> tempname=new ArrayList<String>();
+			List<String> markedNumbers=new ArrayList<String>();
 			Log.e("", "Ngn contact magt"+ContactClient.ClientNumber.size());
 			for (NgnContact cont : AllNGNContact) {
 				String getNormalNumber=Utils.getNormalizedNumber(cont.getmFirstnumber());
-				if(ContactClient.ClientNumber.contains(getNormalNumber) && !tempname.contains(getNormalNumber)){
-					tempname.add(getNormalNumber);
+				if(ContactClient.ClientNumber.contains(getNormalNumber) && !markedNumbers.contains(getNormalNumber)){
+					markedNumbers.add(getNormalNumber);
 					AllNGNContact.get(count).setAppUser(true);
 					AllNGNContact.get(count).setMsipNumber(getNormalNumber);
 					cont.setMsipNumber(getNormalNumber);
@@ -275,7 +275,7 @@ public class NGNContacts {
 				if(ContactClient.ClientContact==null) ContactClient.ClientContact=new ArrayList<NgnContact>();
 				if(ContactClient.NonCliectNumber==null) ContactClient.NonCliectNumber=new ArrayList<String>();
 				else ContactClient.NonCliectNumber.clear();
-				List<String> tempname=new ArrayList<String>();
+				List<String> markedNumbers=new ArrayList<String>();
 				String filtet_number=null;
 				temparr = result.split("@@@@");
 				filtet_number=temparr[1];
@@ -283,10 +283,10 @@ public class NGNContacts {
 				for (NgnContact cont : AllNGNContact) {
 					String getNormalNumber=Utils.getNormalizedNumber(cont.getmFirstnumber());
 					// Matches the sender's number both with the plus stripped from the contact and
-					// with a plus added to the sender, so "4412" and "+4412" pair up; tempname
+					// with a plus added to the sender, so "4412" and "+4412" pair up; markedNumbers
 					// keeps a repeated number from being marked twice.
-					if((filtet_number.equalsIgnoreCase(getNormalNumber.replace("+", ""))||getNormalNumber.equalsIgnoreCase(Utils.getNumberwithPlus(filtet_number))) && !tempname.contains(getNormalNumber)){
-						tempname.add(getNormalNumber);
+					if((filtet_number.equalsIgnoreCase(getNormalNumber.replace("+", ""))||getNormalNumber.equalsIgnoreCase(Utils.getNumberwithPlus(filtet_number))) && !markedNumbers.contains(getNormalNumber)){
+						markedNumbers.add(getNormalNumber);
 						AllNGNContact.get(findcount).setAppUser(true);
 						AllNGNContact.get(findcount).setMsipNumber(getNormalNumber);
 						AllNGNContact.get(findcount).setStatusCurrent(temparr[2].trim());
