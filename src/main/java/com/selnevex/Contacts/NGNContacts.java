@@ -627,9 +627,9 @@ public class NGNContacts {
 			// Candidates are tried in this order: as given, with a plus, with "00", with "011",
 			// then with one to four leading characters removed; the first one whose caller info
 			// has a name wins.
-			String[] temp = new String[]{t1,t8,t2,t3,t4,t5,t6,t7};
+			String[] candidates = new String[]{t1,t8,t2,t3,t4,t5,t6,t7};
 			try {
-				for (String num : temp) {						
+				for (String num : candidates) {						
 					synchronized (num) {
 						info = ContactsWrapper.getInstance().findCallerInfo(context, num);
 						if(info!=null && info.name!=null){
@@ -717,9 +717,9 @@ public class NGNContacts {
 								// t8 puts the device country code in front of the number.
 								String t8= (String.valueOf(Utils.getCountryCode(Utils.context)))+number;
 								String t9=Utils.getNumberwithPlus(number);
-								String[] temp = new String[]{t1,t9,t2,t3,t8,t4,t5,t6,t7};
+								String[] candidates = new String[]{t1,t9,t2,t3,t8,t4,t5,t6,t7};
 								try {
-									for (String Str : temp) {
+									for (String Str : candidates) {
 										// The candidate is compared with the contact's SIP number,
 										// so only client contacts with a SIP number can match.
 										if(cont.getMsipNumber().equalsIgnoreCase(Utils.getNormalizedNumber(Str))){
@@ -766,9 +766,9 @@ public class NGNContacts {
 								t6 = number.substring(3);
 								t7 = number.substring(4);
 								String t8= (String.valueOf(Utils.getCountryCode(Utils.context)))+number;
-								String[] temp = new String[]{t1,t2,t3,t8,t4,t5,t6,t7};
+								String[] candidates = new String[]{t1,t2,t3,t8,t4,t5,t6,t7};
 								try {
-									for (String Str : temp) {
+									for (String Str : candidates) {
 										// This version compares against the contact's first number
 										// and has no plus-prefixed variant.
 										if(cont.getmFirstnumber().equalsIgnoreCase(Utils.getNormalizedNumber(Str))){
