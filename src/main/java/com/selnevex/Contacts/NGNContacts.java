@@ -904,34 +904,34 @@ public class NGNContacts {
 		if(number!=null && AllNGNContact!=null
 				&& ContactClient.ClientContact!=null
 				&& ContactClient.ClientContact.size()>0){
-			String temp = null;
+			String lastDigits = null;
 			Intent intent;
 			int x=0;
 			// Online matching compares only the last eight characters, so numbers written with
 			// different country prefixes still match.
-			temp=getlast8digitNumber(number);
+			lastDigits=getlast8digitNumber(number);
 			try {
-				for (NgnContact cont2 : AllNGNContact) {
-					if(cont2.isAppUser()){
-						String number2 = Utils.getNormalizedNumber(cont2.getmFirstnumber());
-						number2 =getlast8digitNumber(number2);
-						if(temp.equalsIgnoreCase(number2)){
-							cont2.setStatusCurrent("1");
-							cont2.setOfftime("Online");
-							AllNGNContact.set(x, cont2);
+				for (NgnContact cont : AllNGNContact) {
+					if(cont.isAppUser()){
+						String contactDigits = Utils.getNormalizedNumber(cont.getmFirstnumber());
+						contactDigits =getlast8digitNumber(contactDigits);
+						if(lastDigits.equalsIgnoreCase(contactDigits)){
+							cont.setStatusCurrent("1");
+							cont.setOfftime("Online");
+							AllNGNContact.set(x, cont);
 						}
 					}
 					x++;
 				}
 				x=0;
 
-				for (NgnContact cont2 : ContactClient.ClientContact) {
-					String number2 = Utils.getNormalizedNumber(cont2.getmFirstnumber());
-					number2 =getlast8digitNumber(number2);
-					if(number2.equalsIgnoreCase(temp)){
-						cont2.setStatusCurrent("1");
-						cont2.setOfftime("Online");
-						ContactClient.ClientContact.set(x, cont2);
+				for (NgnContact cont : ContactClient.ClientContact) {
+					String contactDigits = Utils.getNormalizedNumber(cont.getmFirstnumber());
+					contactDigits =getlast8digitNumber(contactDigits);
+					if(contactDigits.equalsIgnoreCase(lastDigits)){
+						cont.setStatusCurrent("1");
+						cont.setOfftime("Online");
+						ContactClient.ClientContact.set(x, cont);
 					}
 					x++;
 				}
