@@ -27,7 +27,7 @@ public class NGNContacts {
 	static DB_Countrylist dcp;
 	public static List<NgnContact> AllNGNContact = null;
 	public static List<String> ContactEmailList=null;
-	public static HashMap<String,String> EmailAhmap=null;
+	public static HashMap<String,String> EmailNumberMap=null;
 	public static List<NgnContact> AllNGNFavorite = null;
 	public final static String PrefStatusChanged="com.bzzAPP.PrefStatusChanged";
 	public final static String APPUSERSTATUSCHANGE="com.bzzAPP.APPUSERSTATUSCHANGE";
@@ -489,8 +489,8 @@ public class NGNContacts {
 				ArrayList<String> Numbers = new ArrayList<String>();
 				if(ContactEmailList==null) ContactEmailList=new ArrayList<String>();
 				else ContactEmailList.clear();
-				if(EmailAhmap==null) EmailAhmap = new HashMap<String, String>();
-				else EmailAhmap.clear();
+				if(EmailNumberMap==null) EmailNumberMap = new HashMap<String, String>();
+				else EmailNumberMap.clear();
 				// The contact list is built from this cursor only when none exists yet.
 				if(AllNGNContact==null) getContactbyCursor(cur1, ctx);
 				if(Compatibility.isCompatible(5) || !Compatibility.isCompatible(5)){
@@ -505,7 +505,7 @@ public class NGNContacts {
 									ContactEmailList.add(string);
 									// Each address maps to the first number of the first contact
 									// that had it; later owners of the same address are ignored.
-									EmailAhmap.put(string, userContact);
+									EmailNumberMap.put(string, userContact);
 								}
 							}
 						}

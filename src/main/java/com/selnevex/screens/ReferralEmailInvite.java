@@ -311,8 +311,8 @@ public class ReferralEmailInvite extends ListActivity {
 			final String email = Allcontacts.get(position);
 			NgnContact ngnContact=null;
 
-			if(NGNContacts.EmailAhmap.containsKey(email)) {
-				String Number = NGNContacts.EmailAhmap.get(email);
+			if(NGNContacts.EmailNumberMap.containsKey(email)) {
+				String Number = NGNContacts.EmailNumberMap.get(email);
 				Utils.e("", Number+" emaill --  "+email);
 				ngnContact = NGNContacts.getfromALLNgnContact(Number);
 			}
@@ -347,8 +347,8 @@ public class ReferralEmailInvite extends ListActivity {
 			}
 			holder.email = email;
 
-		if (NGNContacts.EmailAhmap.containsKey(email)) {
-				String Number = NGNContacts.EmailAhmap.get(email);
+		if (NGNContacts.EmailNumberMap.containsKey(email)) {
+				String Number = NGNContacts.EmailNumberMap.get(email);
 				CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(context, Number);
 				holder.txtName.setText(callerInfo.name);
          	}
@@ -418,8 +418,8 @@ public class ReferralEmailInvite extends ListActivity {
 			number = (TextView) view.findViewById(R.id.text_number);
 			checkBox = (CheckBox) view.findViewById(R.id.check_box);
 			final String email = cursor.getString(cursor.getColumnIndexOrThrow("number"));
-			if (NGNContacts.EmailAhmap.containsKey(email)) {
-				String num = NGNContacts.EmailAhmap.get(email);
+			if (NGNContacts.EmailNumberMap.containsKey(email)) {
+				String num = NGNContacts.EmailNumberMap.get(email);
 				CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(mcontext, num);
 				name.setText(callerInfo.name);
 			}
