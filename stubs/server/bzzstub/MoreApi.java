@@ -1,4 +1,4 @@
-// Stand-in for the app server's rates, SMS and referral endpoints (area F), written from the
+// Stand-in for the app server's rates, SMS and referral endpoints, written from the
 // app's callers: it looks rates up in a small table it holds and keeps the SMS and referrals that
 // it is sent in memory; it sends no SMS and no invitation.
 package bzzstub;
