@@ -262,7 +262,7 @@ public class Utils {
 		ctx.startActivity(intent);
 	}
 
-	// ---------------------------------------------------------------- area B/C: home, contacts
+	// ---------------------------------------------------------------- home, contacts
 
 	/** Keeps digits, a leading "+" and the commas of a list; drops spaces, dashes and brackets. */
 	public static String getNormalizedNumber(String n) {
@@ -337,7 +337,7 @@ public class Utils {
 		return PreferenceManager.getDefaultSharedPreferences(ctx).getString("com.Bzz.CONTACT._OFFLINE_STATE", null);
 	}
 
-	// ---------------------------------------------------------------- area D: chat
+	// ---------------------------------------------------------------- chat
 
 	public static boolean getSMSState(Context ctx) {
 		return prefs(ctx).getBoolean("sms_state", false);
@@ -357,7 +357,7 @@ public class Utils {
 		ctx.startActivity(i);
 	}
 
-	// ---------------------------------------------------------------- area E: calls, call log
+	// ---------------------------------------------------------------- calls, call log
 
 	public static int[] avatar = { R.drawable.avatar_1 };
 
@@ -619,7 +619,7 @@ public class Utils {
 		}
 	}
 
-	// ---------------------------------------------------------------- area F: more, profile, settings
+	// ---------------------------------------------------------------- more, profile, settings
 
 	/**
 	 * Loads the stored profile into Settings: name, balance (without "$", "" when none), picture
