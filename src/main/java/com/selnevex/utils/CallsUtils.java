@@ -20,25 +20,25 @@ public class CallsUtils {
 		// The case values 0 to 6 must match what getCallState returns. A new state needs its own
 		// case and string, or it shows as an empty label.
 		switch (state) {
-		case 1:
+		case SipCallSession.STATE_CALLING:
 			stateLbl = context.getString(R.string.call_state_calling);
 			break;
-		case 2:
+		case SipCallSession.STATE_INCOMING:
 			stateLbl = context.getString(R.string.call_state_incoming);
 			break;
-		case 3:
+		case SipCallSession.STATE_EARLY:
 			stateLbl = context.getString(R.string.call_state_early);
 			break;
-		case 4:
+		case SipCallSession.STATE_CONNECTING:
 			stateLbl = context.getString(R.string.call_state_connecting);
 			break;
-		case 5:
+		case SipCallSession.STATE_CONFIRMED:
 			stateLbl = context.getString(R.string.call_state_confirmed);
 			break;
-		case 6:
+		case SipCallSession.STATE_DISCONNECTED:
 			stateLbl = context.getString(R.string.call_state_disconnected);
 			break;
-		case 0:
+		case SipCallSession.STATE_NULL:
 			stateLbl = context.getString(R.string.call_state_null);
 			break;
 		default:
