@@ -161,11 +161,11 @@ public class MessageAdapter extends ResourceCursorAdapter {
 		tagView.dateView.setText(strDate);
 		
 		// 6: pending, 5: failed
-		if (type == 6) {
+		if (type == SipMessage.MESSAGE_TYPE_QUEUED) {
 			tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 			tagView.deliveredIndicator.setImageResource(R.drawable.ic_email_pending);
 			tagView.deliveredIndicator.setContentDescription(mContext.getString(R.string.status_pending));
-		} else if (type == 5) {
+		} else if (type == SipMessage.MESSAGE_TYPE_FAILED) {
 			tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 			tagView.deliveredIndicator.setImageResource(R.drawable.ic_sms_mms_not_delivered);
 			tagView.deliveredIndicator.setContentDescription(mContext.getString(R.string.undelivered_msg_dialog_title));
@@ -273,15 +273,15 @@ else{
 			Utils.le("", "mess incaditor "+deliverStatus);
 			tagView.deliveredIndicator.setVisibility(View.VISIBLE);
 			switch (deliverStatus) {
-			case 0:
+			case SipMessage.STATUS_SENT:
 				tagView.deliveredIndicator.setImageResource(R.drawable.tick_single);
 				break;
-			case 1:
+			case SipMessage.STATUS_DELIVERED:
 				tagView.deliveredIndicator.setImageResource(R.drawable.tick_double);
 				break;
 				
 
-			case 2:
+			case SipMessage.STATUS_OFFLINE:
 				tagView.deliveredIndicator.setImageResource(R.drawable.tick_offline);
 				break;
 			
