@@ -333,7 +333,7 @@ public class Screen_first extends Activity  {
   private void Spinnercall (){
   	
 	 csAdapter = new Utils.CountrySpinner(
-     getApplicationContext() , R.layout.country_spinner_adapter, Settings.temp);
+     getApplicationContext() , R.layout.country_spinner_adapter, Settings.COUNTRY_LIST);
      csAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	 spin.setPromptId(R.string.country);
 	 spin.setAdapter(csAdapter); // Sets the Adapter
@@ -352,7 +352,7 @@ public class Screen_first extends Activity  {
 		{
 			try {
 				// Select the Country while clicking that time shown prefix according spinner.
-			            String ar = Settings.temp[position];
+			            String ar = Settings.COUNTRY_LIST[position];
 			            if (ar != null ){
 			            	String[] cut = ar.split("\\(");
 							Settings.COUNTRY_RATE=cut[0].replaceAll("\\(", ""); // Take the Country name

@@ -43,7 +43,7 @@ public class SplashScreen extends Activity {
 		new Utils(this);
 		//get Country list if not loaded previously
 
-		if (Settings.temp == null || Settings.temp.length <= 10) {
+		if (Settings.COUNTRY_LIST == null || Settings.COUNTRY_LIST.length <= 10) {
 			Utils.getCountrylist(this);
 		}
 

@@ -26,7 +26,7 @@ public class Settings {
 	public static String DEVICE_ID = "";
 	public static String VERIFY_CODE;
 	public static String USER_VERIFY_CODE;
-	public static String[] temp;
+	public static String[] COUNTRY_LIST;
 	public static AsyncTask<String, Void, String> mAsynTask;
 
 	// contacts

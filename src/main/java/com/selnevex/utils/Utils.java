@@ -158,12 +158,12 @@ public class Utils {
 			c.close();
 		}
 		db.close();
-		Settings.temp = list.toArray(new String[list.size()]);
+		Settings.COUNTRY_LIST = list.toArray(new String[list.size()]);
 	}
 
 	/** Remembers the spinner row of the network's country as the default country. */
 	public static void setCountryCode(String iso, Context ctx) {
-		if (iso == null || iso.length() == 0 || Settings.temp == null) {
+		if (iso == null || iso.length() == 0 || Settings.COUNTRY_LIST == null) {
 			return;
 		}
 		DB_Countrylist db = new DB_Countrylist(ctx);
