@@ -48,7 +48,7 @@ public class Settings {
 	// chat
 	public static String GROUP_NAME = "";
 	public static String ImageFolderPath = "";
-	public static String VRan = "";
+	public static String VideoUploadName = "";
 	public static String VideoFile;
 	public static String V;
 

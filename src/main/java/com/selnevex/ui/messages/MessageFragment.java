@@ -961,7 +961,7 @@ public class MessageFragment extends SherlockListFragment implements
 									System
 											.currentTimeMillis());
 					Gen_Filename = mfilename + ".mp4";
-					Settings.VRan = mfilename + ".mp4";
+					Settings.VideoUploadName = mfilename + ".mp4";
 					Utils.e(
 							"line 440",
 							"Gen file name :: " + Gen_Filename);
@@ -2177,7 +2177,7 @@ public class MessageFragment extends SherlockListFragment implements
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost postRequest = new HttpPost(
 					Settings.API_URL + "uploads.php");
-			File file = new File(Settings.ImageFolderPath + Settings.VRan);
+			File file = new File(Settings.ImageFolderPath + Settings.VideoUploadName);
 			ContentBody cbFile = new FileBody(
 					file,
 					"video/mp4");
