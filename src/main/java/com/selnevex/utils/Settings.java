@@ -50,7 +50,7 @@ public class Settings {
 	public static String ImageFolderPath = "";
 	public static String VideoUploadName = "";
 	public static String VideoFile;
-	public static String V;
+	public static String VideoFileName;
 
 	// calls
 	public static int LOG_ITEM;

@@ -2510,7 +2510,7 @@ public class MessageFragment extends SherlockListFragment implements
 				fileUrl);
 		final String fileUrlFinal = Settings.API_URL + "uploads/" + file.getName();
 		Settings.VideoFile = Settings.API_URL + "uploads/" + file.getName();
-		Settings.V = file.getName();
+		Settings.VideoFileName = file.getName();
 		try {
 			new URL(
 					fileUrlFinal);
