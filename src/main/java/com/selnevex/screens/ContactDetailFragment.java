@@ -873,9 +873,9 @@ public class ContactDetailFragment extends SherlockFragment {
         }
         else {
             String num = Ahmap.get(position).get("value").toString();
-            // Settings.CHK is shared global state, refreshed from the stored remember-me flag
+            // Settings.REMEMBER_ME is shared global state, refreshed from the stored remember-me flag
             // before each call decision.
-            Settings.CHK = Utils.getRememberMeState(getActivity());
+            Settings.REMEMBER_ME = Utils.getRememberMeState(getActivity());
             if (Utils.isSipNumber(num)) {
                 if (type == 0)
                     Utils.CallSet(null, num, getActivity(), 0);
@@ -888,7 +888,7 @@ public class ContactDetailFragment extends SherlockFragment {
             }
 
             else {
-                if (!Settings.CHK) {
+                if (!Settings.REMEMBER_ME) {
                     Intent i = new Intent(getActivity(), AlertDialogActivity.class);
                     i.putExtra("code", num);
                     startActivity(i);
@@ -912,13 +912,13 @@ public class ContactDetailFragment extends SherlockFragment {
         }
         else {
             String num = Ahmap.get(position).get("value").toString();
-            Settings.CHK = Utils.getRememberMeState(getActivity());
+            Settings.REMEMBER_ME = Utils.getRememberMeState(getActivity());
             if (Utils.isSipNumber(num)) {
                 Call_Dialog(num);
             }
 
             else {
-                if (!Settings.CHK) {
+                if (!Settings.REMEMBER_ME) {
                     Intent i = new Intent(getActivity(), AlertDialogActivity.class);
                     i.putExtra("code", num);
                     startActivity(i);

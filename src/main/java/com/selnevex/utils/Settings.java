@@ -54,6 +54,6 @@ public class Settings {
 
 	// calls
 	public static int LOG_ITEM;
-	public static boolean CHK;
+	public static boolean REMEMBER_ME;
 	public static String[] call_option = { "Call through Bzz", "Vedio", "Call via Bzz credits", "Cancel" };
 }
