@@ -39,7 +39,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Screen_first extends Activity  {
 	private ProgressDialog loginProgDlg = null;
-	private static String temp_prefix="";// country prefix holder
+	private static String selectedPrefix="";// country prefix holder
 	Spinner spin;
 	EditText phonenumber_edit;
 	SharedPreferences pref;
@@ -127,7 +127,7 @@ public class Screen_first extends Activity  {
 
 					Settings.PREFIX = prefix_edit.getText().toString().trim();
 					Settings.PREFIX_PHONE = phonenumber_edit.getText().toString();
-					Doublecheck();
+					stripPrefixAndZeros();
 					Settings.USER_NAME = "" + Settings.PREFIX + Settings.PREFIX_PHONE;
 					Settings.SIP_USER_ID = "" + Settings.PREFIX.trim() + Settings.PREFIX_PHONE.trim();
 					Settings.FIRST_NAME = Usernametxt.getText().toString().trim();
@@ -137,7 +137,7 @@ public class Screen_first extends Activity  {
 						
 						LinearLayout layout = (LinearLayout) findViewById(R.id.screen_home_layout);
 						layout.setVisibility(View.INVISIBLE);
-						sorry_dialog(layout);
+						confirmNumberDialog(layout);
 
 					}else{
 						Utils.showInternetErrorMessage(mcontext);
@@ -154,7 +154,7 @@ public class Screen_first extends Activity  {
 	}
 	
 	//dialog asking the user to confirm the entered number
-	public void sorry_dialog(final LinearLayout layout) {
+	public void confirmNumberDialog(final LinearLayout layout) {
 		final Dialog dialog = new Dialog(Screen_first.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.screen_first_alertbox);
@@ -168,20 +168,20 @@ public class Screen_first extends Activity  {
 		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		
-		TextView textView = (TextView) dialog.findViewById(R.id.number );
-		TextView textView1 = (TextView) dialog.findViewById(R.id.please_confirm );
+		TextView numberView = (TextView) dialog.findViewById(R.id.number );
+		TextView pleaseConfirmView = (TextView) dialog.findViewById(R.id.please_confirm );
 
 		Typeface tfLight = Typeface.createFromAsset(getAssets(),
 		"fonts/proximanova-light-webfont.ttf");
 		Typeface tfRegular = Typeface.createFromAsset(getAssets(),
 		"fonts/proximanova-regular-webfont.ttf");
 
-		textView.setTypeface(tfLight);
-		textView1.setTypeface(tfRegular);
+		numberView.setTypeface(tfLight);
+		pleaseConfirmView.setTypeface(tfRegular);
 
 		Button buttonok = (Button) dialog.findViewById(R.id.buttonOk);
 		Button buttoncancel = (Button) dialog.findViewById(R.id.buttonCancel);
-		textView.setText("+"+Settings.SIP_USER_ID);
+		numberView.setText("+"+Settings.SIP_USER_ID);
 
 		buttonok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -212,7 +212,7 @@ public class Screen_first extends Activity  {
 	}
 	
 	//strip the country prefix and leading zeros from the phone number
-    private void Doublecheck(){
+    private void stripPrefixAndZeros(){
     	
 		if(Settings.PREFIX_PHONE.trim().startsWith(Settings.PREFIX)){
 			Settings.PREFIX_PHONE = Settings.PREFIX_PHONE.trim().replaceFirst(Pattern.quote(Settings.PREFIX), "");	
@@ -239,7 +239,7 @@ public class Screen_first extends Activity  {
 			
 			@Override
 			protected String doInBackground(String... params) {
-				String s = null;
+				String reply = null;
 				try {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs
@@ -254,11 +254,11 @@ public class Screen_first extends Activity  {
 							Settings.DEVICE_ID));   
 					nameValuePairs.add(new BasicNameValuePair("firstname",
 							Settings.FIRST_NAME));
-					s = Utils
+					reply = Utils
 							.RunAPI(Settings.API_URL + "register2.php", nameValuePairs);
 				} catch (Exception e) {
 				}
-				return s;
+				return reply;
 			}
 
 			@Override
@@ -268,21 +268,21 @@ public class Screen_first extends Activity  {
 					if (result != null) {
 							Utils.closeProgress(loginProgDlg);
 						if (result.contains("SUCCESS")) {
-								String[] line = result.split("=");
-								if (line.length >= 4) {
-									if (line[3].equalsIgnoreCase("REG")) {// REG marks a new user
-										PreferencesProviderWrapper prefProviderWrapper1 = new PreferencesProviderWrapper(mcontext);
-										prefProviderWrapper1.setPreferenceStringValue("com.Bzz.FREE_CREDIT_POPUP_TIME", "-1");
-										prefProviderWrapper1.setPreferenceStringValue("com.Bzz.FIRST_CALL_POPUP_TIME", "-1");
+								String[] fields = result.split("=");
+								if (fields.length >= 4) {
+									if (fields[3].equalsIgnoreCase("REG")) {// REG marks a new user
+										PreferencesProviderWrapper prefsWrapper = new PreferencesProviderWrapper(mcontext);
+										prefsWrapper.setPreferenceStringValue("com.Bzz.FREE_CREDIT_POPUP_TIME", "-1");
+										prefsWrapper.setPreferenceStringValue("com.Bzz.FIRST_CALL_POPUP_TIME", "-1");
 									}
 								}
 								 Settings.SIP_USER_ID = "" + Settings.PREFIX + Settings.PREFIX_PHONE;
 								 Settings.USER_NAME = "" + Settings.PREFIX + Settings.PREFIX_PHONE;
-				                 Settings.PASSWORD = line[2].trim();
-								 Settings.SIP_USER_PASSWORD = line[2].trim();
+				                 Settings.PASSWORD = fields[2].trim();
+								 Settings.SIP_USER_PASSWORD = fields[2].trim();
 								 new Utils(Screen_first.this);							
 								 Utils.setScreenfirstDetail(Screen_first.this);
-								 Settings.VERIFY_CODE = line[1].trim();
+								 Settings.VERIFY_CODE = fields[1].trim();
 								 Utils.setUserPin(Screen_first.this,Settings.VERIFY_CODE);
 								 Utils.setLoginCredentials(Settings.SIP_USER_ID,Settings.SIP_USER_PASSWORD,Screen_first.this);
 								 startActivity(new Intent(Screen_first.this, ScreenHomeDemo.class));
@@ -352,23 +352,23 @@ public class Screen_first extends Activity  {
 		{
 			try {
 				// Select the Country while clicking that time shown prefix according spinner.
-			            String ar = Settings.COUNTRY_LIST[position];
-			            if (ar != null ){
-			            	String[] cut = ar.split("\\(");
+			            String country = Settings.COUNTRY_LIST[position];
+			            if (country != null ){
+			            	String[] cut = country.split("\\(");
 							Settings.COUNTRY_RATE=cut[0].replaceAll("\\(", ""); // Take the Country name
 							Settings.COUNTRY_FULL_NAME=cut[0].replaceAll("\\(", "").trim(); // Take the Country name
-							temp_prefix=cut[1].replaceAll("\\)", ""); // Country Prefix holder
-							temp_prefix=cut[1].replace(")", ""); // Country Prefix holder
+							selectedPrefix=cut[1].replaceAll("\\)", ""); // Country Prefix holder
+							selectedPrefix=cut[1].replace(")", ""); // Country Prefix holder
 					        editor.putInt("country_flag", position);// Store the selected country position
 			                editor.commit(); // Update the Country Setting.
-			                prefix_edit.setText(temp_prefix.trim()); // show the selected Country Prefix
+			                prefix_edit.setText(selectedPrefix.trim()); // show the selected Country Prefix
 			               
 			               //Condition to retain earlier settings
 			                if(Settings.PREFIX==null ||Settings.PREFIX.equals("")){  
-				            	Settings.PREFIX=temp_prefix.trim();
+				            	Settings.PREFIX=selectedPrefix.trim();
 								 }
 				            if ( phonenumber_edit.getText().length() == 0){
-				            	Settings.PREFIX=temp_prefix.trim();
+				            	Settings.PREFIX=selectedPrefix.trim();
 				            }
 				            Settings.COUNTRY_NAME_CODE_POS=position;
 			            if( country_flag==position ) {
@@ -376,7 +376,7 @@ public class Screen_first extends Activity  {
 			            	
 			            }else{
 			            	
-			            	prefix_edit.setText(temp_prefix);
+			            	prefix_edit.setText(selectedPrefix);
 			            }
 			            }
 			            	}
