@@ -392,8 +392,7 @@ public class Screen_first extends Activity  {
 	}
 	private String getPhoneNumber(){
 		TelephonyManager tMgr =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		String number = tMgr.getLine1Number();
-		return number;
+		return tMgr.getLine1Number();
 
 }
 
