@@ -53,7 +53,7 @@ public class ScreenHomeDemo extends Activity {
 	private ProgressDialog loginProgDlg=null; 
 	SharedPreferences pref;
 	WebView engine;
-	private BroadcastReceiver mSipBroadCastRecv;
+	private BroadcastReceiver mSmsCodeReceiver;
 	boolean isSent=false;
 	final Context context = this;
 	int secondsLeft = 0;
@@ -88,17 +88,17 @@ public class ScreenHomeDemo extends Activity {
 		initCreate();
 		listener();
 		// Receives the verification code relayed from an incoming SMS
-		mSipBroadCastRecv = new BroadcastReceiver() {
+		mSmsCodeReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent intent) {
 				if (intent.getAction().equals("com.selnevex.APP.BroadcastSMS")) {
-					String  str = intent.getStringExtra("sms");
-					if (str.contains(":")) {
+					String  sms = intent.getStringExtra("sms");
+					if (sms.contains(":")) {
 
-						Log.e("", "broadcast mesage " + str);
-						String[] temp = str.split(":");
+						Log.e("", "broadcast mesage " + sms);
+						String[] parts = sms.split(":");
 
-						Settings.USER_VERIFY_CODE = temp[1].trim().substring(0, Math.min(4, temp[1].trim().length())); // Verification
+						Settings.USER_VERIFY_CODE = parts[1].trim().substring(0, Math.min(4, parts[1].trim().length())); // Verification
 						// code
 
 						code.setText(Settings.USER_VERIFY_CODE.trim());
@@ -112,7 +112,7 @@ public class ScreenHomeDemo extends Activity {
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.selnevex.APP.BroadcastSMS");
-		registerReceiver(mSipBroadCastRecv, intentFilter, Manifest.permission.APP_BROADCAST, null); // only the app's own relay
+		registerReceiver(mSmsCodeReceiver, intentFilter, Manifest.permission.APP_BROADCAST, null); // only the app's own relay
 	}// onCreate end
 	
 	
@@ -221,7 +221,7 @@ public class ScreenHomeDemo extends Activity {
 
 	// go to sip home
 	void GotoSipHOme() {
-		cnt = null;
+		timer = null;
 		
 		Intent intent = new Intent(ScreenHomeDemo.this, SipHome.class);
 		intent.setAction("com.selnevex.phone.action.DIALER");
@@ -230,16 +230,16 @@ public class ScreenHomeDemo extends Activity {
 	}
 	
 	
-	CountDownTimer cnt=null;
+	CountDownTimer timer=null;
 	 @Override protected void onStart () {
 		 super.onStart();
 		 new Utils(ScreenHomeDemo .this);
 		 
 		 Utils.getScreenfirstDetail(context);
 		 
-		 if (cnt == null) {
+		 if (timer == null) {
 			 
-			 cnt = new CountDownTimer(60000, 1000) {
+			 timer = new CountDownTimer(60000, 1000) {
 				 public void onTick(long milliseconds) {
 					 if ( Math.round((float)milliseconds / 1000.0f)  !=  secondsLeft) {
 						 secondsLeft = Math.round((float)milliseconds / 1000.0f);
@@ -264,7 +264,7 @@ public class ScreenHomeDemo extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mSipBroadCastRecv);
+		unregisterReceiver(mSmsCodeReceiver);
 	}
 
 	public static String temp_prefix = "";
