@@ -74,8 +74,7 @@ public class ScreenHomeDemo extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.screen_newhomescreen_demo);
 
-		@SuppressWarnings("unused")
-		Utils utils = new Utils(ScreenHomeDemo.this);
+		new Utils(ScreenHomeDemo.this);
 		code=(EditText)findViewById(R.id.verfycode_edit);
 
 		if (code.requestFocus()) {
@@ -374,8 +373,7 @@ public class ScreenHomeDemo extends Activity {
 	private String getRegistrationId(Context context) {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-		return registrationId;
+		return prefs.getString(PROPERTY_REG_ID, "");
 	}
 
 	//register the application for GCM Asynchronously and share the Registration Id with the app server
