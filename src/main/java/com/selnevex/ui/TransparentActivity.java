@@ -42,8 +42,8 @@ public class TransparentActivity extends Activity {
 				
 					boolean freecall = false;
 					boolean contact_exist = false;
-					NgnContact tmpc = NGNContacts.getContactbyNumber(Utils.getNormalizedNumber(pnNumber));
-					if(tmpc != null){
+					NgnContact savedContact = NGNContacts.getContactbyNumber(Utils.getNormalizedNumber(pnNumber));
+					if(savedContact != null){
 						contact_exist = true;
 					}
 					
@@ -97,18 +97,18 @@ public class TransparentActivity extends Activity {
 					}
 					// A copy is needed because freecall is reassigned, so the anonymous listener
 					// cannot capture it directly.
-					final boolean fc = freecall;
+					final boolean finalFreecall = freecall;
 					listview.setAdapter(new CustomAlertListAdapter(TransparentActivity.this,items,pnNumber));
 					listview.setOnItemClickListener(new OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 							try{
 								// Rows are matched by their displayed text, compared
 								// case-insensitively, not by position, so the list order can
 								// differ between number types without changing this dispatch.
 								// Renaming a string resource changes which branch a row reaches.
-								if(items[arg2].text.equalsIgnoreCase(mContext.getString(R.string.call_through_bzz))){ 
+								if(items[position].text.equalsIgnoreCase(mContext.getString(R.string.call_through_bzz))){ 
 									String call = Utils.CheckCallSettings(mContext);
 									// CheckCallSettings returns "call" when dialling may proceed;
 									// any other value is shown to the user as the message text.
@@ -120,7 +120,7 @@ public class TransparentActivity extends Activity {
 									}else { 
 										Utils.showOkDialog(call, mContext); 
 									}
-								}else if(items[arg2].text.equalsIgnoreCase(mContext.getString(R.string.add_contact))){
+								}else if(items[position].text.equalsIgnoreCase(mContext.getString(R.string.add_contact))){
 									
 									Intent intent = new Intent(Intent.ACTION_INSERT);
 									intent.setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);
@@ -129,13 +129,13 @@ public class TransparentActivity extends Activity {
 									mContext.startActivity(intent);
 								
 								}
-								else if(items[arg2].text.equalsIgnoreCase("Copy to dialing screen")){
+								else if(items[position].text.equalsIgnoreCase("Copy to dialing screen")){
 
 									CallLogModifyFragment.CallingNumberDialer=Utils.getNormalizedNumber(finalNumber);
 									Utils.GotoSipHome(mContext);
 
 								}
-								else if(items[arg2].text.equalsIgnoreCase("CALL VIA BZZ CREDITS")){
+								else if(items[position].text.equalsIgnoreCase("CALL VIA BZZ CREDITS")){
 									try{
 										String call = Utils.CheckCallSettings(mContext);
 										if(call.equalsIgnoreCase("call"))
@@ -154,25 +154,25 @@ public class TransparentActivity extends Activity {
 									{
 									}
 								}
-								else if(items[arg2].text.equalsIgnoreCase("Remove Participant")){
+								else if(items[position].text.equalsIgnoreCase("Remove Participant")){
 
 									
 								}
-								else if(items[arg2].text.equalsIgnoreCase(mContext.getString(R.string.call_through_gsm))){
+								else if(items[position].text.equalsIgnoreCase(mContext.getString(R.string.call_through_gsm))){
 
-									String temp = Utils.getNormalizedNumber(finalNumber);
+									String tel = Utils.getNormalizedNumber(finalNumber);
 									// The number is trimmed before it is parsed, since surrounding
 									// spaces would otherwise end up inside the tel: URI.
-									temp = "tel:" + temp.trim();
+									tel = "tel:" + tel.trim();
 
 									// ACTION_CALL places the call directly without opening the
 									// dialer first, so it needs the call-phone permission.
-									Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(temp));
+									Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(tel));
 									mContext.startActivity(callIntent);
 
 								}
 
-								else if(items[arg2].text.equalsIgnoreCase(mContext.getString(R.string.message_text))) {
+								else if(items[position].text.equalsIgnoreCase(mContext.getString(R.string.message_text))) {
 									try{
 										String num = finalNumber;
 										CallerInfo info = NGNContacts.getContactName(num, mContext);
@@ -194,12 +194,12 @@ public class TransparentActivity extends Activity {
 									}
 
 								}
-								else if(items[arg2].text.equalsIgnoreCase("Cancel")){
+								else if(items[position].text.equalsIgnoreCase("Cancel")){
 
 
 
 								}
-								else if(items[arg2].text.equalsIgnoreCase("Invite")){
+								else if(items[position].text.equalsIgnoreCase("Invite")){
 
 
 
@@ -210,7 +210,7 @@ public class TransparentActivity extends Activity {
 
 
 								}
-								else if(items[arg2].text.equalsIgnoreCase(mContext.getString(R.string.free_hd_call))){
+								else if(items[position].text.equalsIgnoreCase(mContext.getString(R.string.free_hd_call))){
 									NgnContact contactob = NGNContacts.getNgnContact(finalNumber);
 
 									// For a SIP number whose contact is online, the call is placed
@@ -221,11 +221,11 @@ public class TransparentActivity extends Activity {
 
 
 										if (contactob == null) {
-											Utils.showFreeCallOptionFor(null, mContext,finalNumber,fc,false); 
+											Utils.showFreeCallOptionFor(null, mContext,finalNumber,finalFreecall,false); 
 										}
 										else{
 											if(!contactob.getStatusCurrent()){
-												Utils.showFreeCallOptionFor(null, mContext,finalNumber,fc,true);
+												Utils.showFreeCallOptionFor(null, mContext,finalNumber,finalFreecall,true);
 											}
 											else{
 												String Number =Utils.getNormalizedNumber(finalNumber);
@@ -235,7 +235,7 @@ public class TransparentActivity extends Activity {
 										}
 									}else{
 
-										Utils.showFreeCallOptionFor(null, mContext,finalNumber,fc,false);
+										Utils.showFreeCallOptionFor(null, mContext,finalNumber,finalFreecall,false);
 
 									}
 								} 
