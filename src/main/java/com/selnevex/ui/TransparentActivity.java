@@ -140,10 +140,7 @@ public class TransparentActivity extends Activity {
 										String call = Utils.CheckCallSettings(mContext);
 										if(call.equalsIgnoreCase("call"))
 										{
-											String temp = "*" + finalNumber;
-
-
-											Utils.CallSet(null, temp, mContext,0);
+											Utils.CallSet(null, "*" + finalNumber, mContext,0);
 										}
 										else
 										{
@@ -228,8 +225,7 @@ public class TransparentActivity extends Activity {
 												Utils.showFreeCallOptionFor(null, mContext,finalNumber,finalFreecall,true);
 											}
 											else{
-												String Number =Utils.getNormalizedNumber(finalNumber);
-												Utils.CallSet(null, Number, mContext,0);
+												Utils.CallSet(null, Utils.getNormalizedNumber(finalNumber), mContext,0);
 											}
 
 										}
