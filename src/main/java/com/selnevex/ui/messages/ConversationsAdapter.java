@@ -36,7 +36,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 	 * Shared static formatter; SimpleDateFormat is not thread-safe, so it must only be used from
 	 * the UI thread that binds rows.
 	 */
-	private static final SimpleDateFormat sdf3 = new SimpleDateFormat(
+	private static final SimpleDateFormat timeFormat = new SimpleDateFormat(
 			"hh:mm aa");
 
 	/**
@@ -228,14 +228,14 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		int flags = DateUtils.FORMAT_ABBREV_RELATIVE;
 
 		
-		String timetemp=sdf3.format( new Date( date ) );
+		String time=timeFormat.format( new Date( date ) );
 		
 		// Older than one day: relative span, otherwise clock time
 		if(System.currentTimeMillis()-date>24*60*60*1000){
 		tagView.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 60000, flags));
 		}
 		else{
-			tagView.dateView.setText(timetemp);
+			tagView.dateView.setText(time);
 		}
 		
 		
@@ -316,11 +316,11 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		}
 		else{
 			if( ConversationsListFragment.Search_text!= null && ConversationsListFragment.Search_text.length() > 0 ){
-				String temp = buf.toString();
+				String name = buf.toString();
 				// The name is re-added through formatContactSearch so the matched part of the
 				// search text is marked.
 				buf.clear();
-				buf.append(Utils.formatContactSearch(temp, ConversationsListFragment.Search_text));
+				buf.append(Utils.formatContactSearch(name, ConversationsListFragment.Search_text));
 			}
 		}
 		return buf;
