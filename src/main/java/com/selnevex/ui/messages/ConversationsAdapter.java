@@ -71,8 +71,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		 * A sender of "SELF" marks an outgoing message, so the remote party is the receiver.
 		 */
 		String getRemoteNumber() {
-			final String number = "SELF".equals(from) ? to : from;
-			return number;
+			return "SELF".equals(from) ? to : from;
 		}
 	}
 
