@@ -53,7 +53,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
 	 */
 	public static final String ImageFileSapator="@@!@!!@!@@";
 	private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("hh:mm aa");	
-	private static final SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yy");
+	private static final SimpleDateFormat dayFormatter = new SimpleDateFormat("dd/MM/yy");
 	/**
 	 * Selection is keyed by the message timestamp as a string, so messages sharing a millisecond
 	 * date share one checked state.
@@ -142,8 +142,8 @@ public class MessageAdapter extends ResourceCursorAdapter {
 		String strDate;
 		
 		global = ((Global) mContext.getApplicationContext());
-		String currentDate =sdf1.format(new Date());
-		  String msgDate =sdf1.format(msg.getDate());
+		String currentDate =dayFormatter.format(new Date());
+		  String msgDate =dayFormatter.format(msg.getDate());
 			// Same-day test by comparing dd/MM/yy strings, e.g. "05/03/24". A match shows e.g.
 			// "Today 03:07 PM"; any other day gets an abbreviated relative span at minute
 			// resolution.
@@ -236,12 +236,12 @@ public class MessageAdapter extends ResourceCursorAdapter {
        if(SipChatManage.checkFilexist(subject) && subject.startsWith("ImageFile"))
 		{
 			   String arr[]=subject.split(ImageFileSapator);
-			   String fcontent= "";
+			   String imagePath= "";
 			  
-			   	fcontent=Settings.ImageFolderPath+arr[3].trim();
-				Log.e("", "inside more image field  "+fcontent);
+			   	imagePath=Settings.ImageFolderPath+arr[3].trim();
+				Log.e("", "inside more image field  "+imagePath);
 				
-				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(fcontent), 150, 150);
+				Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath), 150, 150);
 			tagView.chatImageview.setImageBitmap(ThumbImage);
 			}else if(subject.startsWith("VideoFile") || subject.endsWith(".mp4")){
 				tagView.chatImageview.setImageResource(R.drawable.play_v);
@@ -293,8 +293,8 @@ else{
 			CallerInfo contactInfo = NGNContacts.getContactName(numberfull,mContext);
 			
 			
-		String info1="SELF";
-		 String s="";
+		String self="SELF";
+		 String initial="";
 		
 			if (msg.isOutgoing()) {
 			setPhotoSide(tagView,QuickContactBadge.ArrowPosition.LEFT);
@@ -313,11 +313,11 @@ else{
 				   // Avatar shows the first letter of the trimmed first name, or "?" when it is
 				   // blank.
 				   if(Settings.FIRST_NAME!=null && Settings.FIRST_NAME.trim().length()>0)
-				        s= Settings.FIRST_NAME.trim().substring(0,1);
+				        initial= Settings.FIRST_NAME.trim().substring(0,1);
 				    else
-				    	s = "?";
+				    	initial = "?";
 	
-				    tagView.quickContactView.setAvatar(s);
+				    tagView.quickContactView.setAvatar(initial);
 					tagView.quickContactView.getImageView().setImageDrawable(null);
 					tagView.quickContactView.getImageView().setBackgroundColor(Color.parseColor("#01567D"));
 
@@ -343,14 +343,14 @@ else{
 
 				           
 				           if ((contactInfo != null) && contactInfo.contactExists && (contactInfo.name != null) && (contactInfo.name.trim().length()>0)) {
-				                s= contactInfo.name.trim().substring(0,1);
+				                initial= contactInfo.name.trim().substring(0,1);
 				                
 				           }
 				           else{
-				        	   s = "?";
+				        	   initial = "?";
 				           }
 
-				           tagView.quickContactView.setAvatar(s);
+				           tagView.quickContactView.setAvatar(initial);
 							tagView.quickContactView.getImageView().setImageDrawable(null);
 							tagView.quickContactView.getImageView().setBackgroundColor(Color.parseColor("#01567D"));
 				           
@@ -374,11 +374,11 @@ else{
 					else{
 						
 				        if (contact!=null && contact.getmDisplayName()!=null &&contact.getmDisplayName().trim().length()>0)         
-				             s= contact.getmDisplayName().trim().substring(0,1);
+				             initial= contact.getmDisplayName().trim().substring(0,1);
 				        else
-				        	s = "?";
+				        	initial = "?";
 
-				    tagView.quickContactView.setAvatar(s);
+				    tagView.quickContactView.setAvatar(initial);
 					tagView.quickContactView.getImageView().setImageDrawable(null);
 					tagView.quickContactView.getImageView().setBackgroundColor(Color.parseColor("#01567D"));
 				           
@@ -388,7 +388,7 @@ else{
 			
 			
 			// The literal "SELF" (case-insensitive) hides the sender name row.
-			if(!numberfull.equalsIgnoreCase(info1)){
+			if(!numberfull.equalsIgnoreCase(self)){
 				if((contactInfo!=null && contactInfo.contactExists))
  					{
  					 tagView.senderNameFull.setText(contactInfo.name);
