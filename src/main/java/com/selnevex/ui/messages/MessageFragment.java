@@ -233,12 +233,12 @@ public class MessageFragment extends SherlockListFragment implements
 				false);
 		new Utils(
 				getActivity());
-		onCreateview(v);
+		findViews(v);
 
 		return v;
 	}
 
-	void onCreateview(View v)
+	void findViews(View v)
 	{
 
 		fullFromText = (TextView) v.findViewById(R.id.subject);
@@ -360,7 +360,7 @@ public class MessageFragment extends SherlockListFragment implements
 							View view,
 							int pos,
 							long id) {
-				EmotionSolution(pos);
+				insertEmoji(pos);
 			}
 		});
 		sendButton.setOnClickListener(this);
@@ -1733,7 +1733,7 @@ public class MessageFragment extends SherlockListFragment implements
 	int index = -1;
 
 	private synchronized void
-			EmotionSolution(
+			insertEmoji(
 					int pos) {
 		emojis = new CustomEmojis(
 				getActivity());
@@ -2306,7 +2306,7 @@ public class MessageFragment extends SherlockListFragment implements
 			}
 			finally {
 				uploadToNetwork = null;
-				editText();
+				moveCursorToEnd();
 				System.gc();
 
 			}
@@ -2374,7 +2374,7 @@ public class MessageFragment extends SherlockListFragment implements
 				if (result == null || !result.contains("success")) {
 					Toast.makeText(mContext, "Video not sent. Please try later.", Toast.LENGTH_LONG).show();
 				}
-				editText();
+				moveCursorToEnd();
 			}
 			catch (Exception ex) {
 			}
@@ -2613,7 +2613,7 @@ public class MessageFragment extends SherlockListFragment implements
 					.setAdapter(mAdapter);
 
 			progressBar.setVisibility(View.GONE);
-			editText();
+			moveCursorToEnd();
 		}
 	}
 
@@ -2667,7 +2667,7 @@ public class MessageFragment extends SherlockListFragment implements
 						.notifyDataSetChanged();
 				getListView()
 						.setAdapter(mAdapter);
-				editText();
+				moveCursorToEnd();
 			}
 			catch (Exception e) {
 			}
@@ -2682,7 +2682,7 @@ public class MessageFragment extends SherlockListFragment implements
 				&& new File(name).getName().equals(name);
 	}
 
-	private void editText() {
+	private void moveCursorToEnd() {
 		Editable etext = bodyInput.getText();
 		Selection.setSelection(
 				etext,
