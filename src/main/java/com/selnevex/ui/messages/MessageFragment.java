@@ -152,7 +152,7 @@ public class MessageFragment extends SherlockListFragment implements
 	UploadToNetworkVideo uploadToNetworkVideo;
 	DownloadTask downloadTask;
 	public TextView phoneText;
-	File f, video;
+	File mediaFile, video;
 	InputMethodManager imm;
 	ImageView Contact_Image;
 	ImageView chatcall_Image;
@@ -167,7 +167,7 @@ public class MessageFragment extends SherlockListFragment implements
 	public static String oldNumberUser = null;
 	public static boolean AddChatParticipant = false;
 	private String selectedVideoPath;
-	Intent i;
+	Intent pickIntent;
 	SipMessage mesg;
 	private String mUsername = "";
 	private String mUnicode = "";
@@ -1985,28 +1985,28 @@ public class MessageFragment extends SherlockListFragment implements
 									try {
 										bodyInput.getText()
 												.clear();
-										i = new Intent();
-										i.setType("image/*");
-										i.setAction(Intent.ACTION_GET_CONTENT);
-										i.addCategory(Intent.CATEGORY_OPENABLE);
-										i.putExtra(
+										pickIntent = new Intent();
+										pickIntent.setType("image/*");
+										pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+										pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+										pickIntent.putExtra(
 												"scale",
 												true);
-										i.putExtra(
+										pickIntent.putExtra(
 												"noFaceDetection",
 												true);
 
 										// Always open the chooser dialog
 										startActivityForResult(
 												Intent.createChooser(
-														i,
+														pickIntent,
 														"Select Picture"),
 												SELECT_PICTURE);
 									}
 									catch (Exception e) {
 									}
 									finally {
-										i = null;
+										pickIntent = null;
 										dialog.cancel();
 									}
 								}
@@ -2041,13 +2041,13 @@ public class MessageFragment extends SherlockListFragment implements
 				if (which == 0) {
 					try {
 						bodyInput.getText().clear();
-						i = new Intent();
-						i.setType("video/*");
-						i.setAction(Intent.ACTION_GET_CONTENT);
-						startActivityForResult(Intent.createChooser(i,
+						pickIntent = new Intent();
+						pickIntent.setType("video/*");
+						pickIntent.setAction(Intent.ACTION_GET_CONTENT);
+						startActivityForResult(Intent.createChooser(pickIntent,
 								"Select Video"), SELECT_VIDEO);
 
-						i = null;
+						pickIntent = null;
 					} catch (Exception e) {
 					} finally {
 						dialog.cancel();
@@ -2715,7 +2715,7 @@ public class MessageFragment extends SherlockListFragment implements
 			Log.e(
 					"",
 					"gen file " + Gen_Filename);
-			f = new File(
+			mediaFile = new File(
 					Gen_Filepath);
 		}
 		else {
@@ -2836,7 +2836,7 @@ public class MessageFragment extends SherlockListFragment implements
 			Utils.e(
 					"",
 					"gen file " + Gen_Filename);
-			f = new File(
+			mediaFile = new File(
 					Gen_Filepath);
 		}
 		else {
