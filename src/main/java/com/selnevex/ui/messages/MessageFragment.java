@@ -278,20 +278,20 @@ public class MessageFragment extends SherlockListFragment implements
 
 	private void getPhoto(String from) {
 		if (from != null && !from.contains(",")) {
-			String s;
-			CallerInfo info1 = NGNContacts
+			String initial;
+			CallerInfo info = NGNContacts
 					.getContactName(
 							from,
 							getActivity());
 			NgnContact contact = NGNContacts.getNgnContact(from);
 			if (!Utils.isSipNumber(Utils.getNormalizedNumber(from))) {
-				if (info1 != null && info1.contactExists && info1.name != null && info1.name.trim().length() > 0) {
-					s = info1.name.trim().substring(0, 1);
+				if (info != null && info.contactExists && info.name != null && info.name.trim().length() > 0) {
+					initial = info.name.trim().substring(0, 1);
 				}
 				else {
-					s = "?";
+					initial = "?";
 				}
-				textAvatar.setText(s);
+				textAvatar.setText(initial);
 				textAvatar.setVisibility(View.VISIBLE);
 				Contact_Image.setVisibility(View.GONE);
 			}
@@ -314,12 +314,12 @@ public class MessageFragment extends SherlockListFragment implements
 
 				else {
 					if (contact != null && contact.getmDisplayName() != null && contact.getmDisplayName().trim().length() > 0) {
-						s = contact.getmDisplayName().trim().substring(0, 1);
+						initial = contact.getmDisplayName().trim().substring(0, 1);
 					}
 					else {
-						s = "?";
+						initial = "?";
 					}
-					textAvatar.setText(s);
+					textAvatar.setText(initial);
 					textAvatar.setVisibility(View.VISIBLE);
 					Contact_Image.setVisibility(View.GONE);
 				}
@@ -538,9 +538,9 @@ public class MessageFragment extends SherlockListFragment implements
 				if (fwd != null && fwd.trim().length() > 0) {
 					if (fwd.startsWith("ImageFile@@!@!!@!@@")) {
 						String filename = fwd.split("@@!@!!@!@@")[3].trim();
-						String bridfwd = Settings.ImageFolderPath + filename;
+						String forwardPath = Settings.ImageFolderPath + filename;
 						try {
-							Bitmap bMap = SipChatManage.resize(bridfwd);
+							Bitmap bMap = SipChatManage.resize(forwardPath);
 							mUnicode = String.format(
 									"%s",
 									SipChatManage
@@ -688,10 +688,10 @@ public class MessageFragment extends SherlockListFragment implements
 									newnumber,
 									newnumber,
 									groupName);
-							String tempStr =
+							String update =
 
 							"UPDATE-PARTICIPANTS@##@@##@@##@@##@@##@" + Settings.GROUP_NAME + "@##@@##@@##@@##@@##@" + oldNumber + "@##@@##@@##@@##@@##@" + newnumber + "@##@@##@@##@@##@@##@" + " added new participant.";
-							broadcastChatUpdate(tempStr);
+							broadcastChatUpdate(update);
 							fromText.setText("");
 
 						}
@@ -769,9 +769,9 @@ public class MessageFragment extends SherlockListFragment implements
 					"isExist",
 					false);
 			if (isChange == true) {
-				String tempStr =
+				String update =
 						"UPDATE-GROUP-NAME@##@@##@@##@@##@@##@" + Settings.GROUP_NAME + "@##@@##@@##@@##@@##@" + remoteFrom + "@##@@##@@##@@##@@##@";
-				broadcastChatUpdate(tempStr);
+				broadcastChatUpdate(update);
 			}
 			if (add == true) {
 				addParticipant();
@@ -965,13 +965,13 @@ public class MessageFragment extends SherlockListFragment implements
 					Utils.e(
 							"line 440",
 							"Gen file name :: " + Gen_Filename);
-					boolean test = SipChatManage
+					boolean copied = SipChatManage
 							.copyFile(
 									selectedVideoPath,
 									Gen_Filename);
 					Log.e(
 							Gen_Filepath,
-							"Boolean" + test);
+							"Boolean" + copied);
 				}
 				catch (Exception e) {
 					Utils.e(
@@ -1035,16 +1035,16 @@ public class MessageFragment extends SherlockListFragment implements
 					UPDATE_GROUPBroadcast)) {
 				if (fullFromText != null) {
 					if (remoteFrom != null && remoteFrom.length() > 0) {
-						String temp = SipChatManage.getGroupName(
+						String groupName = SipChatManage.getGroupName(
 								context,
 								remoteFrom);
-						if (temp != null && temp.length() > 0) {
+						if (groupName != null && groupName.length() > 0) {
 							String name = intent.getStringExtra("sender");
 							NgnContact contact = NGNContacts.getfromALLNgnContact(name);
 							if (contact != null) {
 								name = contact.getmDisplayName();
 							}
-							Settings.GROUP_NAME = temp;// change value in group name
+							Settings.GROUP_NAME = groupName;// change value in group name
 							fullFromText.setText(Settings.GROUP_NAME);
 							if (isVisible() && name != null) {
 								Toast.makeText(
@@ -1104,16 +1104,16 @@ public class MessageFragment extends SherlockListFragment implements
 				}
 				try {
 					if (remoteFrom != null && remoteFrom.length() > 0 && fullFromText != null && fromText != null && oldNumber != null && oldNumber.length() > 0 && oldNumber.trim().equalsIgnoreCase(remoteFrom.trim())) {
-						NgnContact c = NGNContacts.getNgnContact(name);
-						if (c != null) {
-							name = c.getmDisplayName();
+						NgnContact senderContact = NGNContacts.getNgnContact(name);
+						if (senderContact != null) {
+							name = senderContact.getmDisplayName();
 						}
 						sRemoteParty = newNumber;
 						remoteFrom = newNumber;
 						if (removeNumber != null) {
-							NgnContact c1 = NGNContacts.getNgnContact(removeNumber);
-							if (c1 != null) {
-								removeNumber = c1.getmDisplayName();
+							NgnContact removedContact = NGNContacts.getNgnContact(removeNumber);
+							if (removedContact != null) {
+								removeNumber = removedContact.getmDisplayName();
 							}
 						}
 						if (!oldNumber.contains(",")) {
@@ -1181,15 +1181,15 @@ public class MessageFragment extends SherlockListFragment implements
 		}
 	};
 
-	void broadcastChatUpdate(String tempStr)
+	void broadcastChatUpdate(String update)
 	{
 		SipProfile acc = accountChooserButton
 				.getSelectedAccount();
-		if (tempStr != null && acc != null) {
+		if (update != null && acc != null) {
 			try {
 				if (acc.id != -1) {
 					service.sendMessage(
-							tempStr,
+							update,
 							remoteFrom,
 							(int) acc.id);
 				}
@@ -1254,12 +1254,12 @@ public class MessageFragment extends SherlockListFragment implements
 
 		if (!from.contains(",")) {
 
-			CallerInfo n = NGNContacts
+			CallerInfo callerInfo = NGNContacts
 					.getContactName(
 							num,
 							getActivity());
-			if (n != null && n.contactExists) {
-				fullFromText.setText(n.name);
+			if (callerInfo != null && callerInfo.contactExists) {
+				fullFromText.setText(callerInfo.name);
 			}
 			else {
 				fullFromText.setText(Utils
@@ -1274,10 +1274,10 @@ public class MessageFragment extends SherlockListFragment implements
 			fromText.setText("");
 			chatcall_Image.setVisibility(View.GONE);
 		}
-		NgnContact n = NGNContacts.getNgnContact(remoteFrom);
-		if (n != null && n.isAppUser()) {
-			if (n.getStatusCurrent() == false)
-				fromText.setText(n.getOfftime());
+		NgnContact ngnContact = NGNContacts.getNgnContact(remoteFrom);
+		if (ngnContact != null && ngnContact.isAppUser()) {
+			if (ngnContact.getStatusCurrent() == false)
+				fromText.setText(ngnContact.getOfftime());
 			else
 				fromText.setText("Online");
 
@@ -1324,12 +1324,12 @@ public class MessageFragment extends SherlockListFragment implements
 				contact + "---val at remottefrom in setUpfrom" + remoteFrom);
 		if (!from.contains(",")) {
 
-			CallerInfo n = NGNContacts
+			CallerInfo callerInfo = NGNContacts
 					.getContactName(
 							num,
 							getActivity());
-			if (n != null && n.contactExists) {
-				fullFromText.setText(n.name);
+			if (callerInfo != null && callerInfo.contactExists) {
+				fullFromText.setText(callerInfo.name);
 			}
 			else {
 				fullFromText.setText(Utils
@@ -1344,10 +1344,10 @@ public class MessageFragment extends SherlockListFragment implements
 		}
 		if (remoteFrom != null && !remoteFrom.contains(",")) {
 
-			NgnContact n = NGNContacts.getNgnContact(remoteFrom);
-			if (n != null && n.isAppUser()) {
-				if (n.getStatusCurrent() == false)
-					fromText.setText(n.getOfftime());
+			NgnContact ngnContact = NGNContacts.getNgnContact(remoteFrom);
+			if (ngnContact != null && ngnContact.isAppUser()) {
+				if (ngnContact.getStatusCurrent() == false)
+					fromText.setText(ngnContact.getOfftime());
 				else
 					fromText.setText("Online");
 
@@ -2112,17 +2112,17 @@ public class MessageFragment extends SherlockListFragment implements
 			reqEntity.addPart(
 					"file",
 					cbFile);
-			FormBodyPart bodyPart = new FormBodyPart(
+			FormBodyPart usernamePart = new FormBodyPart(
 					"username",
 					new StringBody(
 							username));
-			reqEntity.addPart(bodyPart);
+			reqEntity.addPart(usernamePart);
 
-			FormBodyPart bodyPart1 = new FormBodyPart(
+			FormBodyPart unicodePart = new FormBodyPart(
 					"unicode",
 					new StringBody(
 							unicode));
-			reqEntity.addPart(bodyPart1);
+			reqEntity.addPart(unicodePart);
 
 			postRequest
 					.setEntity(reqEntity);
@@ -2187,17 +2187,17 @@ public class MessageFragment extends SherlockListFragment implements
 			reqEntity.addPart(
 					"file",
 					cbFile);
-			FormBodyPart bodyPart = new FormBodyPart(
+			FormBodyPart usernamePart = new FormBodyPart(
 					"username",
 					new StringBody(
 							username));
-			reqEntity.addPart(bodyPart);
+			reqEntity.addPart(usernamePart);
 
-			FormBodyPart bodyPart1 = new FormBodyPart(
+			FormBodyPart unicodePart = new FormBodyPart(
 					"unicode",
 					new StringBody(
 							unicode));
-			reqEntity.addPart(bodyPart1);
+			reqEntity.addPart(unicodePart);
 
 			postRequest
 					.setEntity(reqEntity);
@@ -2214,14 +2214,14 @@ public class MessageFragment extends SherlockListFragment implements
 				mUnicode = line;
 			}
 			if (mUnicode.contains("success")) {
-				final String result1 = "VideoFile" + "@@!@!!@!@@" + username + "@@!@!!@!@@" + unicode + "@@!@!!@!@@" + Gen_Filename;
+				final String result = "VideoFile" + "@@!@!!@!@@" + username + "@@!@!!@!@@" + unicode + "@@!@!!@!@@" + Gen_Filename;
 
 				getActivity()
 						.runOnUiThread(
 								new Runnable() {
 									public void
 											run() {
-										sendMessage(result1);
+										sendMessage(result);
 									}
 								});
 			}
