@@ -1746,8 +1746,7 @@ public class MessageFragment extends SherlockListFragment implements
 			String str = bodyInput.getText()
 					.toString()
 					.trim();
-			String temp = CustomEmojis.emojis[index];
-			str = str + temp;
+			str = str + CustomEmojis.emojis[index];
 
 			bodyInput.setText(SipChatManage
 					.getChatSimpletext(
@@ -2086,8 +2085,7 @@ public class MessageFragment extends SherlockListFragment implements
 		if (column_index < 0)
 			return null; // a document provider that names no file path
 		cursor.moveToFirst();
-		String s = cursor.getString(column_index);
-		return s;
+		return cursor.getString(column_index);
 	}
 
 	public String
@@ -2101,8 +2099,7 @@ public class MessageFragment extends SherlockListFragment implements
 
 			HttpPost postRequest = new HttpPost(
 					Settings.API_URL + "uploads.php");
-			String fileName = sourceFileUri;
-			File file = new File(fileName);
+			File file = new File(sourceFileUri);
 			ContentBody cbFile = new FileBody(
 					file,
 					"image/png");
@@ -2448,9 +2445,7 @@ public class MessageFragment extends SherlockListFragment implements
 			}
 			File file;
 
-			String G = Gen_Filename;
-
-			String[] arr = G.split(
+			String[] arr = Gen_Filename.split(
 					"@@!@!!@!@@");
 			String videoName = arr[2].trim();
 			if (!isPlainFileName(videoName)) {
