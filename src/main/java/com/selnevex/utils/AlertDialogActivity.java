@@ -46,8 +46,8 @@ public class AlertDialogActivity extends Activity {
 
 	private void addListenerOnButton() {
 
-		Button submitButton = (Button) findViewById(R.id.btn_cancel);
-		submitButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.btn_cancel);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Cancelling always clears the remember-me flag, even if the checkbox was ticked
