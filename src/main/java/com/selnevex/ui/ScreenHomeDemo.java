@@ -57,7 +57,7 @@ public class ScreenHomeDemo extends Activity {
 	boolean isSent=false;
 	final Context context = this;
 	int secondsLeft = 0;
-	boolean flag = false;
+	boolean timerFinished = false;
 
 
 	// Google Cloud Messaging
@@ -246,7 +246,7 @@ public class ScreenHomeDemo extends Activity {
 					 }
 				 }
 				 public void onFinish() {
-					 flag = true;
+					 timerFinished = true;
 					 Btn_continue.setText("Continue");
 				 }
 			 }.start();
