@@ -51,7 +51,7 @@ public class SplashScreen extends Activity {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		Utils.setCountryCode(tm.getNetworkCountryIso(),this);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		boolean dialogShown = settings.getBoolean("dialogShown", false);
 
 		if (!dialogShown) {
