@@ -230,8 +230,8 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		String time=timeFormat.format( new Date( date ) );
 		
 		// Older than one day: relative span, otherwise clock time
-		if(System.currentTimeMillis()-date>24*60*60*1000){
-		tagView.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 60000, flags));
+		if(System.currentTimeMillis()-date>DateUtils.DAY_IN_MILLIS){
+		tagView.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
 		}
 		else{
 			tagView.dateView.setText(time);
