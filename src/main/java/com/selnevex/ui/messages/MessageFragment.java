@@ -583,7 +583,7 @@ public class MessageFragment extends SherlockListFragment implements
 						};
 						uploadToNetwork = new UploadToNetwork(
 								getActivity());
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 							uploadToNetwork
 									.executeOnExecutor(
 											AsyncTask.THREAD_POOL_EXECUTOR,
@@ -853,7 +853,7 @@ public class MessageFragment extends SherlockListFragment implements
 				};
 				uploadToNetwork = new UploadToNetwork(
 						getActivity());
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					uploadToNetwork
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -902,7 +902,7 @@ public class MessageFragment extends SherlockListFragment implements
 			};
 			uploadToNetwork = new UploadToNetwork(
 					getActivity());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				uploadToNetwork
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
@@ -991,7 +991,7 @@ public class MessageFragment extends SherlockListFragment implements
 				};
 				uploadToNetworkVideo = new UploadToNetworkVideo(
 						getActivity());
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					uploadToNetworkVideo
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2395,7 +2395,7 @@ public class MessageFragment extends SherlockListFragment implements
 					fileUrlFinal);
 			downloadTask = new DownloadTask(
 					getActivity());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				downloadTask
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
@@ -2511,7 +2511,7 @@ public class MessageFragment extends SherlockListFragment implements
 					fileUrlFinal);
 			DownloadTaskVideo downloadTaskV = new DownloadTaskVideo(
 					getActivity());
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				downloadTaskV
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
