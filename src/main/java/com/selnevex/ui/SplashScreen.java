@@ -92,8 +92,7 @@ public class SplashScreen extends Activity {
 					finish(); // the splash is shown once: back from the next screen must not start it again
 				}
 			};
-			Message sMessage = new Message();
-			dismissSplashScreen.sendMessageDelayed(sMessage, 2200); // Set the Splash Screen timer
+			dismissSplashScreen.sendMessageDelayed(new Message(), 2200); // Set the Splash Screen timer
 
 		}
 
