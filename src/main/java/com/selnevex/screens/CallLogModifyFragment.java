@@ -571,7 +571,7 @@ public class CallLogModifyFragment extends SherlockFragment implements SipHome.V
                                                             num = Utils.getNormalizedNumber(number);
                                                         }
 
-                                                        Utils.expertChatPage(num,context);
+                                                        Utils.openChatPage(num,context);
 						} catch (Exception e) {
 
 						}

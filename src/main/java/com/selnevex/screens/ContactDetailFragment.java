@@ -217,7 +217,7 @@ public class ContactDetailFragment extends SherlockFragment {
                         mobile = getArguments().getString("Number").trim()
                                 .replaceAll("[^\\w,]+", "");
                         mobile = mobile.startsWith("+") ? mobile.replaceFirst("+", "") : mobile;
-                        Utils.expertChatPage(mobile, getActivity());
+                        Utils.openChatPage(mobile, getActivity());
                     }
                 }
                 else {
@@ -359,7 +359,7 @@ public class ContactDetailFragment extends SherlockFragment {
                     }
                     else if (Free_type.contains("Message")) {
                         try {
-                            Utils.expertChatPage(mobile, getActivity());
+                            Utils.openChatPage(mobile, getActivity());
                         }
                         catch (Exception e) {
                         }
@@ -506,7 +506,7 @@ public class ContactDetailFragment extends SherlockFragment {
                                     num = Utils.getNormalizedNumber(Value);
                                 }
 
-                                Utils.expertChatPage(num, getActivity());
+                                Utils.openChatPage(num, getActivity());
                             }
                             catch (Exception e) {
 
@@ -692,7 +692,7 @@ public class ContactDetailFragment extends SherlockFragment {
                             // These rows always carry type "email", so only the send-mail branch
                             // runs here.
                             if (type.contains("phone"))
-                                Utils.expertChatPage(Value, getActivity());
+                                Utils.openChatPage(Value, getActivity());
                             else {
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -784,7 +784,7 @@ public class ContactDetailFragment extends SherlockFragment {
                         String num = Ahmap.get(position).get("value").toString();
                         num = Utils.getNormalizedNumber(num);
 
-                        Utils.expertChatPage(num, getActivity());
+                        Utils.openChatPage(num, getActivity());
 
                     }
                     catch (Exception e) {

@@ -718,7 +718,7 @@ public class GroupDetail extends Activity implements View.OnClickListener{
 						// The contact's stored phone number is preferred. The normalized input is
 						// used only when no contact was found.
 						String num=caller!=null?caller.phoneNumber:Utils.getNormalizedNumber(number);
-						Utils.expertChatPage(num,context);
+						Utils.openChatPage(num,context);
 			        	}
 			        	catch(Exception e){}
 			}

@@ -241,7 +241,7 @@ public class VoiceCallDetailPage extends SherlockFragment implements
 			break;
 		case R.id.message_btn:
 			try {
-				Utils.expertChatPage(m_number.getText().toString(), getActivity());
+				Utils.openChatPage(m_number.getText().toString(), getActivity());
 			} catch (Exception e) {
 			} finally {
 				Utils.e("", " Msg----- ");

@@ -185,7 +185,7 @@ public class TransparentActivity extends Activity {
 										{
 											num = Utils.getNormalizedNumber(num);
 										}
-										Utils.expertChatPage(num, mContext);
+										Utils.openChatPage(num, mContext);
 									
 									}catch (Exception e) {
 									}

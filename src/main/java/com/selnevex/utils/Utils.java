@@ -348,7 +348,7 @@ public class Utils {
 	}
 
 	/** Opens the chat with the number. */
-	public static void expertChatPage(String number, Context ctx) {
+	public static void openChatPage(String number, Context ctx) {
 		Intent i = new Intent(ctx, MessageActivity.class);
 		i.putExtra("sender", getNormalizedNumber(number).replace("+", ""));
 		if (!(ctx instanceof Activity)) {
@@ -454,7 +454,7 @@ public class Utils {
 				} else if (text.equalsIgnoreCase(ctx.getString(R.string.call_through_gsm))) {
 					ctx.startActivity(new Intent(Intent.ACTION_CALL, android.net.Uri.parse("tel:" + num)));
 				} else if (text.equalsIgnoreCase(ctx.getString(R.string.message_text))) {
-					expertChatPage(num, ctx);
+					openChatPage(num, ctx);
 				} else if (text.equalsIgnoreCase(ctx.getString(R.string.add_contact))) {
 					Intent insert = new Intent(Intent.ACTION_INSERT);
 					insert.setType(android.provider.ContactsContract.Contacts.CONTENT_TYPE);

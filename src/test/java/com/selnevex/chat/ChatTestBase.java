@@ -79,7 +79,7 @@ public abstract class ChatTestBase extends AppTestBase {
 
 	/** The chat with the number, opened as the contact screens open it. */
 	protected MessageActivity chat(Activity from, String number) {
-		Utils.expertChatPage(number, from);
+		Utils.openChatPage(number, from);
 		MessageActivity chat = follow(from, MessageActivity.class);
 		waitFor(() -> true);
 		return chat;
